@@ -1,0 +1,13 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+public final class HideOnClickListener implements DialogInterface.OnClickListener {
+	/**
+	 * Closes the dialog whichever button was pressed; the id is unused.
+	 */
+	@Override
+	public final void onClick(final DialogInterface dialog,int which) {
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import marker.ResultCallback;
+
+import com.brilanex.app_sdk.R;
+import com.brilanex.app_sdk.activities.TroubleshootCallback;
+
+public final class RetryDialogListener implements DialogInterface.OnClickListener {
+	//-----------------------------------------------------------------------------
+	// FIELDS
+	//-----------------------------------------------------------------------------
+	public final ResultCallback callback;
+
+	public RetryDialogListener(TroubleshootCallback resultCallback) {
+		callback = resultCallback;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		Error err = null;
+		// Every button reports the troubleshoot string id; only the negative one cancels the
+		// dialog and adds a "Canceled" error.
+		if (which == DialogInterface.BUTTON_NEGATIVE) {
+			dialog.cancel();
+			err = new Error("Canceled");
+		}
+		callback.onResult(R.string.troubleshoot, err);
+	}
+}

@@ -1,0 +1,17 @@
+package com.brilanex.app_sdk.activities;
+
+public final class FinishOnResult implements CallbackHolder.ResultCallback {
+    public final ScannerActivityBase.FinishListener listener;
+
+    @Override
+    public final void onResult(Object result, Throwable error) {
+        // Throws ClassCastException unless result is null or Void; error is ignored and the
+        // scanner finishes regardless.
+        Void ignore = (Void)result;
+        listener.scanner.finish();
+    }
+
+    public FinishOnResult(ScannerActivityBase.FinishListener finishListener) {
+        listener = finishListener;
+    }
+}

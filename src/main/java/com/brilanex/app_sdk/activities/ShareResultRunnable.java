@@ -1,0 +1,35 @@
+package com.brilanex.app_sdk.activities;
+
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+public final class ShareResultRunnable implements Runnable {
+    public final ScannerActivityBase.ShareResultHandler handler;
+    public final Throwable error;
+    public final ArrayList infoList;
+
+    @Override
+    public final void run() {
+        // The shoot button is re-enabled on both success and failure.
+        handler.outer.scanner.mShootBtn.setEnabled(true);
+        if (error == null) {
+            // Troubleshooting info is collected only on success and when "share_saved_images" is
+            // on.
+            if (handler.outer.scanner.mSettingsHelper.getBoolean(true, "share_saved_images")) {
+                handler.outer.scanner.collectTroubleshootInfo(infoList);
+            }
+        } else {
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(handler.outer.scanner.getContext(), "Error: " + error.getMessage(), 1).show();
+        }
+    }
+
+    public ShareResultRunnable(ScannerActivityBase.ShareResultHandler handler, Throwable err,
+                                  ArrayList arrayList) {
+        super();
+        this.handler = handler;
+        error = err;
+        infoList = arrayList;
+    }
+}

@@ -1,0 +1,39 @@
+package com.brilanex.app_sdk.data;
+
+import com.brilanex.app_sdk.data.Callbacks.ResultCallback;
+import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
+
+  /**
+   * Fetches one marker on a worker thread, posts a status event, then calls back on the GlobalData
+   * handler.
+   */
+  final class MarkerFetchTask implements Runnable
+  {
+     final String markerId;
+     final ResultCallback callback;
+     final DataManager manager;
+     
+     @Override
+     public final void run()
+     {
+        MarkerSet markerResultData = manager.fetchMarkerFromServer(markerId);
+        manager.sendDataUpdateStatus(markerResultData != null ? "Get marker success" : "Get marker failed") ;
+        final MarkerSet markerResultDataFinal = markerResultData;
+        GlobalData.getInstance().handler.post(new Runnable() {
+           @Override
+           public void run() 
+           {
+              // The error is always null. A failed fetch shows only as a null set, with the
+              // details in the log and in Brilanex's raised error.
+              callback.onResult(markerResultDataFinal, null);
+           }
+        });
+     }
+     
+    public MarkerFetchTask(ResultCallback resultCallback, DataManager datamanager, String stringId)
+    {
+      manager = datamanager;
+      markerId = stringId;
+      callback = resultCallback;
+    }
+  }
