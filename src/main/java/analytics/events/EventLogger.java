@@ -10,7 +10,7 @@ import com.brilanex.sdk.Brilanex;
 import com.brilanex.sdk.BrilanexEventCallback;
 
 import app.endpoints.EndpointConfig;
-import endpoints.EventDispatch;
+import app.endpoints.EventDispatch;
 import app.endpoints.EventsHandler;
 
 import java.util.HashMap;
@@ -194,7 +194,7 @@ public final class EventLogger {
         eventCopy = null;
       }
       EventDispatch dispatch = new EventDispatch(client, type, eventCopy, null, null, timestamp);
-      EventsHandler eventsThread = client.eventsThread;
+      EventsHandler eventsThread = client.eventsHandler;
       // Off the events thread, waits for its handler and posts; on that thread, runs inline.
       if (Thread.currentThread() != eventsThread) {
         eventsThread.waitUntilReady();

@@ -44,7 +44,7 @@ public final class EventsLifecycleCallbacks implements Application.ActivityLifec
     ResumedEventTask task = new ResumedEventTask(eventsClient, time);
     // in case we are on the EventsHandler thread
     if(Thread.currentThread() != eventsClient.eventsHandler) {
-      eventsClient.eventsHandler.prepare();
+      eventsClient.eventsHandler.waitUntilReady();
       eventsClient.eventsHandler.handler.post(task);
     }
     else{
@@ -64,7 +64,7 @@ public final class EventsLifecycleCallbacks implements Application.ActivityLifec
     // Same dispatch as resume: off the handler thread the task is posted to its handler; on it,
     // the task runs directly.
     if(Thread.currentThread() != eventsClient.eventsHandler) {
-      eventsClient.eventsHandler.prepare();
+      eventsClient.eventsHandler.waitUntilReady();
       eventsClient.eventsHandler.handler.post(task);
     }
     else{

@@ -1,7 +1,7 @@
 package app.gpu;
 
 import app.marker.ResultCallback;
-import com.brilanex.analyzer.camera.Camera1Container.CaptureCallback;
+import android.graphics.SurfaceTexture;
 import com.brilanex.analyzer.gpu.ImageRenderer;
 
 /**
@@ -14,7 +14,7 @@ public final class FrameReadyTask implements Runnable {
     public final int height;
     public final ResultCallback callback;
 
-    public FrameReadyTask(ImageRenderer renderer, int width, int height, CaptureCallback callback) {
+    public FrameReadyTask(ImageRenderer renderer, int width, int height, ResultCallback<SurfaceTexture> callback) {
         this.renderer = renderer;
         this.width = width;
         this.height = height;

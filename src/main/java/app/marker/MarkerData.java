@@ -36,7 +36,7 @@ public final class MarkerData {
       // Reorder the marker values, then pick the id digits behind the "33" prefix
       int[] values = new int[16];
       for (int i = 0; i < 16; i++) {
-        values[i] = markerInfo.values[MarkerInfo.valueOrder[i]];
+        values[i] = markerInfo.cells[MarkerInfo.INDEX_PAIRS[i]];
       }
       StringBuilder builder = new StringBuilder(16);
       // Values are appended in decimal, so a value above 9 adds more than one character and shifts
@@ -45,7 +45,7 @@ public final class MarkerData {
         builder.append(values[i]);
       }
       String digits = builder.toString();
-      int[] idPositions = MarkerInfo.idPositions;
+      int[] idPositions = MarkerInfo.MARKER_CELLS;
       // The id is always 11 characters: "33" plus the nine characters taken at idPositions.
       StringBuilder idBuilder = new StringBuilder(11);
       idBuilder.append("33");

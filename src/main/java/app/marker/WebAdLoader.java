@@ -2,6 +2,8 @@ package app.marker;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -75,6 +77,15 @@ public final class WebAdLoader {
     @Override
     public ViewGroup getRootView() {
       return null;
+    }
+
+    private Dialog progressDialog;
+
+    @Override
+    public Dialog getProgressDialog() {
+      if (progressDialog == null)
+        progressDialog = new ProgressDialog(activity);
+      return progressDialog;
     }
 
     @Override

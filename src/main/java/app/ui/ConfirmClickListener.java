@@ -2,9 +2,8 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import marker.ResultCallback;
+import app.marker.ResultCallback;
 
-import com.brilanex.app_sdk.activities.ConfirmResultCallback;
 
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
 	//-----------------------------------------------------------------------------
@@ -12,7 +11,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 	//-----------------------------------------------------------------------------
 	public final ResultCallback callback;
 
-	public ConfirmClickListener(ConfirmResultCallback resultCallback) {
+	public ConfirmClickListener(ResultCallback resultCallback) {
 		callback = resultCallback;
 	}
 

@@ -6,11 +6,11 @@ import android.view.ViewGroup;
 import com.brilanex.app_sdk.R;
 
 public final class ControlsOverlay {
-  public final ViewGroup controls;
+  public final ViewGroup root;
 
   public ControlsOverlay(ViewGroup parent) {
     // Inflated without a root, so the XML's root layout params are dropped; addView attaches it.
-    controls = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.view_camera_brilanex_controls, null);
-    parent.addView(controls);
+    root = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.view_camera_brilanex_controls, null);
+    parent.addView(root);
   }
 }

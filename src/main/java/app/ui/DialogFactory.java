@@ -17,7 +17,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
 import android.util.Pair;
 
-import marker.ResultCallback;
+import app.marker.ResultCallback;
 
 import com.brilanex.analyzer.camera.Camera2Container;
 import com.brilanex.app_sdk.R;
@@ -144,7 +144,7 @@ public final class DialogFactory {
 
 	public static AlertDialog createFolderDialog(final Context context,
 												 final String filesSuffix,
-												 FolderView.FolderCallback callback) {
+												 FolderView.FolderItemListener callback) {
 
 		//get last browse file - default external storage
 		String lastPath = SettingsHelper.getInstance()

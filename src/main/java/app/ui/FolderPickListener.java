@@ -7,12 +7,12 @@ import com.brilanex.app_sdk.data.SettingsHelper;
 
 import java.io.File;
 
-public final class FolderPickListener implements FolderView.FolderCallback {
+public final class FolderPickListener implements FolderView.FolderItemListener {
 
     public final Dialog dialog;
-    public final FolderView.FolderCallback callback;
+    public final FolderView.FolderItemListener callback;
 
-    public FolderPickListener(AlertDialog _dialog, FolderView.FolderCallback _callback) {
+    public FolderPickListener(AlertDialog _dialog, FolderView.FolderItemListener _callback) {
         dialog = _dialog;
         callback = _callback;
     }

@@ -3,9 +3,8 @@ package app.ui;
 import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 
-import marker.ResultCallback;
+import app.marker.ResultCallback;
 
-import com.brilanex.app_sdk.activities.ItemResultCallback;
 import com.brilanex.app_sdk.data.cms_objects.Marker;
 
 public final class ItemSelectListener implements DialogInterface.OnClickListener {
@@ -14,7 +13,7 @@ public final class ItemSelectListener implements DialogInterface.OnClickListener
 
     public final ResultCallback callback;
 
-    public ItemSelectListener(ArrayAdapter arrayAdapter, ItemResultCallback callback){
+    public ItemSelectListener(ArrayAdapter arrayAdapter, ResultCallback callback){
         this.mArrayAdapter = arrayAdapter;
         this.callback = callback;
     }

@@ -19,8 +19,8 @@ public final class LinkTextView extends TextView {
   public interface  OnTextLinkClickListener {
   }
 
-  public final ArrayList<LinkMatch> matches = new ArrayList<LinkMatch>();
-  public SpannableString text;
+  public final ArrayList<Link> links = new ArrayList<Link>();
+  public SpannableString linkableText;
   public OnTextLinkClickListener linkClickListener;
 
   static {
@@ -29,7 +29,7 @@ public final class LinkTextView extends TextView {
     Pattern.compile("([Hh][tT][tT][pP][sS]?:\\/\\/[^ ,'\">\\]\\)]*[^\\. ,'\">\\]\\)])");
   }
 
-  public final ArrayList<Pattern> patterns = new ArrayList<Pattern>();
+  public final ArrayList<Pattern> linkPatterns = new ArrayList<Pattern>();
 
   public LinkTextView(Context context){
     super(context, null);
@@ -56,14 +56,14 @@ public final class LinkTextView extends TextView {
       // fails on listener.url.
       LinkClickListener listener = (LinkClickListener)linkClickListener;
       if (url.equalsIgnoreCase(listener.url)) {
-        AppActivity activity = listener.host.getActivity();
-        LinkOpener.openLink(listener.url, activity);
-        listener.host.finish();
+        AppActivity activity = listener.activity.getActivity();
+        DialogFactory.openExternalLink(listener.url, activity);
+        listener.activity.finish();
       }
     }
   }
 
-  public final class LinkMatch {
+  public static final class Link {
     public CharSequence text;
     public int start;
     public int end;

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.ArrayAdapter;
 
-import marker.ResultCallback;
+import app.marker.ResultCallback;
 
 import com.brilanex.app_sdk.activities.AppActivity;
 

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import marker.ResultCallback;
+import app.marker.ResultCallback;
 
 public final class NeutralClickListener implements DialogInterface.OnClickListener {
     //-----------------------------------------------------------------------------

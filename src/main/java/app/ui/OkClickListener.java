@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import marker.ResultCallback;
+import app.marker.ResultCallback;
 
 import com.brilanex.app_sdk.activities.FinishOnResult;
 

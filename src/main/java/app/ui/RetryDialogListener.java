@@ -2,10 +2,9 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import marker.ResultCallback;
+import app.marker.ResultCallback;
 
 import com.brilanex.app_sdk.R;
-import com.brilanex.app_sdk.activities.TroubleshootCallback;
 
 public final class RetryDialogListener implements DialogInterface.OnClickListener {
 	//-----------------------------------------------------------------------------
@@ -13,7 +12,7 @@ public final class RetryDialogListener implements DialogInterface.OnClickListene
 	//-----------------------------------------------------------------------------
 	public final ResultCallback callback;
 
-	public RetryDialogListener(TroubleshootCallback resultCallback) {
+	public RetryDialogListener(ResultCallback resultCallback) {
 		callback = resultCallback;
 	}
 

@@ -157,10 +157,10 @@ public class Brilanex extends BrilanexSdk {
         SettingsHelper settingsHelper = SettingsHelper.getInstance();
         settingsHelper.overrides = new HashMap<>(parameterMap);
         if (parameterMap.containsKey("webad_env")) {
-            EndpointConfig endpointConfig = EndpointConfig.instance;
+            EndpointConfig endpointConfig = EndpointConfig.INSTANCE;
             String eventsUrl;
             // pick the events endpoint for the configured web ad environment
-            switch (ContentUrlResolver.settingsHelper.getWebAdEnv()) {
+            switch (ContentUrlResolver.settings.getBrilanexAdEnv()) {
                 case QA:
                     eventsUrl = "https://events-gateway.qa.example/v1/events-collection";
                     break;
@@ -171,7 +171,7 @@ public class Brilanex extends BrilanexSdk {
                     eventsUrl = "https://events.example/v1/events-collection";
                     break;
             }
-            endpointConfig.eventsUrl = eventsUrl;
+            endpointConfig.eventsCollectorUrl = eventsUrl;
         }
 
     }

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public final class Camera1Container extends CameraContainer
 {
-    public static Camera1Container instance;
+    public static Camera1Container singleton;
     public final Size[] presetSizes = new Size[]{
         new Size(1920, 1080), new Size(1280, 960), new Size(1024, 768), new Size(960, 720)
     };
@@ -57,10 +57,10 @@ public final class Camera1Container extends CameraContainer
                 // isZoomSupported() also pushes white balance, zoom, exposure and sharpness to the
                 // open camera. It needs openCamera() to have run first. The flag becomes true once
                 // that succeeds and stays true if it was already set.
-                SettingsHelper.getInstance().cameraRefreshRequired = CameraContainer.getInstance().isZoomSupported() || SettingsHelper.getInstance().cameraRefreshRequired;
+                SettingsHelper.getInstance().refreshPending = CameraContainer.getInstance().isZoomSupported() || SettingsHelper.getInstance().refreshPending;
                 applySettingsFocus();
 
-                final GLSurfaceView mGLSurfaceView = gpuImage.glSurfaceView;
+                final GLSurfaceView mGLSurfaceView = gpuImage.surfaceView;
                 final ImageRenderer renderer = gpuImage.renderer;
                 if (mGLSurfaceView != null)
                 {
@@ -115,10 +115,10 @@ public final class Camera1Container extends CameraContainer
 
                     };
                 final FrameReadyTask frameReadyTask = new FrameReadyTask(renderer, w, h, cameraSurfaceTextureCallback);
-                // The renderer thread drains taskQueue, so adds must hold its lock.
-                synchronized (renderer.taskQueue)
+                // The renderer thread drains runQueue, so adds must hold its lock.
+                synchronized (renderer.runQueue)
                 {
-                    renderer.taskQueue.add(frameReadyTask);
+                    renderer.runQueue.add(frameReadyTask);
                 }
                 // The preview starts at once; the texture is attached later, when the queued task
                 // calls back.

@@ -200,7 +200,7 @@ public final class Camera2Container extends CameraContainer {
             close();
             selectCamera();
             SettingsHelper settings = SettingsHelper.getInstance();
-            settings.infoDirtyFlag = CameraContainer.getInstance().isZoomSupported() || settings.infoDirtyFlag;
+            settings.refreshPending = CameraContainer.getInstance().isZoomSupported() || settings.refreshPending;
             applySettingsFocus();
             GLSurfaceView glSurfaceView = gpuImage.surfaceView;
             ImageRenderer renderer = gpuImage.renderer;

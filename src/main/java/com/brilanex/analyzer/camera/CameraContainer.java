@@ -53,7 +53,7 @@ public abstract class CameraContainer {
 							// failure is only logged, and the singleton is kept anyway.
 							Camera1Container camera1 = Camera1Container.singleton = new Camera1Container();
 							try {
-								camera1.autoFocusHandler = new AutoFocusHandler();
+								camera1.focusController = new AutoFocusHandler();
 								Camera1Container.singleton.openCamera();
 								Camera1Container.singleton.close();
 							} catch(Exception e) {
@@ -71,10 +71,10 @@ public abstract class CameraContainer {
 						instance = null;
 					}
 					if(instance == null) {
-						if(Camera2Container.singleton == null) {
-							Camera2Container.singleton = new Camera2Container();
+						if(Camera2Container.instance3 == null) {
+							Camera2Container.instance3 = new Camera2Container();
 						}
-						instance = Camera2Container.singleton;
+						instance = Camera2Container.instance3;
 					}
 				}
 		}

@@ -102,11 +102,11 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
         // Runs on the GL thread whenever a new EGL context is made, so both programs are built
         // here rather than in the constructor.
         GLES20.glDisable(GL10.GL_DEPTH_TEST);
-        outputFilter.init();
+        outputFilter.createProgram();
         outputFilter.initialized = true;
-        filter.init();
+        filter.createProgram();
         filter.initialized = true;
-        filter.onInitialized();
+        filter.onProgramReady();
     }
 
     /**

@@ -62,7 +62,7 @@ public class BrilanexAdActivity extends AppActivity
 
 		String brilanexEnv;
 		// Any environment other than QA or DEV uses the production viewer host.
-		switch (ContentUrlResolver.settingsHelper.getBrilanexAdEnv())
+		switch (ContentUrlResolver.settings.getBrilanexAdEnv())
 		{
 			case QA:
 				brilanexEnv = "https://consume-qa.adviewer.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s&appUserId=%4$s";

@@ -28,9 +28,9 @@ import com.brilanex.app_sdk.utils.BitmapUtils;
 import com.brilanex.app_sdk.utils.Devices;
 import com.brilanex.app_sdk.utils.FileTools;
 import app.state.FrameState;
-import marker.ResultCallback;
+import app.marker.ResultCallback;
 import app.gpu.ColorMatrixFilter;
-import ui.DialogFactory;
+import app.ui.DialogFactory;
 
 import java.io.File;
 import java.nio.Buffer;
@@ -97,7 +97,7 @@ public class CameraScanActivity extends ScannerActivityBase {
         //check if device is supported
         if (!isSupported()) {
             //show msg and exit
-            DialogFactory.getInstance().createFolderDialog(getAppActivity(),
+            DialogFactory.getInstance().createMessageDialog(getAppActivity(),
                     getString(R.string.unsupported_device_or_android_version),
                     new ResultCallback<Void>() {
                         @Override
@@ -179,20 +179,20 @@ public class CameraScanActivity extends ScannerActivityBase {
         if (mGPUImage != null) {
             Point center = new Point(centerX, centerY);
             ImageRenderer renderer = mGPUImage.renderer;
-            synchronized (renderer.cropLock) {
-                renderer.cropCenter = center;
-                renderer.cropWidth = mReqWidth;
-                renderer.cropHeight = mReqHeight;
-                renderer.cropOffsetX = -1;
-                renderer.cropOffsetY = -1;
+            synchronized (renderer.readListeners) {
+                renderer.centerPoint = center;
+                renderer.readWidth = mReqWidth;
+                renderer.readHeight = mReqHeight;
+                renderer.readX = -1;
+                renderer.readY = -1;
 
                 // RGBA buffer of the cropped area
                 int size = mReqHeight * mReqWidth * 4;
-                if (renderer.cropBuffer != null && renderer.cropBuffer.capacity() != size)
-                    renderer.cropBuffer = null;
+                if (renderer.readBuffer != null && renderer.readBuffer.capacity() != size)
+                    renderer.readBuffer = null;
 
-                if (renderer.cropBuffer == null)
-                    renderer.cropBuffer = ByteBuffer.allocateDirect(size);
+                if (renderer.readBuffer == null)
+                    renderer.readBuffer = ByteBuffer.allocateDirect(size);
             }
         }
     }
@@ -231,8 +231,8 @@ public class CameraScanActivity extends ScannerActivityBase {
             if (showFPS) {
                 ImageRenderer renderer = mGPUImage.renderer;
                 // The listener list is locked on its own monitor, both here and in stopCamera.
-                synchronized (renderer.fpsChangeListeners) {
-                    renderer.fpsChangeListeners.add(mRunOnFPSChange);
+                synchronized (renderer.frameListeners) {
+                    renderer.frameListeners.add(mRunOnFPSChange);
                 }
             }
 
@@ -249,10 +249,10 @@ public class CameraScanActivity extends ScannerActivityBase {
 
         if (mGPUImage != null) {
             ImageRenderer renderer = mGPUImage.renderer;
-            synchronized (renderer.fpsChangeListeners) {
-                renderer.fpsChangeListeners.remove(mRunOnFPSChange);
+            synchronized (renderer.frameListeners) {
+                renderer.frameListeners.remove(mRunOnFPSChange);
             }
-            mGPUImage.renderer.removeOnRGBAAvailableListener(mProcessOnRGBAAvailable);
+            mGPUImage.renderer.removeReadListener(mProcessOnRGBAAvailable);
         }
 
         CameraContainer cameraContainer = null;
@@ -276,7 +276,7 @@ public class CameraScanActivity extends ScannerActivityBase {
         int probSize = mSettingsHelper.getIntPref("Prob_Size", 4);
 
         float[] floatMatrix = SettingsHelper.getInstance().colorMatrices.getActiveColorMatrix().getFloatMatrix();
-        mGPUImage.setFilter(new ColorMatrixFilter(floatMatrix));
+        mGPUImage.setImage(new ColorMatrixFilter(floatMatrix));
 
         // The layout is four values per channel in the order R, G, B: dark threshold, bright
         // threshold, min range, max range.

@@ -23,9 +23,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 
-import ui.DialogFactory;
+import app.ui.DialogFactory;
 import app.ui.FolderView;
 import app.ui.YesNoClickListener;
+import app.marker.ResultCallback;
 
 /**
  * Screen for editing the active colour matrix and the list of saved matrices held by the
@@ -87,7 +88,7 @@ public class ColorMatrixSettingsActivity extends AppActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 String msg = "Delete matrix " + matrixContainer.get(position).getName() + "?";
                 Context activity = getActivity();
-                CallbackHolder.ResultCallback callback = new CallbackHolder.ResultCallback() {
+                ResultCallback callback = new ResultCallback() {
                     @Override
                     public void onResult(Object result, Throwable error) {
                         if ((boolean)result){
@@ -131,7 +132,7 @@ public class ColorMatrixSettingsActivity extends AppActivity {
             @Override
             public void onClick(View v) {
 
-                DialogFactory.getInstance().createFolderDialog(getActivity(), ".csv", new FolderView.FileLoadListener() {
+                DialogFactory.getInstance().createFolderDialog(getActivity(), ".csv", new FolderView.FolderItemListener() {
                     @Override
                     public void onFileClick(final File selectedFile) {
 

@@ -19,7 +19,7 @@ import com.brilanex.app_sdk.data.SettingsHelper;
 import java.io.File;
 import java.nio.ByteBuffer;
 
-import ui.DialogFactory;
+import app.ui.DialogFactory;
 
 /**
  * Scans markers from image files chosen on the device. On start it reloads the last scanned image,
@@ -99,7 +99,7 @@ public class FileScanActivity extends AppActivity {
                         .considerExifParams(true)
                         .build();
 
-                ImageLoader.getInstance().loadImage(Uri.fromFile(file).toString(), options, new ImageLoadListener(FileScanActivity.this, processed));
+                ImageLoader.getInstance().loadImage(Uri.fromFile(file).toString(), options, new FileImageLoadingListener(FileScanActivity.this, processed));
             }
         }
 

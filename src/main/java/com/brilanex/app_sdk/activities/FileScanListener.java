@@ -8,24 +8,24 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
-import ui.FileLoader;
+import app.ui.FolderView;
 
 /**
  * On success, records the path as the last scanned image, shows the file name, and loads the image
  * through the center-crop processor.
  */
-public final class FileScanListener implements FileLoader.FileLoadListener {
+public final class FileScanListener implements FolderView.FolderItemListener {
 
     public final FileScanActivity activity;
     public final boolean autoSave;
 
     @Override
-    public void onLoadError(File file) {
+    public void onDirectoryUnreadable(File file) {
         activity.filenameView.setText("Error: failed to read file");
     }
 
     @Override
-    public void onFileLoaded(File file) {
+    public void onFileClick(File file) {
         activity.settings.setLastScannedImage(autoSave, file.getAbsolutePath());
         activity.filenameView.setText(file.getName());
 

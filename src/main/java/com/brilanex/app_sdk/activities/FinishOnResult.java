@@ -1,6 +1,8 @@
 package com.brilanex.app_sdk.activities;
 
-public final class FinishOnResult implements CallbackHolder.ResultCallback {
+import app.marker.ResultCallback;
+
+public final class FinishOnResult implements ResultCallback {
     public final ScannerActivityBase.FinishListener listener;
 
     @Override

@@ -2,7 +2,7 @@ package com.brilanex.app_sdk.activities;
 
 import java.util.ArrayList;
 
-import marker.ResultCallback;
+import app.marker.ResultCallback;
 
 /**
  * Delivers the saved files with no error. The callback must be non-null because run calls it

@@ -59,14 +59,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import com.brilanex.app_sdk.model.MessageEvents;
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import analytics.events.EventLogger;
-import engine.FrameResult;
+import app.state.FrameState;
 import app.marker.MarkerData;
-import marker.ResultCallback;
+import app.marker.ResultCallback;
 import app.marker.SettingsLoadCallback;
 import app.marker.TempFileCleaner;
 import app.marker.WebAdLoader;
@@ -75,7 +78,7 @@ import app.ui.BlinkLoopListener;
 import app.ui.BlinkRestartListener;
 import app.ui.ConfirmClickListener;
 import app.ui.ControlsOverlay;
-import ui.DialogFactory;
+import app.ui.DialogFactory;
 import app.ui.MultipleMarkersView;
 import app.ui.SharedInstanceHolder;
 import app.ui.TouchZonesController;
@@ -147,7 +150,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
     int mReqWidth;
     int mReqHeight;
 
-    private FrameResult mProcessResult;
+    private FrameState mProcessResult;
 
     private long mLastExposureChange;
     private long mExposureFactorDelay;
@@ -200,6 +203,15 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         }
     };
 
+    /** Shows the CMS data load status, then fades it out. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCmsDataLoadStatus(MessageEvents.CmsDataLoadStatusListener event) {
+        mCmsUpdaterLogTextView.setText(event.message);
+        mCmsUpdaterLogTextView.setVisibility(View.VISIBLE);
+        mHandler.removeCallbacks(mCmsUpdaterLogCancelRunnable);
+        mHandler.postDelayed(mCmsUpdaterLogCancelRunnable, 3000L);
+    }
+
     private Runnable mCmsUpdaterLogCancelRunnable = new Runnable() {
         @Override
         public void run() {
@@ -221,7 +233,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        ResultCallback<String> k = new ResultCallback<String>() {
+        ResultCallback<String> k = new FinishListener() {
             @Override
             public void onResult(String result, Throwable e) {
                 if (isDead()) {
@@ -235,7 +247,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                         DialogFactory factory = DialogFactory.getInstance();
                         AppActivity activity = getAppActivity();
                         FinishOnResult callback = new FinishOnResult(this);
-                        factory.createFolderDialog(activity,
+                        factory.showPlayStoreLinkMessage(activity,
                                                    activity.getString(R.string.version_expired),
                                                    callback);
                         return;
@@ -243,7 +255,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                     if (!mSettingsHelper.isCurrentAndroidVersionValid()) {
                         DialogFactory factory = DialogFactory.getInstance();
                         AppActivity activity = getAppActivity();
-                        factory.createFolderDialog(activity,
+                        factory.showPlayStoreLinkMessage(activity,
                                                    activity.getString(R.string.not_current_version),
                                                    null);
                     }
@@ -274,7 +286,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         SettingsUpdaterAsyncTask.Mode mode;
         if (!settingsUpdateEnabled) {
             mode = SettingsUpdaterAsyncTask.Mode.Offline;
-        } else if (mSettingsHelper.context.getSharedPreferences("SavedPrefsInfo", Context.MODE_PRIVATE)
+        } else if (mSettingsHelper.application.getSharedPreferences("SavedPrefsInfo", Context.MODE_PRIVATE)
                 .getLong("TIMESTAMP_DEFAULT_SETTINGS", 0L) == 0L) {
             mode = SettingsUpdaterAsyncTask.Mode.OfflineThenOnline;
         } else {
@@ -367,7 +379,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
      * work is posted to mHandler. The detection branch runs only when this is not the first frame
      * since resume and refreshPending is set.
      */
-    public synchronized void onFrameProcessComplete(final FrameResult frame, Throwable e) {
+    public synchronized void onFrameProcessComplete(final FrameState frame, Throwable e) {
         if (!shouldProcessFrame()) {
             // processing is disabled, skip this frame
             return;
@@ -531,7 +543,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                 // Presumably mutes the beep for the load that follows; the flag is read elsewhere.
                 MiscFunc.isNextBeepOff = Boolean.TRUE;
                 MarkerData markerData = new MarkerData();
-                markerData.markerValue = marker;
+                markerData.markerId = marker;
                 if (WebAdLoader.instance == null) {
                     WebAdLoader.instance = new WebAdLoader();
                 }
@@ -548,7 +560,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
      */
     public boolean permissionsGranted() {
         for (String permission : mPermissions) {
-            if (ContextCompat.checkSelfPermission(mGlobalData.appContext, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(mGlobalData.context, permission) != 0) {
                 return false;
             }
         }
@@ -560,7 +572,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
      * are in the units of the Nanos fields. For example, frames of 30,000,000 and 50,000,000 show
      * an average of 40,000,000.
      */
-    public void updateAvgProcessTime(FrameResult result) {
+    public void updateAvgProcessTime(FrameState result) {
         if (result != null) {
             long frameDuration = result.elapsedNanos - result.startNanos;
             if (frameDuration != 0) {
@@ -580,7 +592,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
      * getExposure]. The buttons are enabled from the unclamped value. For example, with max 2 and
      * current 2, a +1 step gives 3, the increase button is disabled, and the value is set to 2.
      */
-    public void updateCameraManualExposure(FrameResult result) {
+    public void updateCameraManualExposure(FrameState result) {
         CameraContainer camera = CameraContainer.getInstance();
         int currentZoom = camera.getZoomLevel();
 
@@ -711,7 +723,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         SensorOrientationChecker.getInstance().onPause();
         mViewSettingsViewer.touchCount = 0;
         mViewSettingsViewer.settingsButton.setVisibility(
-                mViewSettingsViewer.settingsHelper.getBooleanPref(false, "show_settings_button") ? View.VISIBLE : View.INVISIBLE);
+                mViewSettingsViewer.settings.getBooleanPref(false, "show_settings_button") ? View.VISIBLE : View.INVISIBLE);
 
         mHandler.removeCallbacks(mHideMarkerImage);
 
@@ -731,6 +743,10 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
     @Override
     public void onResume() {
         hideKeyboard();
+        EventBus.getDefault().register(this);
+        // Without a scanner callback from the host, the running scanner is the callback.
+        if (Brilanex.getInstance().isDefaultScannerCallback)
+            Brilanex.getInstance().setBrilanexScannerCallback(this);
         // Hides the CMS log immediately on resume, fading it out only if it was showing.
         mCmsUpdaterLogCancelRunnable.run();
         mBottomBarText.setText(R.string.aim_to_marker_capitals);
@@ -828,7 +844,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
 
         mViewSettingsViewer.touchCount = 0;
         mViewSettingsViewer.settingsButton.setVisibility(
-                mViewSettingsViewer.settingsHelper.getBooleanPref(false, "show_settings_button") ? View.VISIBLE : View.INVISIBLE);
+                mViewSettingsViewer.settings.getBooleanPref(false, "show_settings_button") ? View.VISIBLE : View.INVISIBLE);
 
         mShootBtn.setVisibility(mSettingsHelper.getSdkPrefs().getBoolean("Show_shoot_button", false) ? View.VISIBLE : View.GONE);
         mFpsWrapper.setVisibility(mSettingsHelper.getBooleanPref(mSettingsHelper.displayFps, "Display_FPS") ? View.VISIBLE : View.INVISIBLE);
@@ -850,7 +866,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         if (mCropMarkerView != null) {
             mCropMarkerView.setVisibility(mSettingsHelper.displayCropArea ? View.VISIBLE : View.INVISIBLE);
             mCropMarkerView.cropRect = null;
-            mCropMarkerView.frameView.setVisibility(View.INVISIBLE);
+            mCropMarkerView.markerFrame.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -892,7 +908,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         mBottomBarText = (TextView) findViewById(R.id.aim_to_marker_txt);
 
         mShootBtn = findViewById(R.id.shoot_btn);
-        mShootBtn.setOnClickListener(new View.OnClickListener() {
+        mShootBtn.setOnClickListener(new ShootClickListener() {
             @Override
             public void onClick(final View v) {
                 // The toasts only describe the capture conditions. takePicture is called in every
@@ -911,7 +927,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                     }
                 }
 
-                ResultCallback<ArrayList<File>> k = new ResultCallback<ArrayList<File>>() {
+                ResultCallback<ArrayList<File>> k = new ShareResultHandler(this) {
                     @Override
                     public void onResult(ArrayList<File> result, Throwable e) {
                         runOnUiThread(new ShareResultRunnable(this, e, result));
@@ -983,7 +999,26 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
 
     public abstract void setCropCenter(int x, int y);
 
+    /** The settings-loaded callback; FinishOnResult finishes its scanner. */
+    abstract class FinishListener implements ResultCallback<String> {
+        final ScannerActivityBase scanner = ScannerActivityBase.this;
+    }
+
+    abstract class ShootClickListener implements View.OnClickListener {
+        final ScannerActivityBase scanner = ScannerActivityBase.this;
+    }
+
+    /** The capture result callback of the shoot button. */
+    abstract class ShareResultHandler implements ResultCallback<ArrayList<File>> {
+        final ShootClickListener outer;
+
+        ShareResultHandler(ShootClickListener outer) {
+            this.outer = outer;
+        }
+    }
+
     public final class FocusTouchListener implements View.OnTouchListener {
+        final ScannerActivityBase scanner = ScannerActivityBase.this;
         public final CropCenterTask cropCenterTask = new CropCenterTask();
         public final HideFocusRectTask hideFocusRectTask = new HideFocusRectTask();
 
@@ -1118,8 +1153,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                     view.invalidate();
                     ViewGroup.MarginLayoutParams params = new RelativeLayout.LayoutParams(reqWidth, reqHeight);
                     params.setMargins(left, top, 0, 0);
-                    view.frameView.setLayoutParams(params);
-                    view.frameView.setVisibility(View.VISIBLE);
+                    view.markerFrame.setLayoutParams(params);
+                    view.markerFrame.setVisibility(View.VISIBLE);
                 } else {
                     mCropMarkerView.setVisibility(View.INVISIBLE);
                 }
@@ -1253,7 +1288,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
      * 16-digit cell string. A marker in ignore_markers returns before the beep, and frame
      * processing is left disabled.
      */
-    private void onScan(final FrameResult frame) {
+    private void onScan(final FrameState frame) {
         MarkerInfo info = MarkerInfo.create(frame.samples, MarkerInfo.InputArrayType.Full4CVPs32bytes);
 
         SharedPreferences pro = mSettingsHelper.getPersistentPrefs();
@@ -1353,7 +1388,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
      * The scanner callback and the analytics event always run. Opening URLs and the toast fallback
      * happen only for the default callback.
      */
-    private void onBarcodeScan(final FrameResult frame) {
+    private void onBarcodeScan(final FrameState frame) {
         beepAndVibrate();
 
         Log.info(TAG, "onBarcodeScan");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -21,6 +22,7 @@ import com.brilanex.app_sdk.data.GlobalData;
 import com.brilanex.app_sdk.data.RecentScansContainer;
 import com.brilanex.app_sdk.data.SettingsHelper;
 import com.brilanex.app_sdk.utils.SensorOrientationChecker;
+import app.marker.ResultCallback;
 
 import java.io.File;
 
@@ -62,7 +64,7 @@ public class SettingsActivity extends AppActivity
 
         // If the required permissions are refused the screen closes; the isDead check skips
         // finishing an activity already going away.
-        requestPermissions(GlobalData.getInstance().getRequiredPermissions(), new CallbackHolder.ResultCallback() {
+        requestPermissions(GlobalData.getInstance().getRequiredPermissions(), new ResultCallback() {
             @Override
             public void onResult(final Object result, final Throwable error) {
                 Boolean granted = (Boolean) result;
@@ -98,7 +100,8 @@ public class SettingsActivity extends AppActivity
         public final SettingsHelper settingsHelper = SettingsHelper.getInstance();
         public int preferencesResId;
         public String applicationContext;
-        public File settingsFile;
+        // Export writes the sdk preferences here and import reads them back from here.
+        public File settingsFile = new File(Environment.getExternalStorageDirectory(), "Brilanex_preferences.xml");
         public SettingsHelper.CmsType cmsType;
         public SettingsHelper.BrilanexAdEnv adEnv;
 
@@ -160,7 +163,7 @@ public class SettingsActivity extends AppActivity
                                 // otherwise. The upper bound is the max zoom truncated to int, so
                                 // 4.7 becomes 4.
                                 InputFilter[] filters = {new SettingsHelper.RangeInputFilter(settingsHelper.isC2ApiEnabled() ? 1 : 0,
-                                        (int) container.getMaxZoom())};
+                                        (int) container.getFocalLength())};
                                 editPref.getEditText().setFilters(filters);
                             }
                         }
@@ -201,26 +204,26 @@ public class SettingsActivity extends AppActivity
 
             // Both preference stores receive the same values so either one reflects the current
             // context.
-            settingsHelper.getPrimaryPreferences().edit().putString("Application_Context", applicationContext).apply();
-            settingsHelper.getSecondaryPreferences().edit().putString("Application_Context", applicationContext).apply();
+            settingsHelper.getPersistentPrefs().edit().putString("Application_Context", applicationContext).apply();
+            settingsHelper.getSdkPrefs().edit().putString("Application_Context", applicationContext).apply();
             // The CMS type and ad environment are stored as enum ordinal strings, so reordering
             // either enum changes what stored values mean.
-            settingsHelper.getSecondaryPreferences().edit().putString("cms_type", String.valueOf(cmsType.ordinal())).apply();
-            settingsHelper.getSecondaryPreferences().edit().putString("webad_env", String.valueOf(adEnv.ordinal())).apply();
+            settingsHelper.getSdkPrefs().edit().putString("cms_type", String.valueOf(cmsType.ordinal())).apply();
+            settingsHelper.getSdkPrefs().edit().putString("webad_env", String.valueOf(adEnv.ordinal())).apply();
 
             // Device tester mode always forces settings updates off. Otherwise the stored value is
             // kept, and it defaults to true when absent.
             final boolean settingsUpdateEnabled = settingsHelper.getScannerViewMode() != SettingsHelper.ScannerViewMode.DeviceTester
-                    && settingsHelper.getPrimaryPreferences().getBoolean("settings_update_enabled", true);
-            settingsHelper.getPrimaryPreferences().edit().putBoolean("settings_update_enabled", settingsUpdateEnabled).apply();
-            settingsHelper.getSecondaryPreferences().edit().putBoolean("settings_update_enabled", settingsUpdateEnabled).apply();
+                    && settingsHelper.getPersistentPrefs().getBoolean("settings_update_enabled", true);
+            settingsHelper.getPersistentPrefs().edit().putBoolean("settings_update_enabled", settingsUpdateEnabled).apply();
+            settingsHelper.getSdkPrefs().edit().putBoolean("settings_update_enabled", settingsUpdateEnabled).apply();
 
             // The notification icon can stay on only for the Brilanex package; anywhere else it is
             // written back as false.
-            final boolean showNotificationIcon = settingsHelper.getPrimaryPreferences().getBoolean("show_notification_icon", false)
+            final boolean showNotificationIcon = settingsHelper.getPersistentPrefs().getBoolean("show_notification_icon", false)
                     && GlobalData.getInstance().isBrilanexPackage();
-            settingsHelper.getPrimaryPreferences().edit().putBoolean("show_notification_icon", showNotificationIcon).apply();
-            settingsHelper.getSecondaryPreferences().edit().putBoolean("show_notification_icon", showNotificationIcon).apply();
+            settingsHelper.getPersistentPrefs().edit().putBoolean("show_notification_icon", showNotificationIcon).apply();
+            settingsHelper.getSdkPrefs().edit().putBoolean("show_notification_icon", showNotificationIcon).apply();
 
             PreferenceManager prefMngr = getPreferenceManager();
             // The preference manager must point at the named private file before
@@ -277,7 +280,7 @@ public class SettingsActivity extends AppActivity
 
             pref = findPreference("engine_constants");
             if(pref != null) {
-                pref.setOnPreferenceClickListener(new ConstantsDialogClickListener(this));
+                pref.setOnPreferenceClickListener(new ShowConstantsFileClickListener(this));
             }
 
             pref = findPreference("scan_image_file");
@@ -387,7 +390,7 @@ public class SettingsActivity extends AppActivity
             pref = findPreference("continuously_update_optional_detections");
             if(pref != null) {
                 // Only optional detection mode 2 allows continuous updates.
-                pref.setEnabled(settingsHelper.optionalDetectionMode == 2);
+                pref.setEnabled(settingsHelper.markerViewMode == 2);
             }
             pref = findPreference("c2_api_enabled");
             // This reads the checkbox itself, not isC2ApiEnabled(), and a missing checkbox counts

@@ -16,7 +16,7 @@ public final class ShareResultRunnable implements Runnable {
         if (error == null) {
             // Troubleshooting info is collected only on success and when "share_saved_images" is
             // on.
-            if (handler.outer.scanner.mSettingsHelper.getBoolean(true, "share_saved_images")) {
+            if (handler.outer.scanner.mSettingsHelper.getBooleanPref(true, "share_saved_images")) {
                 handler.outer.scanner.collectTroubleshootInfo(infoList);
             }
         } else {

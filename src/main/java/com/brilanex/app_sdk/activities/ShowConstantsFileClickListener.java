@@ -16,9 +16,9 @@ import app.ui.NullCallbackClickListener;
  */
 public final class ShowConstantsFileClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsScreen settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsActivity;
 
-	public ShowConstantsFileClickListener(SettingsActivity.SettingsScreen settingsActivity)
+	public ShowConstantsFileClickListener(SettingsActivity.SettingsFragment settingsActivity)
 	{
 		this.settingsActivity = settingsActivity;
 	}

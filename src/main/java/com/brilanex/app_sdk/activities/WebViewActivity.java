@@ -7,13 +7,14 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.brilanex.app_sdk.R;
 import com.brilanex.app_sdk.data.cms_objects.WebAdAction;
 import com.brilanex.app_sdk.data.plugins.ActionSetActionHandler;
 import com.brilanex.app_sdk.loggers.Log;
 import com.brilanex.app_sdk.model.WebHelper;
-import com.brilanex.sdk.BrilanexScannerFragment;
+import com.brilanex.sdk.BrilanexScannerActivity;
 
 import app.ui.DialogFactory;
 
@@ -42,7 +43,7 @@ public class WebViewActivity extends AppActivity
 		}
 		else if (url.toLowerCase().contains("back-to-camera.com"))
 		{
-			final Intent intent = new Intent(getActivity(), BrilanexScannerFragment.class);
+			final Intent intent = new Intent(getActivity(), BrilanexScannerActivity.class);
 			getActivity().startActivity(intent);
 		}
 		else if (url.contains("*_blank*"))
@@ -64,7 +65,7 @@ public class WebViewActivity extends AppActivity
 				try
 				{
 					WebAdAction action = WebHelper.GsonHolder.getGson().fromJson(jsonStr, WebAdAction.class);
-					actionHandler.handleAction(getActivity(), action, null);
+					actionHandler.handleAction(this, action, null);
 				}
 				catch (Exception e)
 				{
@@ -144,6 +145,23 @@ public class WebViewActivity extends AppActivity
 		catch (Exception e)
 		{
 			Log.errorWithThrowable(TAG, "onBackPressed() error", e);
+		}
+	}
+
+	/** Routes the page's navigation to the activity's handleUrl. */
+	public static final class ActivityWebViewClient extends WebViewClient
+	{
+		private final WebViewActivity activity;
+
+		public ActivityWebViewClient(WebViewActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override public final boolean shouldOverrideUrlLoading(WebView view, String url)
+		{
+			activity.handleUrl(url);
+			return true;
 		}
 	}
 }

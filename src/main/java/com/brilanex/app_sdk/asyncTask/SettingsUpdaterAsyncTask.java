@@ -3,7 +3,7 @@ package com.brilanex.app_sdk.asyncTask;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import config.SettingsHolder;
+import app.config.ContentUrlResolver;
 import app.marker.ResultCallback;
 import app.marker.SettingsLoadCallback;
 
@@ -73,8 +73,8 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
             ApplicationSettings applicationSettings = WebHelper.instance.getGson().fromJson(result.content, ApplicationSettings.class);
             // A null parse result keeps the previous application settings.
             if (applicationSettings != null) {
-                SettingsHelper.getInstance().applicationSettings = applicationSettings;
-                applicationSettings.save();
+                SettingsHelper.getInstance().settings = applicationSettings;
+                applicationSettings.save(GlobalData.getInstance().context);
             }
         } catch (Exception e) {
             Log.errorWithThrowable(tag, "Error downloading ConfigApplicationData.json", e);
@@ -103,10 +103,10 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
             }
         }
 
-        long oldTimestamp = settingsHelper.context.getSharedPreferences("SavedPrefsInfo", 0).getLong("TIMESTAMP", 0); // 0 is default
-        long oldTimestampDefaultSettings = settingsHelper.context.getSharedPreferences("SavedPrefsInfo", 0).getLong("TIMESTAMP_DEFAULT_SETTINGS", 0); // 0 is default
+        long oldTimestamp = settingsHelper.application.getSharedPreferences("SavedPrefsInfo", 0).getLong("TIMESTAMP", 0); // 0 is default
+        long oldTimestampDefaultSettings = settingsHelper.application.getSharedPreferences("SavedPrefsInfo", 0).getLong("TIMESTAMP_DEFAULT_SETTINGS", 0); // 0 is default
 
-        String oldSettingsDeviceName = settingsHelper.context.getSharedPreferences("SavedPrefsInfo", 0).getString("DEVICE_NAME", "None"); // "None" is default
+        String oldSettingsDeviceName = settingsHelper.application.getSharedPreferences("SavedPrefsInfo", 0).getString("DEVICE_NAME", "None"); // "None" is default
 
         boolean applyBestConfig = false;
         File newSettingsFile = new File(settingsHelper.getSharedPrefsDir(), bestConfigFile.fileName);
@@ -274,7 +274,7 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
 
         // The statics server depends on the configured environment
         String staticsEndPointUrl;
-        switch (SettingsHolder.settingsHelper.getEnvironment()) {
+        switch (ContentUrlResolver.settings.getBrilanexAdEnv()) {
             case QA:
                 staticsEndPointUrl = "https://static.vendor-qa.example";
                 break;

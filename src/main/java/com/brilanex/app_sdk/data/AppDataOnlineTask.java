@@ -1,6 +1,6 @@
 package com.brilanex.app_sdk.data;
 
-import com.brilanex.app_sdk.data.Callbacks.ResultCallback;
+import app.marker.ResultCallback;
 import com.brilanex.app_sdk.data.cms_objects.ApplicationData;
 import com.brilanex.app_sdk.loggers.Log;
 import com.brilanex.app_sdk.model.WebHelper;
@@ -35,9 +35,9 @@ final class AppDataOnlineTask implements Runnable {
                 params.append(token);
             }
 
-            String applicationDataUrl = "https://content.brilanex.com/%1$s/appMarkers.json" + applicationID
+            String applicationDataUrl = String.format("https://content.brilanex.com/%1$s/appMarkers.json", applicationID)
                     + params.toString();
-            WebHelper.INSTANCE.stringFromUrlGet(result, applicationDataUrl);
+            WebHelper.instance.stringFromUrlGet(result, applicationDataUrl);
 
             // The server reports a bad token with this exact body, compared ignoring case.
             if (result.content != null && result.content.equalsIgnoreCase("{\"error\":\"Invalid Application Token\"}")) {

@@ -131,11 +131,12 @@ public class ColorMatrixContainer extends PreferencesObject<ColorMatrixContainer
         }
 
         /**
-         * Shares the static DefaultMatrix array, so cell writes through fromView change
-         * DefaultMatrix itself.
+         * Starts from a copy of DefaultMatrix, so cell writes through fromView leave the default
+         * and other matrices alone.
          */
         public ColorMatrix() {
-            mMatrix = DefaultMatrix;
+            mMatrix = new float[4][];
+            for (int i = 0; i < 4; i++) mMatrix[i] = DefaultMatrix[i].clone();
             mName = DefaultMatrixName;
         }
 

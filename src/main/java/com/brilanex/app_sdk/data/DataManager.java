@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.brilanex.app_sdk.R;
-import com.brilanex.app_sdk.data.Callbacks.ResultCallback;
+import app.marker.ResultCallback;
 import com.brilanex.app_sdk.data.cms_objects.ActionSet;
 import com.brilanex.app_sdk.data.cms_objects.AppPlugMarker;
 import com.brilanex.app_sdk.data.cms_objects.ApplicationData;
@@ -68,12 +68,42 @@ public class DataManager extends PersistentObject<DataManager> {
    
    private Gson getGson()
    {
-      return WebHelper.INSTANCE.getGson();
+      return WebHelper.instance.getGson();
    }
    
+   /**
+    * Loads the saved data when none is held, then fetches the current app data from the server.
+    * Each state change notifies mSyncObj, so AppDataOfflineTask can answer from the disk copy or
+    * wait for the fetch. A successful fetch is stored, saved and stamped as CMS_VERSION_CHECK.
+    */
    public void init()
    {
-
+      final String appId = mSettingsHelper.getApplicationContextId();
+      setState(State.LoadingFromDisk);
+      if (isEmpty()) {
+         load(mGlobalData.getContext());
+      }
+      synchronized (mSyncObj) {
+         setState(State.FetchingFromServer);
+         mSyncObj.notifyAll();
+      }
+      sendDataUpdateStatus("Data update started");
+      getAppDataOnline(appId, new ResultCallback<ApplicationData>() {
+         @Override
+         public void onResult(ApplicationData data, Throwable error) {
+            if (data != null) {
+               mData.put(appId, data);
+               save(mGlobalData.getContext());
+               mSettingsHelper.application.getSharedPreferences("SavedPrefsInfo", 0).edit()
+                       .putLong("CMS_VERSION_CHECK", Calendar.getInstance().getTimeInMillis()).apply();
+            }
+            synchronized (mSyncObj) {
+               setState(State.Idle);
+               mSyncObj.notifyAll();
+            }
+            sendDataUpdateStatus(data != null ? "Data update success" : "Data update failed");
+         }
+      });
    }
    
    public synchronized State getState() {
@@ -98,7 +128,7 @@ public class DataManager extends PersistentObject<DataManager> {
       
       ImageLoader.getInstance().clearDiskCache();
       ImageLoader.getInstance().clearMemoryCache();
-      save();
+      save(mGlobalData.getContext());
    }
    
    /**
@@ -351,7 +381,7 @@ public class DataManager extends PersistentObject<DataManager> {
            }
            // The container is saved once after the loop, and only if a scan changed.
            if(needToSave)
-              container.save();
+              container.save(mGlobalData.getContext());
         }
         
      } catch (Throwable e) {
@@ -405,7 +435,7 @@ public class DataManager extends PersistentObject<DataManager> {
       }
       SettingsHelper helper = SettingsHelper.getInstance();
       // A missing preference reads as 0, so the first check always passes the interval test.
-      long lastCheck = helper.context.getSharedPreferences("SavedPrefsInfo", 0).getLong("CMS_VERSION_CHECK", 0L);
+      long lastCheck = helper.application.getSharedPreferences("SavedPrefsInfo", 0).getLong("CMS_VERSION_CHECK", 0L);
       long now = Calendar.getInstance().getTimeInMillis();
       long interval = helper.getCmsVersionCheckInterval() * 1000 * 60;
       if (!force && now - lastCheck < interval) {
@@ -427,7 +457,7 @@ public class DataManager extends PersistentObject<DataManager> {
    public MarkerSet fetchMarkerFromServer(final String markerId)
    {
       MarkerSet markerSet = null;
-      WebHelper webHelper = WebHelper.INSTANCE;
+      WebHelper webHelper = WebHelper.instance;
       WebHelper.HttpResult result = new WebHelper.HttpResult();
       try 
       {
@@ -442,7 +472,7 @@ public class DataManager extends PersistentObject<DataManager> {
          
          boolean isS3 = mSettingsHelper.getCmsType().isS3();
          
-         String url = isS3 ? String.format("https://content.brilanex.com/%1$s/marker%2$s/markerContent.json", token, markerId) : "https://content.brilanex.com/%1$s/marker%2$s/markerContent.json" + appId + "?MarkerID=" + markerId + (token != null && token.length() > 0 ? "&AppToken=" + token : "");
+         String url = isS3 ? String.format("https://content.brilanex.com/%1$s/marker%2$s/markerContent.json", token, markerId) : String.format("https://content.brilanex.com/%1$s/marker%2$s/markerContent.json", appId, markerId) + "?MarkerID=" + markerId + (token != null && token.length() > 0 ? "&AppToken=" + token : "");
          webHelper.stringFromUrlGet(result, url);
          // The server reports a bad token with this exact body, compared ignoring case.
          if (result.content != null && result.content.equalsIgnoreCase("{\"error\":\"Invalid Application Token\"}"))

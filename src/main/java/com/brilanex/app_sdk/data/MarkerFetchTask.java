@@ -1,6 +1,6 @@
 package com.brilanex.app_sdk.data;
 
-import com.brilanex.app_sdk.data.Callbacks.ResultCallback;
+import app.marker.ResultCallback;
 import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
 
   /**
@@ -12,12 +12,26 @@ import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
      final String markerId;
      final ResultCallback callback;
      final DataManager manager;
+     /**
+      * Set by the OfflineMarkerCallback form: the marker was not in the cached app data.
+      */
+     final boolean unknownMarker;
      
      @Override
      public final void run()
      {
         MarkerSet markerResultData = manager.fetchMarkerFromServer(markerId);
-        manager.sendDataUpdateStatus(markerResultData != null ? "Get marker success" : "Get marker failed") ;
+        if (unknownMarker) {
+           // notify data manager
+           if (markerResultData != null) {
+              manager.sendDataUpdateStatus("Unknown marker success");
+              manager.checkServerForDataUpdate(true);
+           } else {
+              manager.sendDataUpdateStatus("Unknown marker failed");
+           }
+        } else {
+           manager.sendDataUpdateStatus(markerResultData != null ? "Get marker success" : "Get marker failed") ;
+        }
         final MarkerSet markerResultDataFinal = markerResultData;
         GlobalData.getInstance().handler.post(new Runnable() {
            @Override
@@ -35,5 +49,14 @@ import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
       manager = datamanager;
       markerId = stringId;
       callback = resultCallback;
+      unknownMarker = false;
+    }
+
+    public MarkerFetchTask(OfflineMarkerCallback request)
+    {
+      manager = request.manager;
+      markerId = request.markerId;
+      callback = request.callback;
+      unknownMarker = true;
     }
   }

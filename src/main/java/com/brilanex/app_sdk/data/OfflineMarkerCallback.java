@@ -1,6 +1,6 @@
 package com.brilanex.app_sdk.data;
 
-import com.brilanex.app_sdk.data.Callbacks.ResultCallback;
+import app.marker.ResultCallback;
 import com.brilanex.app_sdk.data.cms_objects.ApplicationData;
 import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
 
@@ -26,7 +26,7 @@ import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
         }
         
         if(markerSet == null) {
-           new Thread(new MarkerFetchTask(callback, manager, markerId)).start();
+           new Thread(new MarkerFetchTask(this)).start();
         } else { 
            // Any error from the app data call is passed along unchanged.
            callback.onResult(markerSet, error);

@@ -1,6 +1,6 @@
 package com.brilanex.app_sdk.data;
 
-import com.brilanex.app_sdk.data.Callbacks.ResultCallback;
+import app.marker.ResultCallback;
 import com.brilanex.app_sdk.data.cms_objects.AppPlugMarker;
 import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
 import com.brilanex.app_sdk.loggers.Log;

@@ -107,11 +107,11 @@ public final class SettingsHelper {
 	public static SettingsHelper This;
 
 
-    public static final InputFilter[] zeroToOneFilters = { new RangeInputFilter(0, 1) };
-	public static final InputFilter[] zeroToTenFilters = { new RangeInputFilter(0, 10) };
-	public static final InputFilter[] oneToFiftyFilters = { new RangeInputFilter(1, 50) };
-	public static final InputFilter[] byteRangeFilters = { new RangeInputFilter(0, 255) };
-	public static final InputFilter[] percentFilters = { new RangeInputFilter(0, 100) };
+    public static final InputFilter[] DARK_THRESHOLD_FILTERS = { new RangeInputFilter(0, 1) };
+	public static final InputFilter[] BRIGHT_THRESHOLD_FILTERS = { new RangeInputFilter(0, 10) };
+	public static final InputFilter[] PROB_SIZE_FILTERS = { new RangeInputFilter(1, 50) };
+	public static final InputFilter[] NUMERIC_FILTERS = { new RangeInputFilter(0, 255) };
+	public static final InputFilter[] FRAME_PERCENT_FILTERS = { new RangeInputFilter(0, 100) };
     public ColorMatrixContainer colorMatrices;
     public ApplicationSettings settings;
 

@@ -12,7 +12,7 @@ import com.brilanex.app_sdk.loggers.Log;
 import com.brilanex.sdk.Brilanex;
 
 import app.config.ContentUrlResolver;
-import config.FallbackResponseCache;
+import app.config.HttpResponseCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -75,6 +75,13 @@ public final class WebHelper {
 	 * Mutable holder filled in by the request methods; errorCode stays -1 until a response code is
 	 * read.
 	 */
+	/** The shared Gson of the SDK's WebHelper. */
+	public static final class GsonHolder {
+		public static Gson getGson() {
+			return instance.getGson();
+		}
+	}
+
 	public static final class HttpResult {
 		public int 		errorCode 	  = -1;
 		public String 	errorMessage  = "";
@@ -248,7 +255,7 @@ public final class WebHelper {
 						.getMethod("install", File.class, long.class)
 						.invoke(null, cacheDir, 1024L * 1024 * 5);// 5M
 			} catch (Exception httpResponseCacheNotAvailable) {
-				ResponseCache.setDefault(new FallbackResponseCache());
+				ResponseCache.setDefault(new HttpResponseCache());
 			}
 		}
 	}

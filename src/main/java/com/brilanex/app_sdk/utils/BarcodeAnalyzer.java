@@ -163,7 +163,7 @@ public class BarcodeAnalyzer {
 					if (barcodes != null && barcodes.size() > 0 && barcodes.valueAt(0) instanceof Barcode) {
 						Barcode barcode = barcodes.valueAt(0);
 						setLastResult(barcode.displayValue);
-						lastFormat = barcode.valueFormat;
+						lastFormat = barcode.format;
 					}
 					tempBitmap.recycle();
 				} catch (Throwable throwable) {

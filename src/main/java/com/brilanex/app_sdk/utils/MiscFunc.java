@@ -44,7 +44,7 @@ public class MiscFunc {
                     ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE))
                             .vibrate(75);
                 } catch (Exception e) {
-                    Log.warnWithThrowable(TAG, "Failed to vibrate, please add vibration permission in manifest", e);
+                    Log.warnWithException(TAG, "Failed to vibrate, please add vibration permission in manifest", e);
                 }
             }
         }

@@ -55,7 +55,7 @@ public class ObjectCrypter {
         } catch (Exception e) {
             // On failure the ciphers can stay null, and later encrypt or decrypt calls then throw
             // NullPointerException.
-            Log.warnWithThrowable(TAG, "failed to create " + this.getClass(), e);
+            Log.warnWithException(TAG, "failed to create " + this.getClass(), e);
         }
     }
 

@@ -26,7 +26,7 @@ import com.brilanex.app_sdk.data.cms_objects.WebAdAction;
 import com.brilanex.app_sdk.data.plugins.ActionSetActionHandler;
 import com.brilanex.app_sdk.loggers.Log;
 import com.brilanex.app_sdk.model.WebHelper;
-import com.brilanex.sdk.BrilanexScannerFragment;
+import com.brilanex.sdk.BrilanexScannerActivity;
 
 import app.marker.MarkerData;
 
@@ -174,11 +174,11 @@ public class ViewWebviewIad extends RelativeLayout {
         WebView contentWv = brilanexAd.webView;
         WebSettings settings = contentWv.getSettings();
         settings.setJavaScriptEnabled(true);
-        contentWv.setWebChromeClient(brilanexAdActivity.new AdWebChromeClient());
+        contentWv.setWebChromeClient(brilanexAdActivity.new FileChooserChromeClient());
         if (url.toLowerCase().contains("back-to-iad.com")) {
             getActivity().finish();
         } else if (url.toLowerCase().contains("back-to-camera.com")) {
-            Intent startScanner = new Intent(getActivity(), BrilanexScannerFragment.class);
+            Intent startScanner = new Intent(getActivity(), BrilanexScannerActivity.class);
             getActivity().startActivity(startScanner);
         } else if (url.contains("*_blank*")) {
             String link = url.replace("*_blank*", "");
@@ -195,11 +195,11 @@ public class ViewWebviewIad extends RelativeLayout {
                         actionHandler.handleAction(activityHost, webAdAction, request);
                     }
                 } catch (Exception e) {
-                    Log.error(tag, "", e);
+                    Log.errorWithThrowable(tag, "", e);
                 }
 
             } catch (Exception e) {
-                Log.error(tag, "", e);
+                Log.errorWithThrowable(tag, "", e);
             }
         } else {
             if (url.contains("*hide-back*")) {

@@ -29,7 +29,7 @@ import com.brilanex.app_sdk.utils.videocache.HttpProxyCacheServer;
 import com.brilanex.sdk.Brilanex;
 import com.brilanex.sdk.BrilanexEventCallback;
 import com.brilanex.sdk.BrilanexInitCallback;
-import com.brilanex.sdk.BrilanexScannerFragment;
+import com.brilanex.sdk.BrilanexScannerActivity;
 
 import app.marker.MarkerData;
 
@@ -80,10 +80,10 @@ public class ActionSetActionHandler implements Serializable{
 
         //log
         EventLogger logger = EventLogger.getInstance();
-        if(logger.settings.isEventLoggingEnabled()) {
+        if(logger.settings.isWebAdEnabled()) {
             try {
                 Gson gson = new Gson();
-                Map<String, Object> attributes = new HashMap<>();
+                HashMap<String, Object> attributes = new HashMap<>();
 
                 attributes.put("MarkerValue", myData.getMarkerId());
                 // Serialized this early so that a null webAdAction still gives the callback a
@@ -709,7 +709,7 @@ public class ActionSetActionHandler implements Serializable{
     }
 
     private boolean ReturnToCamera(ActivityInterface iActivityInterface, ActionSetAction actionSetAction){
-        Intent intent = new Intent(iActivityInterface.getActivity(), BrilanexScannerFragment.class);
+        Intent intent = new Intent(iActivityInterface.getActivity(), BrilanexScannerActivity.class);
         iActivityInterface.getActivity().startActivity(intent);
         return true;
     }

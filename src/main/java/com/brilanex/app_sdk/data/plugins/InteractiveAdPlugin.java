@@ -152,7 +152,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
         if (null != errorToDisplay)
         {
             Log.error(TAG, errorToDisplay);
-            DialogFactory.getInstance().createFolderDialog(iActivityInterface.getActivity(), errorToDisplay, new ForwardingCallback(iAreaActionListener)).show();
+            DialogFactory.getInstance().createMessageDialog(iActivityInterface.getActivity(), errorToDisplay, new ForwardingCallback(iAreaActionListener)).show();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.brilanex.app_sdk.utils.videocache;
 
-import static com.brilanex.app_sdk.utils.videocache.Preconditions.checkArgument;
-import static com.brilanex.app_sdk.utils.videocache.Preconditions.checkNotNull;
+import static com.google.api.client.util.Preconditions.checkArgument;
+import static com.google.api.client.util.Preconditions.checkNotNull;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;

@@ -1,0 +1,24 @@
+package com.brilanex.app_sdk.activities;
+
+import android.preference.Preference;
+
+import com.brilanex.app_sdk.data.RecentScansContainer;
+
+/**
+ * Empties the recent scans list, which is saved right away.
+ */
+public final class ForgetRecentScansClickListener implements Preference.OnPreferenceClickListener
+{
+	public final SettingsActivity.SettingsFragment settingsActivity;
+
+	public ForgetRecentScansClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	{
+		this.settingsActivity = settingsActivity;
+	}
+
+	@Override public final boolean onPreferenceClick(Preference preference)
+	{
+		RecentScansContainer.getInstance().clear();
+		return true;
+	}
+}

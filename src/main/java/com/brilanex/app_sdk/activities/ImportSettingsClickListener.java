@@ -1,0 +1,39 @@
+package com.brilanex.app_sdk.activities;
+
+import android.content.Context;
+import android.preference.Preference;
+import android.widget.Toast;
+
+import com.brilanex.app_sdk.utils.FileTools;
+
+import java.io.File;
+
+/**
+ * Reads the fragment's settingsFile as a preferences file, writes its values into the sdk
+ * preferences and rebuilds the screen. Keys missing from the file keep their current values.
+ */
+public final class ImportSettingsClickListener implements Preference.OnPreferenceClickListener
+{
+	public final SettingsActivity.SettingsFragment settingsActivity;
+
+	public ImportSettingsClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	{
+		this.settingsActivity = settingsActivity;
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override public final boolean onPreferenceClick(Preference preference)
+	{
+		// Like SettingsUpdaterAsyncTask, the file is placed in the shared_prefs directory and read
+		// by name. MODE_MULTI_PROCESS makes Android reread it when that name was opened before.
+		if (FileTools.copyFile(settingsActivity.settingsFile, new File(settingsActivity.settingsHelper.getSharedPrefsDir(), "Brilanex_preferences_imported.xml"))) {
+			settingsActivity.settingsHelper.writePrefsMap("Brilanex_preferences", settingsActivity.getActivity()
+					.getSharedPreferences("Brilanex_preferences_imported", Context.MODE_MULTI_PROCESS).getAll());
+			SettingsActivity.replaceSettingsFragment((SettingsActivity) settingsActivity.getActivity());
+		}
+		else {
+			Toast.makeText(settingsActivity.getActivity(), "Error: failed to read " + settingsActivity.settingsFile, Toast.LENGTH_LONG).show();
+		}
+		return true;
+	}
+}
