@@ -101,6 +101,8 @@ public class BrilanexSdk {
     }
 
     public void setBrilanexLogoVisibility(boolean visible) {
+        if (!initialized)
+            return;
         SettingsHelper.getInstance().getSdkPrefs().edit().putBoolean("showPoweredByBrilanex", visible).apply();
     }
 
