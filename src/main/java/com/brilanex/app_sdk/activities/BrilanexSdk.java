@@ -77,10 +77,12 @@ public class BrilanexSdk {
             WebHelper.instance = new WebHelper(application);
             if (!ImageLoader.getInstance().isInited())
                 ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(application));
-            new DataInitializer();
+            // The token is the app key and the app token; it is stored before the data loads.
             SettingsHelper settings = SettingsHelper.getInstance();
             settings.getPersistentPrefs().edit().putString("Application_Key", token).apply();
             settings.getSdkPrefs().edit().putString("Application_Key", token).apply();
+            settings.getPersistentPrefs().edit().putString("Application_Token", token).apply();
+            new DataInitializer();
 
             if (EndpointConfig.INSTANCE == null) {
                 String url = settings.getEventsCollectorUrl();

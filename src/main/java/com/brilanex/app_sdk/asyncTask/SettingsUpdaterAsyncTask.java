@@ -405,9 +405,10 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
             ConfigFile bestConfigFile;
             if (!sortedConfigFileNames.isEmpty()) {
                 bestConfigFile = ((TreeSet<ConfigFile>) sortedConfigFileNames).last();
-                // baseUrl is set only on the chosen file, so the default file has none unless it
-                // is the chosen one.
+                // The default file is downloaded from the same base url as the chosen one.
                 bestConfigFile.baseUrl = configVersionsData.base_url + "/";
+                if (defaultConfigFile != null)
+                    defaultConfigFile.baseUrl = bestConfigFile.baseUrl;
             } else if (defaultConfigFile != null && defaultConfigFile.nameParts.length >= 3) {
                 bestConfigFile = defaultConfigFile;
                 defaultConfigFile.baseUrl = configVersionsData.base_url + "/";

@@ -1,0 +1,123 @@
+/*
+ * Stand-in for the phone's camera and GL thread, for running the scanner under Robolectric.
+ * Robolectric's camera opens but draws no frame and no GL thread runs, so this plays a picture
+ * into the scanner's own ImageRenderer: onSurfaceCreated, onSurfaceChanged and onDrawFrame, with
+ * a GL10 whose glReadPixels copies the picture (scaled into the read rectangle, rows from the
+ * bottom as on a phone). Every other GL call does nothing.
+ */
+package stubs.device;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+
+import com.brilanex.app_sdk.R;
+import com.brilanex.app_sdk.data.GlobalData;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+
+import javax.microedition.khronos.opengles.GL10;
+
+public final class CameraStandIn {
+
+    /**
+     * The device's part before the scanner opens: a back camera, GL ES 2, granted permissions and
+     * a media player that plays any sound for 100 ms.
+     */
+    public static void prepareDevice(Application application) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "10");
+        parameters.set("zoom", "0");
+        camera.setParameters(parameters);
+        camera.release();
+        ConfigurationInfo configuration = new ConfigurationInfo();
+        configuration.reqGlEsVersion = 0x20000;
+        Shadows.shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(configuration);
+        Shadows.shadowOf(application).grantPermissions(GlobalData.getRequiredPermissions());
+        Shadows.shadowOf(application).grantPermissions(Manifest.permission.CALL_PHONE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    private final GLSurfaceView.Renderer renderer;
+    private final GL10 gl;
+    private int[] picture;
+    private int pictureWidth;
+    private int pictureHeight;
+
+    /** Takes the renderer the scanner gave its GLSurfaceView, as the GL thread does. */
+    public CameraStandIn(Activity scanner) throws ReflectiveOperationException {
+        GLSurfaceView view = scanner.findViewById(R.id.surfaceView);
+        Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+        field.setAccessible(true);
+        renderer = (GLSurfaceView.Renderer) field.get(view);
+        gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("glReadPixels"))
+                        readPixels((int) args[2], (int) args[3], (ByteBuffer) args[6]);
+                    Class<?> type = method.getReturnType();
+                    return type == int.class ? 0 : type == boolean.class ? false : null;
+                });
+    }
+
+    /** What the camera sees from now on. */
+    public void show(File pictureFile) throws IOException {
+        Bitmap bitmap;
+        try (FileInputStream in = new FileInputStream(pictureFile)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        }
+        pictureWidth = bitmap.getWidth();
+        pictureHeight = bitmap.getHeight();
+        picture = new int[pictureWidth * pictureHeight];
+        bitmap.getPixels(picture, 0, pictureWidth, 0, 0, pictureWidth, pictureHeight);
+    }
+
+    /** The GL surface comes up with the given size. */
+    public void startSurface(int width, int height) {
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, width, height);
+    }
+
+    /** One camera frame drawn by the GL thread. */
+    public void drawFrame() {
+        renderer.onDrawFrame(gl);
+    }
+
+    /** The picture fits the read rectangle, centred on white, as a marker held in the crop area. */
+    private void readPixels(int width, int height, ByteBuffer pixels) {
+        float scale = Math.min((float) width / pictureWidth, (float) height / pictureHeight);
+        int left = (int) (width - pictureWidth * scale) / 2;
+        int top = (int) (height - pictureHeight * scale) / 2;
+        for (int row = 0; row < height; row++) {
+            int y = (int) ((height - 1 - row - top) / scale);
+            for (int column = 0; column < width; column++) {
+                int x = (int) ((column - left) / scale);
+                boolean inside = x >= 0 && x < pictureWidth && y >= 0 && y < pictureHeight && column >= left && height - 1 - row >= top;
+                int argb = inside ? picture[y * pictureWidth + x] : 0xffffffff;
+                pixels.put((byte) (argb >> 16)).put((byte) (argb >> 8)).put((byte) argb).put((byte) (argb >>> 24));
+            }
+        }
+    }
+}
