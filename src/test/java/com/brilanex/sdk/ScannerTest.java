@@ -1,45 +1,139 @@
 package com.brilanex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brilanex.analyzer.MarkerInfo;
+import com.brilanex.app_sdk.R;
+import com.brilanex.app_sdk.data.DataManager;
+import com.brilanex.app_sdk.data.SettingsHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.Shadows;
 
-import java.io.File;
-import java.time.Duration;
-
-import stubs.device.CameraStandIn;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 
-    static Object getField(Class<?> c, Object o, String n) throws Exception { java.lang.reflect.Field f = c.getDeclaredField(n); f.setAccessible(true); return f.get(o); }
+    private static final String MARKER_ID = "33123545326";
+
+    private static boolean vibrated() {
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        return Shadows.shadowOf(vibrator).getMilliseconds() == 75;
+    }
+
+    private static boolean cmsAsked(ScannerRun run, String markerId) {
+        for (String request : run.server.requests())
+            if (request.contains("/content/marker/" + markerId))
+                return true;
+        return false;
+    }
 
     @Test
-    public void scansTheMarkerPicture() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        TestHost host = TestHost.init("demo-app-key");
-        CameraStandIn.prepareDevice((Application) RuntimeEnvironment.getApplication());
-        ActivityController<BrilanexScannerActivity> controller = Robolectric.buildActivity(BrilanexScannerActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        CameraStandIn camera = new CameraStandIn(controller.get());
-        camera.show(new File("stubs/pictures/marker.png"));
-        camera.startSurface(480, 640);
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        for (int i = 0; i < 3; i++) {
-            camera.drawFrame();
-            com.brilanex.analyzer.gpu.ImageRenderer r = (com.brilanex.analyzer.gpu.ImageRenderer) getField(android.opengl.GLSurfaceView.class, controller.get().findViewById(com.brilanex.app_sdk.R.id.surfaceView), "mRenderer");
-            System.out.println("FRAME readX=" + r.readX + " readY=" + r.readY + " w=" + r.readWidth + " h=" + r.readHeight + " listeners=" + r.readListeners.size() + " refresh=" + com.brilanex.app_sdk.data.SettingsHelper.getInstance().refreshPending + " log=" + com.brilanex.analyzer.JniConnector.getInstance().getCoreLog());
-            ShadowLooper.idleMainLooper();
-        }
-        System.out.println("CALLS " + host.calls);
-        assertEquals(1, host.calls.size());
+    public void opensWithCameraViewControlsAndSyncedSettings() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        assertTrue(run.view(R.id.surfaceView).isShown());
+        assertTrue(run.view(R.id.left).isShown());
+        assertTrue(run.server.requests().stream().anyMatch(r -> r.contains("Robolectric$") && r.contains("Brilanex_preferences.xml")));
+        assertTrue(SettingsHelper.getInstance().application.getSharedPreferences("SavedPrefsInfo", 0).getLong("TIMESTAMP", 0) > 0);
+    }
+
+    @Test
+    public void findsTheMarkerAndStartsItsWebAd() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        SettingsHelper.getInstance().getSdkPrefs().edit().putString("marker_image_view_mode", "1").apply();
+        SettingsHelper.getInstance().initialize();
+        run.play("marker.png", 4);
+        assertTrue(vibrated());
+        ViewGroup markerImage = run.view(R.id.marker_wrapper);
+        assertEquals(View.VISIBLE, markerImage.getVisibility());
+        View firstCell = ((ViewGroup) markerImage.getChildAt(0)).getChildAt(0);
+        assertEquals(MarkerInfo.COLOR_PALETTE[1], ((ColorDrawable) firstCell.getBackground()).getColor());
+        assertTrue(cmsAsked(run, MARKER_ID));
+        assertEquals(1, run.server.awaitEvents("DetectedMarker", 1, 5000).size());
+    }
+
+    @Test
+    public void ignoredMarkerAndPlainPictureAreNotScanned() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        SettingsHelper.getInstance().getPersistentPrefs().edit()
+                .putStringSet("ignore_markers", Collections.singleton(MARKER_ID)).apply();
+        run.play("marker.png", 4).play("no_marker.png", 3);
+        assertFalse(vibrated());
+        assertFalse(cmsAsked(run, MARKER_ID));
+    }
+
+    @Test
+    public void hiddenGestureShowsTheSettingsButton() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        View settingsButton = run.view(R.id.settings_btn);
+        assertEquals(View.INVISIBLE, settingsButton.getVisibility());
+        touch(run.view(R.id.left));
+        touch(run.view(R.id.right));
+        touch(run.view(R.id.right));
+        assertEquals(View.INVISIBLE, settingsButton.getVisibility());
+        touch(run.view(R.id.right));
+        assertEquals(View.VISIBLE, settingsButton.getVisibility());
+    }
+
+    @Test
+    public void tapMovesTheFocusSquare() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        View surface = run.view(R.id.surfaceView);
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        View focus = run.view(R.id.focusRect);
+        assertEquals(View.VISIBLE, focus.getVisibility());
+        assertEquals(200 - focus.getLayoutParams().width / 2, (int) focus.getTranslationX());
+    }
+
+    @Test
+    public void manualExposureButtonsStepTheExposure() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        SettingsHelper.getInstance().getSdkPrefs().edit()
+                .putString("Exposure_Compensation_Type", RuntimeEnvironment.getApplication().getString(R.string.manual_capital))
+                .putBoolean("Display_FPS", true).putBoolean("Display_EngineLog", true).apply();
+        run.controller.pause().resume();
+        run.play("no_marker.png", 2);
+        assertEquals(View.VISIBLE, run.view(R.id.expusure_compensation_buttons_wrapper).getVisibility());
+        assertEquals(View.VISIBLE, run.view(R.id.fps_wrapper).getVisibility());
+        assertEquals(View.VISIBLE, run.view(R.id.engine_log).getVisibility());
+        TextView exposure = run.view(R.id.exposure_text);
+        int before = Integer.parseInt(exposure.getText().toString());
+        run.view(R.id.increase_exposure).performClick();
+        run.play("no_marker.png", 2);
+        assertEquals(before + 1, Integer.parseInt(exposure.getText().toString()));
+    }
+
+    @Test
+    public void cmsStatusLineShowsThenFades() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        SettingsHelper.getInstance().getSdkPrefs().edit().putBoolean("CMS_Load_Status", true).apply();
+        DataManager.getInstance().sendDataUpdateStatus("Data update started");
+        TextView status = run.view(R.id.CmsUpdaterLogTextView);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals("Data update started", status.getText().toString());
+        ScannerRun.settle();
+        assertEquals(View.INVISIBLE, status.getVisibility());
+    }
+
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 }

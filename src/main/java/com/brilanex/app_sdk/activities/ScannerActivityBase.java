@@ -1437,7 +1437,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
     }
 
     /**
-     * The data list must hold at least three files, in the order photo, settings, engine log. The
+     * The data list must hold at least three files, in the order photo, engine log, settings. The
      * toast appears before the uploads, which run on a background thread.
      */
     public void processTroubleshootInfo() {
@@ -1451,8 +1451,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
             public void run() {
 
                 String imageUrl = WebHelper.uploadToS3(files.get(0), "Photo.png");
-                String settingsUrl = WebHelper.uploadToS3(files.get(1), "Settings.xml");
-                String engineLogUrl = WebHelper.uploadToS3(files.get(2), "Engine.log");
+                String settingsUrl = WebHelper.uploadToS3(files.get(2), "Settings.xml");
+                String engineLogUrl = WebHelper.uploadToS3(files.get(1), "Engine.log");
 
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 JSONObject params = new JSONObject();
@@ -1493,7 +1493,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
             troubleshootInfo.put("email", Brilanex.getInstance().userInfo.get("email"));
         }
         if (Brilanex.getInstance().userInfo.get("firstName") != null) {
-            troubleshootInfo.put("fullName", Brilanex.getInstance().userInfo.get("firstName") + " ");
+            troubleshootInfo.put("fullName", Brilanex.getInstance().userInfo.get("firstName"));
         }
         if (Brilanex.getInstance().userInfo.get("lastName") != null) {
             troubleshootInfo.put("fullName", troubleshootInfo.get("fullName") + " " + Brilanex.getInstance().userInfo.get("lastName"));

@@ -131,6 +131,9 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
         {
             switch (Enums.ActionSetType.get(actionSet.ActionSetType))
             {
+                case InteractiveAd:
+                    handleInteractiveAd((AdContainer) iActivityInterface, actionSetId);
+                    break;
                 case ActionMenu:
                     errorToDisplay = "Error: ActionSetType=ActionMenu is not implemented";
                     break;
@@ -186,7 +189,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
                     }
                     else
                     {
-                        iAdContainer.getProgressDialog().show();
+                        iAdContainer.getProgressDialog().dismiss();
                         // The set is looked up again by id at this point instead of reusing the
                         // earlier result.
                         createButtons(iAdContainer, mAppPlugMarker.getActionSetByID(actionSetId));
