@@ -32,9 +32,13 @@ public final class ScannerRun {
 
     /** Opens the scanner for a host whose init callback is the recording TestHost. */
     public static ScannerRun open() throws Exception {
+        return open("demo-app-key");
+    }
+
+    public static ScannerRun open(String token) throws Exception {
         StandInServer server = StandInServer.start();
         server.reset();
-        TestHost host = TestHost.init("demo-app-key");
+        TestHost host = TestHost.init(token);
         CameraStandIn.prepareDevice((Application) RuntimeEnvironment.getApplication());
         return new ScannerRun(host, server);
     }

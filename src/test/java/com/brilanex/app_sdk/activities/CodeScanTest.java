@@ -96,7 +96,19 @@ public class CodeScanTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         ScannerRun run = ScannerRun.open();
         enableBarcodes();
-        run.play("barcode_text.png", 8);
+        run.camera.show(new File("stubs/pictures/barcode_text.png"));
+        Object ba0 = com.brilanex.app_sdk.utils.BarcodeAnalyzer.getInstance();
+        Field pf = ba0.getClass().getDeclaredField("mIsProcessing"); pf.setAccessible(true);
+        Field tf = ba0.getClass().getDeclaredField("mThread"); tf.setAccessible(true);
+        Field bf = ba0.getClass().getDeclaredField("mBuffer"); bf.setAccessible(true);
+        for (int i = 0; i < 8; i++) {
+            run.camera.drawFrame();
+            java.nio.ByteBuffer bb = (java.nio.ByteBuffer) bf.get(ba0);
+            long sum = 0; if (bb != null) { for (int k = 0; k < bb.capacity(); k++) sum += bb.get(k) & 0xff; }
+            Thread t = (Thread) tf.get(ba0);
+            System.out.println("DBG frame " + i + " processing=" + pf.get(ba0) + " thread=" + (t == null ? null : t.getName() + "/" + t.getState()) + " last=" + ((com.brilanex.app_sdk.utils.BarcodeAnalyzer) ba0).lastFormat + " refresh=" + com.brilanex.app_sdk.data.SettingsHelper.getInstance().refreshPending + " sum=" + sum + " cap=" + (bb == null ? 0 : bb.capacity()));
+            ScannerRun.settle();
+        }
         Object ba = com.brilanex.app_sdk.utils.BarcodeAnalyzer.getInstance();
         Field f = ba.getClass().getDeclaredField("mDetectionType"); f.setAccessible(true);
         Field w = ba.getClass().getDeclaredField("mWidth"); w.setAccessible(true);

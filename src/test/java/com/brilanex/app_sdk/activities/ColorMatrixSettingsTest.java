@@ -99,6 +99,7 @@ public class ColorMatrixSettingsTest {
         Field renderer = GLSurfaceView.class.getDeclaredField("mRenderer");
         renderer.setAccessible(true);
         ColorMatrixFilter filter = (ColorMatrixFilter) ((ImageRenderer) renderer.get(run.view(R.id.surfaceView))).filter;
+        System.out.println("DBG filter " + java.util.Arrays.toString(filter.colorMatrix) + " active " + java.util.Arrays.toString(SettingsHelper.getInstance().colorMatrices.getActiveColorMatrix().getFloatMatrix()) + (SettingsHelper.getInstance().colorMatrices == matrices));
         assertArrayEquals(matrices.getActiveColorMatrix().getFloatMatrix(), filter.colorMatrix, 0f);
     }
 }
