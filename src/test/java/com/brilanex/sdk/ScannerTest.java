@@ -78,6 +78,22 @@ public class ScannerTest {
     }
 
     @Test
+    public void hostOverlayAndTroubleshootModeShowOnTheScanner() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        View overlay = new View(run.controller.get());
+        Brilanex.setOverlayView(overlay);
+        run.controller.recreate();
+        ScannerRun.settle();
+        assertTrue(overlay.isAttachedToWindow());
+
+        Brilanex.startTroubleshoot(run.controller.get());
+        ScannerRun.settle();
+        View bar = run.view(R.id.bottom_bar);
+        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.troubleshoot_red), ((ColorDrawable) bar.getBackground()).getColor());
+        assertTrue(run.host.calls.contains("mode:Normal->Troubleshoot"));
+    }
+
+    @Test
     public void hiddenGestureShowsTheSettingsButton() throws Exception {
         ScannerRun run = ScannerRun.open();
         View settingsButton = run.view(R.id.settings_btn);

@@ -114,6 +114,21 @@ public class CodeScanTest {
         Field w = ba.getClass().getDeclaredField("mWidth"); w.setAccessible(true);
         Field h = ba.getClass().getDeclaredField("mHeight"); h.setAccessible(true);
         Field b = ba.getClass().getDeclaredField("mBuffer"); b.setAccessible(true);
+        {
+            java.nio.ByteBuffer bb = (java.nio.ByteBuffer) bf.get(ba0); bb.rewind();
+            android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(176, 258, android.graphics.Bitmap.Config.ARGB_8888);
+            bm.copyPixelsFromBuffer(bb);
+            int[] px = new int[176 * 258]; bm.getPixels(px, 0, 176, 0, 0, 176, 258);
+            System.out.println("DBG px row130: " + Integer.toHexString(px[130 * 176 + 10]) + " " + Integer.toHexString(px[130 * 176 + 20]) + " " + Integer.toHexString(px[130 * 176 + 88]) + " bytes " + bb.get(130*176*4+80) + "," + bb.get(130*176*4+81)+ "," + bb.get(130*176*4+82)+ "," + bb.get(130*176*4+83) + " mode " + org.robolectric.annotation.GraphicsMode.class);
+            StringBuilder line = new StringBuilder();
+            for (int x = 0; x < 176; x++) line.append((px[130 * 176 + x] & 0xff) + ((px[130*176+x]>>8)&0xff) < 200 ? '#' : '.');
+            System.out.println("DBG line " + line);
+            for (int mask : new int[]{0, 1775, 1}) {
+                long t0 = System.currentTimeMillis();
+                android.util.SparseArray<com.google.android.gms.vision.barcode.Barcode> r = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(null).setBarcodeFormats(mask).build().detect(new com.google.android.gms.vision.Frame.Builder().setBitmap(bm).build());
+                System.out.println("DBG detect mask " + mask + " -> " + (r.size() > 0 ? r.valueAt(0).displayValue : "none") + " in " + (System.currentTimeMillis() - t0) + "ms");
+            }
+        }
         System.out.println("DBG enabled=" + com.brilanex.app_sdk.data.SettingsHelper.getInstance().isBarcodeScannerEnabled() + " type=" + f.get(ba) + " w=" + w.get(ba) + " h=" + h.get(ba));
         java.nio.ByteBuffer buf = (java.nio.ByteBuffer) b.get(ba); buf.rewind();
         android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap((int) w.get(ba), (int) h.get(ba), android.graphics.Bitmap.Config.ARGB_8888);

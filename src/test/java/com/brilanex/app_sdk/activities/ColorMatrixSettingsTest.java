@@ -95,11 +95,13 @@ public class ColorMatrixSettingsTest {
         assertEquals("Current matrix: green", fragment.findPreference("ColorMatrix").getSummary());
         settings.pause().stop().destroy();
         run.controller.resume();
-        run.play("no_marker.png", 4);
         Field renderer = GLSurfaceView.class.getDeclaredField("mRenderer");
         renderer.setAccessible(true);
-        ColorMatrixFilter filter = (ColorMatrixFilter) ((ImageRenderer) renderer.get(run.view(R.id.surfaceView))).filter;
-        System.out.println("DBG filter " + java.util.Arrays.toString(filter.colorMatrix) + " active " + java.util.Arrays.toString(SettingsHelper.getInstance().colorMatrices.getActiveColorMatrix().getFloatMatrix()) + (SettingsHelper.getInstance().colorMatrices == matrices));
+        ColorMatrixFilter filter = null;
+        for (int frame = 0; frame < 10 && (filter == null || filter.colorMatrix[5] != 0.5f); frame++) {
+            run.play("no_marker.png", 1);
+            filter = (ColorMatrixFilter) ((ImageRenderer) renderer.get(run.view(R.id.surfaceView))).filter;
+        }
         assertArrayEquals(matrices.getActiveColorMatrix().getFloatMatrix(), filter.colorMatrix, 0f);
     }
 }
