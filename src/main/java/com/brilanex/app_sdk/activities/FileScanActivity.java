@@ -29,9 +29,9 @@ public class FileScanActivity extends AppActivity {
 
     public final SettingsHelper settings = SettingsHelper.getInstance();
 
-    public int columnCount;
+    public int columnCount = settings.getRequestWidth();
 
-    public int rowCount;
+    public int rowCount = settings.getRequestHeight();
 
     public ByteBuffer rawBuffer = null;
 

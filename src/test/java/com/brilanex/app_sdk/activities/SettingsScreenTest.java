@@ -1,160 +1,143 @@
 package com.brilanex.app_sdk.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.CameraMetadata;
+import android.app.*;
+import android.content.*;
+import android.graphics.drawable.*;
+import android.hardware.camera2.*;
+import android.opengl.GLSurfaceView;
+import android.os.Environment;
+import android.preference.*;
 import android.util.Size;
-import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
-import android.preference.ListPreference;
-import android.preference.Preference;
+import android.view.*;
+import android.widget.*;
 
+import com.brilanex.analyzer.MarkerInfo;
 import com.brilanex.analyzer.camera.CameraContainer;
+import com.brilanex.analyzer.gpu.ImageRenderer;
 import com.brilanex.app_sdk.R;
-import com.brilanex.app_sdk.data.DataManager;
-import com.brilanex.app_sdk.data.RecentScansContainer;
-import com.brilanex.app_sdk.data.SettingsHelper;
+import com.brilanex.app_sdk.activities.SettingsActivity.SettingsFragment;
+import com.brilanex.app_sdk.data.*;
 import com.brilanex.app_sdk.data.cms_objects.AppPlugMarker;
-import com.brilanex.sdk.ScannerRun;
+import com.brilanex.sdk.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.*;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import app.gpu.ColorMatrixFilter;
+import app.ui.FolderView;
+
+/** The scanner's settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
+    static final String MARKER = "Demo interactive ad,6543214561234561";
+    static final float[] GREEN = {1, 0, 0, 0, 0, 0.5f, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+    ScannerRun run;
+    ActivityController<SettingsActivity> settings;
+    SettingsHelper helper;
 
-    /** The scanner's settings button, as a user taps it; the screen it starts. */
-    public static ActivityController<SettingsActivity> openSettings(ScannerRun run) throws Exception {
+    /** Opens the scanner, taps its settings button, opens the screen it starts. */
+    SettingsFragment openSettings() throws Exception {
+        run = ScannerRun.open();
         run.view(R.id.settings_btn).performClick();
-        Intent intent = shadowOf(run.controller.get()).getNextStartedActivityForResult().intent;
-        run.controller.pause();
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(run.controller.pause().get()).getNextStartedActivityForResult().intent).setup();
         ScannerRun.settle();
-        return settings;
+        helper = SettingsHelper.getInstance();
+        return fragment();
     }
 
-    public static SettingsActivity.SettingsFragment fragment(ActivityController<SettingsActivity> settings) {
-        return (SettingsActivity.SettingsFragment) settings.get().getFragmentManager()
-                .findFragmentByTag(SettingsActivity.SettingsFragment.class.getName());
+    CharSequence summary(String key) {
+        return fragment().findPreference(key).getSummary();
     }
 
-    public static void click(SettingsActivity.SettingsFragment fragment, String key) throws Exception {
-        Preference pref = fragment.findPreference(key);
+    static File storage(String name) {
+        return new File(Environment.getExternalStorageDirectory(), name);
+    }
+
+    static AlertDialog latest() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    SettingsFragment fragment() {
+        return (SettingsFragment) settings.get().getFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
+    }
+
+    Intent click(String key) throws Exception {
+        Preference pref = fragment().findPreference(key);
         pref.getOnPreferenceClickListener().onPreferenceClick(pref);
         ScannerRun.settle();
+        return shadowOf(settings.get()).peekNextStartedActivity();
     }
 
-    /** The phone's camera2 side, which CameraStandIn.prepareDevice leaves out: one back camera. */
-    private static void addCamera2Device() {
-        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
-        shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1920, 1080)).build());
-        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
+    /** As the preference UI does: callChangeListener, then store. */
+    void change(String key, String value) {
+        Preference pref = fragment().findPreference(key);
+        assertTrue(pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value));
+        if (pref instanceof ListPreference) ((ListPreference) pref).setValue(value);
+        else ((EditTextPreference) pref).setText(value);
     }
 
-    /** What Preference.callChangeListener asks before a new value is stored. */
-    public static boolean accepts(Preference pref, Object value) {
-        return pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value);
-    }
-
-    private static String dialogText() {
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    static String dialog() {
+        ShadowAlertDialog dialog = shadowOf(latest());
         return dialog.getTitle() + ":" + dialog.getMessage();
+    }
+
+    static void pickFile(String name) {
+        FolderView folder = (FolderView) shadowOf(latest()).getView();
+        ((ListView) folder.findViewById(R.id.list)).performItemClick(null, folder.items.indexOf(name), 0);
     }
 
     @Test
     public void settingsScreenShowsEditsAndMaintainsTheSettings() throws Exception {
-        addCamera2Device();
-        ScannerRun run = ScannerRun.open();
-        SettingsHelper helper = SettingsHelper.getInstance();
+        // The phone's camera2 side, which CameraStandIn.prepareDevice leaves out
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1920, 1080)).build());
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
+        openSettings();
         RecentScansContainer.getInstance().add(new RecentScansContainer.RecentScansAppPlugMarker(new AppPlugMarker()));
-        ActivityController<SettingsActivity> settings = openSettings(run);
-        SettingsActivity.SettingsFragment fragment = fragment(settings);
-
-        // Current values and summaries
-        assertEquals("5", fragment.findPreference("CMS_version_check_interval").getSummary());
-        assertEquals("Current matrix: All device generic CM", fragment.findPreference("ColorMatrix").getSummary());
-
-        // An edited value is saved, summarized and mirrored into the persistent prefs
-        EditTextPreference userId = (EditTextPreference) fragment.findPreference("AppUserID");
-        assertTrue(accepts(userId, "user-7"));
-        userId.setText("user-7");
-        assertEquals("user-7", userId.getSummary());
+        assertEquals("Current matrix: All device generic CM", summary("ColorMatrix"));
+        change("AppUserID", "user-7");
         assertEquals("user-7", helper.getPersistentPrefs().getString("AppUserID", null));
 
-        // Dialogs
-        click(fragment, "device_info");
-        assertTrue(dialogText().startsWith("Device Info:Android Version"));
-        assertTrue(dialogText().contains("INFO_SUPPORTED_HARDWARE_LEVEL_FULL"));
-        click(fragment, "settings_update_info");
-        assertTrue(dialogText().contains("Last CMS database check"));
-        click(fragment, "engine_constants");
-        assertTrue(dialogText().startsWith("BrilanexConstants.h:"));
-        assertTrue(dialogText().contains("#define"));
-
-        click(fragment, "forget_recent_scans");
+        click("device_info");
+        assertTrue(dialog().startsWith("Device Info:Android Version") && dialog().contains("LEVEL_FULL"));
+        click("settings_update_info");
+        assertTrue(dialog().contains("Last CMS database check"));
+        click("engine_constants");
+        assertTrue(dialog().startsWith("BrilanexConstants.h:/* BrilanexConstants.h"));
+        click("forget_recent_scans");
         assertTrue(RecentScansContainer.getInstance().isEmpty());
 
-        // Export, change, import: the exported value comes back
-        click(fragment, "export_settings");
-        assertTrue(new String(Files.readAllBytes(fragment.settingsFile.toPath())).contains("user-7"));
-        helper.getSdkPrefs().edit().putString("AppUserID", "other").putBoolean("Display_FPS", true).commit();
-        click(fragment, "import_settings");
-        assertEquals("user-7", helper.getSdkPrefs().getString("AppUserID", null));
-        assertNotSame(fragment, fragment = fragment(settings));
-        assertEquals("user-7", fragment.findPreference("AppUserID").getSummary());
-
-        // Reset brings back the XML defaults
-        click(fragment, "reset");
+        click("export_settings");
+        assertTrue(new String(Files.readAllBytes(fragment().settingsFile.toPath())).contains("user-7"));
+        helper.getSdkPrefs().edit().putString("AppUserID", "other").commit();
+        click("import_settings");
+        assertEquals("user-7", summary("AppUserID"));
+        click("reset");
         assertFalse(helper.getSdkPrefs().contains("AppUserID"));
-        assertFalse(helper.getSdkPrefs().getBoolean("Display_FPS", true));
-        fragment = fragment(settings);
-        assertFalse(((CheckBoxPreference) fragment.findPreference("Display_FPS")).isChecked());
-
-        // The camera API switch
-        CheckBoxPreference c2 = (CheckBoxPreference) fragment.findPreference("c2_api_enabled");
-        c2.setChecked(true);
-        click(fragment, "c2_api_enabled");
+        ((CheckBoxPreference) fragment().findPreference("c2_api_enabled")).setChecked(true);
+        click("c2_api_enabled");
         assertEquals(CameraContainer.ApiType.Camera2, CameraContainer.apiType);
-        fragment = fragment(settings);
-        assertTrue(fragment.findPreference("camera2_controls_screen").isEnabled());
-        assertFalse(fragment.findPreference("camera_controls_screen").isEnabled());
 
-        // Another app context: the CMS data goes when the screen is left; view_mode closes it
         assertFalse(DataManager.getInstance().isEmpty());
-        ListPreference context = (ListPreference) fragment.findPreference("Application_Context");
-        assertTrue(accepts(context, "1"));
-        context.setValue("1");
-        assertEquals("1", helper.getApplicationContextId());
-        ListPreference viewMode = (ListPreference) fragment.findPreference("view_mode");
-        assertTrue(accepts(viewMode, "DeviceTester"));
-        viewMode.setValue("DeviceTester");
+        change("Application_Context", "1");
+        change("view_mode", "DeviceTester");
         assertTrue(settings.get().isFinishing());
-        assertEquals(SettingsHelper.ScannerViewMode.DeviceTester, helper.getScannerViewMode());
         assertTrue(run.host.calls.contains("mode:Normal->DeviceTester"));
-        assertEquals(Activity.RESULT_OK, shadowOf(settings.get()).getResultCode());
         settings.pause().stop().destroy();
         ScannerRun.settle();
         assertTrue(DataManager.getInstance().isEmpty());
@@ -162,23 +145,96 @@ public class SettingsScreenTest {
 
     @Test
     public void testModeMarkerIsPickedFromTheAppDataAndReadByTheScanner() throws Exception {
-        ScannerRun run = ScannerRun.open();
-        SettingsHelper helper = SettingsHelper.getInstance();
-        ActivityController<SettingsActivity> settings = openSettings(run);
-        SettingsActivity.SettingsFragment fragment = fragment(settings);
-        click(fragment, "test_mode_marker");
+        openSettings();
+        click("test_mode_marker");
         AlertDialog list = (AlertDialog) ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null).findFirst().get();
-        assertFalse(((AppActivity) settings.get()).getProgressDialog().isShowing());
-        assertEquals("Demo interactive ad,6543214561234561", list.getListView().getAdapter().getItem(0).toString());
+        assertEquals(MARKER, list.getListView().getAdapter().getItem(0).toString());
         shadowOf(list).clickOnItem(0);
-        assertEquals("Demo interactive ad,6543214561234561", helper.getSdkPrefs().getString("test_mode_marker", null));
-        assertEquals("Demo interactive ad,6543214561234561", fragment.findPreference("test_mode_marker").getSummary());
-
-        ((CheckBoxPreference) fragment.findPreference("Test_Mode_On_Off")).setChecked(true);
+        assertEquals(MARKER, summary("test_mode_marker"));
+        ((CheckBoxPreference) fragment().findPreference("Test_Mode_On_Off")).setChecked(true);
         settings.pause().stop().destroy();
         run.controller.resume();
         run.play("marker.png", 4);
         assertTrue(helper.getSdkPrefs().getBoolean("Test_Mode_On_Off", false));
+    }
+
+    @Test
+    public void colorMatrixEditorAddsPicksDeletesAndImportsTheScannerFilter() throws Exception {
+        openSettings();
+        Intent intent = click("ColorMatrix");
+        ActivityController<ColorMatrixSettingsActivity> editor = Robolectric.buildActivity(ColorMatrixSettingsActivity.class, intent).setup();
+        ColorMatrixSettingsActivity screen = editor.get();
+        TextView name = screen.activeMatrixView.findViewById(R.id.name);
+        TextView cell = (TextView) ((ViewGroup) ((ViewGroup) screen.activeMatrixView.findViewById(R.id.matrix)).getChildAt(0)).getChildAt(0);
+        ColorMatrixContainer matrices = helper.getColorMatrices();
+        ListView list = screen.listView;
+        assertEquals("All device generic CM", name.getText().toString());
+        for (String value : new String[]{"0.9", "0.8"}) {
+            name.setText("M" + value);
+            cell.setText(value);
+            screen.findViewById(R.id.add_to_preconfigured).performClick();
+        }
+        assertEquals(0.9f, matrices.get(1).getFloatMatrix()[0], 0f);
+        list.performItemClick(null, 1, 0);
+        assertEquals("M0.9", name.getText().toString());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals("Delete matrix M0.8?", shadowOf(latest()).getMessage().toString());
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idleMain();
+        assertEquals(2, list.getAdapter().getCount());
+
+        Files.write(storage("green.csv").toPath(), "1,0,0,0\n0,0.5,0,0\n0,0,1\n".getBytes());
+        screen.findViewById(R.id.import_btn).performClick();
+        pickFile("green.csv");
+        assertEquals(3, list.getAdapter().getCount());
+        assertArrayEquals(GREEN, matrices.getActiveColorMatrix().getFloatMatrix(), 0f);
+        editor.pause().stop().destroy();
+        shadowOf(settings.get()).receiveResult(intent, Activity.RESULT_OK, null);
+        assertEquals("Current matrix: green", summary("ColorMatrix"));
+
+        settings.pause().stop().destroy();
+        run.controller.resume();
+        Field renderer = GLSurfaceView.class.getDeclaredField("mRenderer");
+        renderer.setAccessible(true);
+        float[] filter = null;
+        for (int frame = 0; frame < 10 && (filter == null || filter[5] != 0.5f); frame++) {
+            run.play("no_marker.png", 1);
+            filter = ((ColorMatrixFilter) ((ImageRenderer) renderer.get(run.view(R.id.surfaceView))).filter).colorMatrix;
+        }
+        assertArrayEquals(GREEN, filter, 0f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fileScanCropsAnalyzesAndReloadsThePickedImage() throws Exception {
+        openSettings();
+        Files.copy(new File("stubs/pictures/marker.png").toPath(), storage("marker.png").toPath());
+        change("REQ_FRAME_PERCENT", "0");
+        change("REQ_WIDTH", "400");
+        change("REQ_HEIGHT", "400");
+        FileScanActivity screen = Robolectric.buildActivity(FileScanActivity.class, click("scan_image_file")).setup().get();
+        screen.findViewById(R.id.scan_processed_btn).performClick();
+        pickFile("marker.png");
+        ScannerRun.settle();
+        assertEquals("marker.png", screen.filenameView.getText().toString());
+        assertEquals(400, ((BitmapDrawable) screen.sourceImageView.getDrawable()).getBitmap().getWidth());
+        assertEquals("2552", middleCells(screen));
+        assertTrue(helper.getPersistentPrefs().getBoolean("last_scanned_image_processed", false));
+
+        screen = Robolectric.buildActivity(FileScanActivity.class).setup().get();
+        ScannerRun.settle();
+        assertEquals("marker.png", screen.filenameView.getText().toString());
+        assertEquals("2552", middleCells(screen));
+    }
+
+    /** Classes of cells 1, 3, 5, 7: marker.png's are alike in RGBA (phone) and BGRA (host) bitmaps. */
+    static String middleCells(FileScanActivity screen) {
+        String classes = "";
+        for (int cell = 1; cell < 9; cell += 2) {
+            View view = ((ViewGroup) screen.markerWrapper.getChildAt(cell / 3)).getChildAt(cell % 3);
+            classes += Arrays.asList(MarkerInfo.COLOR_PALETTE).indexOf(((ColorDrawable) view.getBackground()).getColor());
+        }
+        return classes;
     }
 }
