@@ -48,6 +48,8 @@ public class BrilanexSdk {
     /** True while the running scanner is its own scanner callback (the host gave none). */
     public boolean isDefaultScannerCallback = true;
 
+    private static final BrilanexScannerCallback NO_SCANNER_CALLBACK = (eventId, data, networkId) -> { };
+
     private BrilanexInitCallback initCallback;
     private BrilanexScannerCallback scannerCallback;
     private BrilanexModeCallback modeCallback;
@@ -120,8 +122,9 @@ public class BrilanexSdk {
         return initCallback;
     }
 
+    /** Never null: with no callback registered, detections reach no one. */
     public BrilanexScannerCallback getBrilanexScannerCallback() {
-        return scannerCallback;
+        return scannerCallback != null ? scannerCallback : NO_SCANNER_CALLBACK;
     }
 
     public void setBrilanexScannerCallback(BrilanexScannerCallback callback) {

@@ -1385,19 +1385,15 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
     }
 
     /**
-     * The scanner callback (while one is registered) and the analytics event always run. Opening
-     * URLs and the toast fallback happen only for the default callback.
+     * The scanner callback and the analytics event always run. Opening URLs and the toast fallback
+     * happen only for the default callback.
      */
     private void onBarcodeScan(final FrameState frame) {
         beepAndVibrate();
 
         Log.info(TAG, "onBarcodeScan");
 
-        // The default callback (this scanner) unregisters itself in onMarkerDetect until the next
-        // resume, so codes scanned after the toast find none.
-        BrilanexScannerCallback scannerCallback = Brilanex.getInstance().getBrilanexScannerCallback();
-        if (scannerCallback != null)
-            scannerCallback.onMarkerDetect(frame.description, frame.tag, null);
+        Brilanex.getInstance().getBrilanexScannerCallback().onMarkerDetect(frame.description, frame.tag, null);
 
         HashMap<String, Object> map = new HashMap<String,Object>();
         map.put("MarkerValue", "Code");

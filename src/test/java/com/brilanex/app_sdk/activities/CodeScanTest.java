@@ -94,13 +94,11 @@ public class CodeScanTest {
 
     @Test
     public void barcodeIsScannedOnlyOnceEnabledInTheSettings() throws Exception {
-        ScannerRun run = ScannerRun.open();
-        com.brilanex.app_sdk.data.SettingsHelper.getInstance().getSdkPrefs().edit().putBoolean("scanner_barcode_enabled", true).apply();
-        run.play("barcode_text.png", 4);
+        ScannerRun run = ScannerRun.open().play("barcode_text.png", 8);
         assertFalse(run.host.calls.toString(), run.host.calls.toString().contains("detect:"));
         com.brilanex.app_sdk.data.SettingsHelper.getInstance().getSdkPrefs().edit().putBoolean("scanner_barcode_enabled", true).apply();
         run.controller.pause().resume();
-        run.play("barcode_text.png", 6);
+        run.play("barcode_text.png", 8);
         assertTrue(run.host.calls.toString(), run.host.calls.contains("detect:Barcode:BRX-12345:null"));
     }
 

@@ -33,15 +33,16 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import app.gpu.ColorMatrixFilter;
 import app.ui.FolderView;
 
 /** The scanner's settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for all: the native analyzer loads once a JVM
 public class SettingsScreenTest {
     static final String MARKER = "Demo interactive ad,6543214561234561";
+    static final int[] GREEN_MAGENTA = {MarkerInfo.COLOR_PALETTE[2], MarkerInfo.COLOR_PALETTE[5], MarkerInfo.COLOR_PALETTE[5], MarkerInfo.COLOR_PALETTE[2]};
     static final float[] GREEN = {1, 0, 0, 0, 0, 0.5f, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
     ScannerRun run;
     ActivityController<SettingsActivity> settings;
@@ -206,7 +207,6 @@ public class SettingsScreenTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fileScanCropsAnalyzesAndReloadsThePickedImage() throws Exception {
         openSettings();
         Files.copy(new File("stubs/pictures/marker.png").toPath(), storage("marker.png").toPath());
@@ -219,22 +219,22 @@ public class SettingsScreenTest {
         ScannerRun.settle();
         assertEquals("marker.png", screen.filenameView.getText().toString());
         assertEquals(400, ((BitmapDrawable) screen.sourceImageView.getDrawable()).getBitmap().getWidth());
-        assertEquals("2552", middleCells(screen));
+        assertArrayEquals(GREEN_MAGENTA, middleCells(screen));
         assertTrue(helper.getPersistentPrefs().getBoolean("last_scanned_image_processed", false));
 
         screen = Robolectric.buildActivity(FileScanActivity.class).setup().get();
         ScannerRun.settle();
         assertEquals("marker.png", screen.filenameView.getText().toString());
-        assertEquals("2552", middleCells(screen));
+        assertArrayEquals(GREEN_MAGENTA, middleCells(screen));
     }
 
-    /** Classes of cells 1, 3, 5, 7: marker.png's are alike in RGBA (phone) and BGRA (host) bitmaps. */
-    static String middleCells(FileScanActivity screen) {
-        String classes = "";
-        for (int cell = 1; cell < 9; cell += 2) {
-            View view = ((ViewGroup) screen.markerWrapper.getChildAt(cell / 3)).getChildAt(cell % 3);
-            classes += Arrays.asList(MarkerInfo.COLOR_PALETTE).indexOf(((ColorDrawable) view.getBackground()).getColor());
+    /** Colours of cells 1, 3, 5, 7: marker.png's are alike in RGBA (phone) and BGRA (host) bitmaps. */
+    static int[] middleCells(FileScanActivity screen) {
+        int[] colors = new int[4];
+        for (int i = 0; i < 4; i++) {
+            View cell = ((ViewGroup) screen.markerWrapper.getChildAt((2 * i + 1) / 3)).getChildAt((2 * i + 1) % 3);
+            colors[i] = ((ColorDrawable) cell.getBackground()).getColor();
         }
-        return classes;
+        return colors;
     }
 }
