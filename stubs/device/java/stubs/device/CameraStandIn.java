@@ -16,6 +16,10 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.util.Size;
 import android.opengl.GLSurfaceView;
 
 import com.brilanex.app_sdk.R;
@@ -23,6 +27,8 @@ import com.brilanex.app_sdk.data.GlobalData;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -37,8 +43,8 @@ import javax.microedition.khronos.opengles.GL10;
 public final class CameraStandIn {
 
     /**
-     * The device's part before the scanner opens: a back camera, GL ES 2, granted permissions and
-     * a media player that plays any sound for 100 ms.
+     * The device's part before the scanner opens: a back camera (for both camera APIs), GL ES 2,
+     * granted permissions and a media player that plays any sound for 100 ms.
      */
     public static void prepareDevice(Application application) {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -52,6 +58,11 @@ public final class CameraStandIn {
         parameters.set("zoom", "0");
         camera.setParameters(parameters);
         camera.release();
+        CameraCharacteristics camera2 = ShadowCameraCharacteristics.newCameraCharacteristics();
+        Shadows.shadowOf(camera2).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        Shadows.shadowOf(camera2).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1920, 1080)).build());
+        Shadows.shadowOf((CameraManager) application.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera2);
         ConfigurationInfo configuration = new ConfigurationInfo();
         configuration.reqGlEsVersion = 0x20000;
         Shadows.shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE))

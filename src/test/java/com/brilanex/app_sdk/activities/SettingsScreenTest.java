@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.graphics.drawable.*;
-import android.hardware.camera2.*;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.preference.*;
-import android.util.Size;
 import android.view.*;
 import android.widget.*;
 
@@ -102,12 +100,6 @@ public class SettingsScreenTest {
 
     @Test
     public void settingsScreenShowsEditsAndMaintainsTheSettings() throws Exception {
-        // The phone's camera2 side, which CameraStandIn.prepareDevice leaves out
-        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1920, 1080)).build());
-        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
         openSettings();
         RecentScansContainer.getInstance().add(new RecentScansContainer.RecentScansAppPlugMarker(new AppPlugMarker()));
         assertEquals("Current matrix: All device generic CM", summary("ColorMatrix"));
