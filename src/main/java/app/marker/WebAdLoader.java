@@ -242,20 +242,16 @@ public final class WebAdLoader {
       if (webAdPage.metadata.contentType != null
         && webAdPage.metadata.contentType.equalsIgnoreCase("IMMEDIATE_ACTION")) {
         final ActionSetActionHandler handler = new ActionSetActionHandler();
-        boolean handled = false;
         try {
-          // A missing page or actions array throws here, is logged, and leaves handled false.
+          // A missing page or actions array throws here and is logged.
           final WebAdAction[] actions = webAdPage.pages[0].actions;
           if (actions.length > 0) {
             final WebAdAction action = actions[0];
-            handled = handler.handleAction(activityHost, action, marker);
+            handler.handleAction(activityHost, action, marker);
           }
         } catch (Throwable ignore) {
           Log.errorWithThrowable("Brilanex", "Failed to handle IMMEDIATE_ACTION", ignore);
         }
-        // When the action is handled, the callback is never called; otherwise it reports success
-        // below.
-        if (handled) return;
       } else {
         final Intent intent = new Intent(activityHost.getActivity(), BrilanexAdActivity.class);
         intent.putExtra("markerId", marker.getMarkerId());

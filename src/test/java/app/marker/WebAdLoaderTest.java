@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -50,6 +51,17 @@ public class WebAdLoaderTest {
         assertNull(shadowOf(run.controller.get()).getNextStartedActivity());
         // the error ends the load, so the scanner takes frames again and finds the marker again
         run.play("marker.png", 4);
+        assertTrue(run.server.awaitEvents("DetectedMarker", 2, 5000).size() >= 2);
+    }
+
+    @Test
+    public void scannedImmediateActionEndsTheLoadAndScanningResumes() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        BrilanexAdActivityTest.installApp(Intent.ACTION_VIEW, "https");
+        run.play("marker_link.png", 4);
+        assertEquals("https://www.example.com/spring-sale", shadowOf(run.controller.get()).getNextStartedActivity().getDataString());
+        assertEquals(View.GONE, run.view(R.id.progressBar).getVisibility());
+        run.play("marker_link.png", 4);
         assertTrue(run.server.awaitEvents("DetectedMarker", 2, 5000).size() >= 2);
     }
 

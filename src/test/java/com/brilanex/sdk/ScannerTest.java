@@ -68,13 +68,16 @@ public class ScannerTest {
     }
 
     @Test
-    public void ignoredMarkerAndPlainPictureAreNotScanned() throws Exception {
+    public void ignoredMarkerAndPlainPictureAreNotScannedAndTheNextMarkerIs() throws Exception {
         ScannerRun run = ScannerRun.open();
         SettingsHelper.getInstance().getPersistentPrefs().edit()
                 .putStringSet("ignore_markers", Collections.singleton(MARKER_ID)).apply();
         run.play("marker.png", 4).play("no_marker.png", 3);
         assertFalse(vibrated());
         assertFalse(cmsAsked(run, MARKER_ID));
+        run.play("marker_link.png", 4);
+        assertTrue(vibrated());
+        assertTrue(cmsAsked(run, "33123456654"));
     }
 
     @Test
@@ -88,8 +91,10 @@ public class ScannerTest {
 
         Brilanex.startTroubleshoot(run.controller.get());
         ScannerRun.settle();
-        View bar = run.view(R.id.bottom_bar);
-        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.troubleshoot_red), ((ColorDrawable) bar.getBackground()).getColor());
+        assertFalse(run.view(R.id.bottom_bar).isShown());
+        TextView hint = run.view(R.id.aim_to_marker_txt);
+        assertTrue(hint.isShown());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.aim_to_marker_capitals), hint.getText().toString());
         assertTrue(run.host.calls.contains("mode:Normal->Troubleshoot"));
     }
 

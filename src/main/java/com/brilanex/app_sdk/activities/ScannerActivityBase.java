@@ -1285,8 +1285,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
 
     /**
      * The skip key is "33" followed by the 9 characters that MARKER_CELLS selects from the
-     * 16-digit cell string. A marker in ignore_markers returns before the beep, and frame
-     * processing is left disabled.
+     * 16-digit cell string. A marker in ignore_markers returns before the beep and re-enables
+     * frame processing after 2 s.
      */
     private void onScan(final FrameState frame) {
         MarkerInfo info = MarkerInfo.create(frame.samples, MarkerInfo.InputArrayType.Full4CVPs32bytes);
@@ -1310,6 +1310,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
             builder2.append(coords.charAt(markerCells[i]));
         }
         if (skipMarkers != null && skipMarkers.contains((builder2).toString())) {
+            enableFrameProcess(2000L);
             return;
         }
 
@@ -1437,8 +1438,9 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
     }
 
     /**
-     * The data list must hold at least three files, in the order photo, engine log, settings. The
-     * toast appears before the uploads, which run on a background thread.
+     * The photo is the data list's first file; the settings copy (_prf.gif) and the engine log
+     * (_log.txt) are found by their endings, and one the list lacks is not uploaded. The toast
+     * appears before the uploads, which run on a background thread.
      */
     public void processTroubleshootInfo() {
 
@@ -1451,8 +1453,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
             public void run() {
 
                 String imageUrl = WebHelper.uploadToS3(files.get(0), "Photo.png");
-                String settingsUrl = WebHelper.uploadToS3(files.get(2), "Settings.xml");
-                String engineLogUrl = WebHelper.uploadToS3(files.get(1), "Engine.log");
+                String settingsUrl = uploadEndingWith(files, "_prf.gif", "Settings.xml");
+                String engineLogUrl = uploadEndingWith(files, "_log.txt", "Engine.log");
 
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 JSONObject params = new JSONObject();
@@ -1478,6 +1480,13 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
 
         Toast.makeText(getContext(), "Thank you!", Toast.LENGTH_LONG).show();
         thread.start();
+    }
+
+    private static String uploadEndingWith(ArrayList<File> files, String ending, String key) {
+        for (File file : files)
+            if (file.getName().endsWith(ending))
+                return WebHelper.uploadToS3(file, key);
+        return null;
     }
 
     /**

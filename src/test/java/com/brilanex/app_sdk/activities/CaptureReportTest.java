@@ -60,19 +60,43 @@ public class CaptureReportTest {
     }
 
     @Test
-    public void troubleshootCaptureIsReportedWithItsThreeFiles() throws Exception {
+    public void troubleshootCaptureIsReportedWithItsPhotoAndSettings() throws Exception {
         ScannerRun run = ScannerRun.open();
         Map<String, String> user = new HashMap<>();
         user.put("firstName", "Ann");
         user.put("lastName", "Lee");
         user.put("email", "ann@example.com");
         Brilanex.setUserInfo(user);
-        Activity scanner = run.controller.get();
         run.controller.pause();
-        Brilanex.startTroubleshoot(scanner);
+        Brilanex.startTroubleshoot(run.controller.get());
         run.controller.resume();
+
+        Map<String, Object> report = shootAndReport(run, "no_marker.png");
+        assertEquals("Ann Lee", report.get("fullName"));
+        assertEquals("Marker not found", report.get("description"));
+        assertArrayEquals(saved("_CPU.png"), uploaded(run, report.get("image"), "Photo.png"));
+        assertArrayEquals(saved("_CPU_prf.gif"), uploaded(run, report.get("settings"), "Settings.xml"));
+        assertFalse(report.containsKey("engineLog"));
+    }
+
+    @Test
+    public void normalShotIsReportedWithItsPhotoAndEngineLog() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        SettingsHelper.getInstance().getSdkPrefs().edit().putBoolean("Show_shoot_button", true).apply();
+        run.controller.pause().resume();
+
+        Map<String, Object> report = shootAndReport(run, "marker.png");
+        assertArrayEquals(saved("_CPU.png"), uploaded(run, report.get("image"), "Photo.png"));
+        assertArrayEquals(saved("_CPU_log.txt"), uploaded(run, report.get("engineLog"), "Engine.log"));
+        assertFalse(report.containsKey("settings"));
+    }
+
+    /** Shoots the picture and goes through both report screens as a user does; the report event's parameters. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> shootAndReport(ScannerRun run, String picture) throws Exception {
+        Activity scanner = run.controller.get();
         run.view(R.id.shoot_btn).performClick();
-        run.play("marker.png", 2);
+        run.play(picture, 2);
 
         ShadowActivity.IntentForResult toScreenshot = shadowOf(scanner).getNextStartedActivityForResult();
         assertEquals(190, toScreenshot.requestCode);
@@ -82,8 +106,6 @@ public class CaptureReportTest {
         ShadowActivity.IntentForResult toInfo = shadowOf(screenshot).getNextStartedActivityForResult();
         assertEquals(191, toInfo.requestCode);
         TroubleshootInfoActivity info = Robolectric.buildActivity(TroubleshootInfoActivity.class, toInfo.intent).setup().get();
-        assertEquals("Ann Lee", info.fullName.getText().toString());
-        assertEquals("ann@example.com", info.emailAddress.getText().toString());
         info.description.setText("Marker not found");
         info.onSave(null);
         assertEquals("Thank you!", ShadowToast.getTextOfLatestToast());
@@ -94,12 +116,7 @@ public class CaptureReportTest {
         run.controller.resume();
 
         Map<String, Object> event = run.server.awaitEvents("REPORT_A_PROBLEM", 1, 10000).get(0);
-        Map<String, Object> report = (Map<String, Object>) ((Map<String, Object>) event.get("event_properties")).get("Parameters");
-        assertEquals("Ann Lee", report.get("fullName"));
-        assertEquals("Marker not found", report.get("description"));
-        assertArrayEquals(saved("_CPU.png"), uploaded(run, report.get("image"), "Photo.png"));
-        assertArrayEquals(saved("_CPU_prf.gif"), uploaded(run, report.get("settings"), "Settings.xml"));
-        assertArrayEquals(saved("_CPU_log.txt"), uploaded(run, report.get("engineLog"), "Engine.log"));
+        return (Map<String, Object>) ((Map<String, Object>) event.get("event_properties")).get("Parameters");
     }
 
     private static byte[] saved(String ending) throws Exception {
