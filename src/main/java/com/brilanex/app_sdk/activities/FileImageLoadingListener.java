@@ -31,17 +31,20 @@ public final class FileImageLoadingListener extends SimpleImageLoadingListener {
         activity.sourceImageView.setImageBitmap(loadedImage);
         int width = loadedImage.getWidth();
         int height = loadedImage.getHeight();
-        int rowBytes = loadedImage.getRowBytes();
-        ByteBuffer pixels = ByteBuffer.allocate(rowBytes * height);
-        loadedImage.copyPixelsToBuffer(pixels);
+        int[] pixels = new int[width * height];
+        loadedImage.getPixels(pixels, 0, width, 0, 0, width, height);
         // The analyzer takes RGBA rows bottom-up, as glReadPixels gives camera frames, so the
-        // bitmap rows are copied in reverse. Both buffers get the same frame, as on the camera path.
-        activity.rawBuffer = ByteBuffer.allocateDirect(rowBytes * height);
+        // bitmap's ARGB rows are written in reverse as RGBA bytes, the same on every platform.
+        // Both buffers get the same frame, as on the camera path.
+        activity.rawBuffer = ByteBuffer.allocateDirect(width * height * 4);
         for (int y = height - 1; y >= 0; y--) {
-            activity.rawBuffer.put(pixels.array(), y * rowBytes, rowBytes);
+            for (int x = 0; x < width; x++) {
+                int argb = pixels[y * width + x];
+                activity.rawBuffer.put((byte) (argb >> 16)).put((byte) (argb >> 8)).put((byte) argb).put((byte) (argb >>> 24));
+            }
         }
         activity.rawBuffer.rewind();
-        activity.processedBuffer = ByteBuffer.allocateDirect(rowBytes * height);
+        activity.processedBuffer = ByteBuffer.allocateDirect(width * height * 4);
         activity.processedBuffer.put(activity.rawBuffer);
         activity.processedBuffer.rewind();
         activity.rawBuffer.rewind();

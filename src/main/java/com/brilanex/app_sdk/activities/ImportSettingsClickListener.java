@@ -27,6 +27,9 @@ public final class ImportSettingsClickListener implements Preference.OnPreferenc
 		// Like SettingsUpdaterAsyncTask, the file is placed in the shared_prefs directory and read
 		// by name. MODE_MULTI_PROCESS makes Android reread it when that name was opened before.
 		if (FileTools.copyFile(settingsActivity.settingsFile, new File(settingsActivity.settingsHelper.getSharedPrefsDir(), "Brilanex_preferences_imported.xml"))) {
+			// The fragment stops listening first, as on reset, so its old values are not mirrored
+			// back over the imported ones.
+			settingsActivity.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(settingsActivity);
 			settingsActivity.settingsHelper.writePrefsMap("Brilanex_preferences", settingsActivity.getActivity()
 					.getSharedPreferences("Brilanex_preferences_imported", Context.MODE_MULTI_PROCESS).getAll());
 			SettingsActivity.replaceSettingsFragment((SettingsActivity) settingsActivity.getActivity());

@@ -157,7 +157,7 @@ public class ViewWebviewIad extends RelativeLayout {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // clicks on the back button have no effect here
+                getActivity().onBackPressed();
             }
         });
 

@@ -136,6 +136,9 @@ public class BrilanexAdActivityTest {
         show();
         navigate("https://back-to-iad.com/");
         assertTrue(ad.isFinishing());
+        show();
+        ad.findViewById(R.id.back_btn).performClick();
+        assertTrue(ad.isFinishing());
     }
 
     @Test

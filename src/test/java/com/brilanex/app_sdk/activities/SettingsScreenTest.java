@@ -40,7 +40,8 @@ import app.ui.FolderView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for all: the native analyzer loads once a JVM
 public class SettingsScreenTest {
     static final String MARKER = "Demo interactive ad,6543214561234561";
-    static final int[] GREEN_MAGENTA = {MarkerInfo.COLOR_PALETTE[2], MarkerInfo.COLOR_PALETTE[5], MarkerInfo.COLOR_PALETTE[5], MarkerInfo.COLOR_PALETTE[2]};
+    /** marker.png's cells row by row: red, green, yellow / magenta, blue, magenta / yellow, green, cyan. */
+    static final int[] MARKER_CELLS = java.util.stream.IntStream.of(1, 2, 3, 5, 4, 5, 3, 2, 6).map(i -> MarkerInfo.COLOR_PALETTE[i]).toArray();
     static final float[] GREEN = {1, 0, 0, 0, 0, 0.5f, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
     ScannerRun run;
     ActivityController<SettingsActivity> settings;
@@ -117,7 +118,7 @@ public class SettingsScreenTest {
 
         click("export_settings");
         assertTrue(new String(Files.readAllBytes(fragment().settingsFile.toPath())).contains("user-7"));
-        helper.getSdkPrefs().edit().putString("AppUserID", "other").commit();
+        change("AppUserID", "other");
         click("import_settings");
         assertEquals("user-7", summary("AppUserID"));
         click("reset");
@@ -211,20 +212,19 @@ public class SettingsScreenTest {
         ScannerRun.settle();
         assertEquals("marker.png", screen.filenameView.getText().toString());
         assertEquals(400, ((BitmapDrawable) screen.sourceImageView.getDrawable()).getBitmap().getWidth());
-        assertArrayEquals(GREEN_MAGENTA, middleCells(screen));
+        assertArrayEquals(MARKER_CELLS, cells(screen));
         assertTrue(helper.getPersistentPrefs().getBoolean("last_scanned_image_processed", false));
 
         screen = Robolectric.buildActivity(FileScanActivity.class).setup().get();
         ScannerRun.settle();
         assertEquals("marker.png", screen.filenameView.getText().toString());
-        assertArrayEquals(GREEN_MAGENTA, middleCells(screen));
+        assertArrayEquals(MARKER_CELLS, cells(screen));
     }
 
-    /** Colours of cells 1, 3, 5, 7: marker.png's are alike in RGBA (phone) and BGRA (host) bitmaps. */
-    static int[] middleCells(FileScanActivity screen) {
-        int[] colors = new int[4];
-        for (int i = 0; i < 4; i++) {
-            View cell = ((ViewGroup) screen.markerWrapper.getChildAt((2 * i + 1) / 3)).getChildAt((2 * i + 1) % 3);
+    static int[] cells(FileScanActivity screen) {
+        int[] colors = new int[9];
+        for (int i = 0; i < 9; i++) {
+            View cell = ((ViewGroup) screen.markerWrapper.getChildAt(i / 3)).getChildAt(i % 3);
             colors[i] = ((ColorDrawable) cell.getBackground()).getColor();
         }
         return colors;
