@@ -2,8 +2,8 @@
  * Stand-in for the phone's camera and GL thread, for running the scanner under Robolectric.
  * Robolectric's camera opens but draws no frame and no GL thread runs, so this plays a picture
  * into the scanner's own ImageRenderer: onSurfaceCreated, onSurfaceChanged and onDrawFrame, with
- * a GL10 whose glReadPixels copies the picture (scaled into the read rectangle, rows from the
- * bottom as on a phone). Every other GL call does nothing.
+ * a GL10 whose glReadPixels copies the asked area of the surface, where the picture fills the
+ * view (rows from the bottom as on a phone). Every other GL call does nothing.
  */
 package stubs.device;
 
@@ -72,22 +72,25 @@ public final class CameraStandIn {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
+    private final GLSurfaceView view;
     private final GLSurfaceView.Renderer renderer;
     private final GL10 gl;
     private int[] picture;
     private int pictureWidth;
     private int pictureHeight;
+    private int surfaceWidth;
+    private int surfaceHeight;
 
     /** Takes the renderer the scanner gave its GLSurfaceView, as the GL thread does. */
     public CameraStandIn(Activity scanner) throws ReflectiveOperationException {
-        GLSurfaceView view = scanner.findViewById(R.id.surfaceView);
+        view = scanner.findViewById(R.id.surfaceView);
         Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
         field.setAccessible(true);
         renderer = (GLSurfaceView.Renderer) field.get(view);
         gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("glReadPixels"))
-                        readPixels((int) args[2], (int) args[3], (ByteBuffer) args[6]);
+                        readPixels((int) args[0], (int) args[1], (int) args[2], (int) args[3], (ByteBuffer) args[6]);
                     Class<?> type = method.getReturnType();
                     return type == int.class ? 0 : type == boolean.class ? false : null;
                 });
@@ -105,10 +108,12 @@ public final class CameraStandIn {
         bitmap.getPixels(picture, 0, pictureWidth, 0, 0, pictureWidth, pictureHeight);
     }
 
-    /** The GL surface comes up with the given size. */
-    public void startSurface(int width, int height) {
+    /** The GL surface comes up with the view's size. */
+    public void startSurface() {
+        surfaceWidth = view.getWidth();
+        surfaceHeight = view.getHeight();
         renderer.onSurfaceCreated(gl, null);
-        renderer.onSurfaceChanged(gl, width, height);
+        renderer.onSurfaceChanged(gl, surfaceWidth, surfaceHeight);
     }
 
     /** One camera frame drawn by the GL thread. */
@@ -116,16 +121,20 @@ public final class CameraStandIn {
         renderer.onDrawFrame(gl);
     }
 
-    /** The picture fits the read rectangle, centred on white, as a marker held in the crop area. */
-    private void readPixels(int width, int height, ByteBuffer pixels) {
-        float scale = Math.min((float) width / pictureWidth, (float) height / pictureHeight);
-        int left = (int) (width - pictureWidth * scale) / 2;
-        int top = (int) (height - pictureHeight * scale) / 2;
+    /**
+     * The area from (readX, readY), counted from the surface's bottom-left corner as glReadPixels
+     * does. The picture fits the surface, centred on white.
+     */
+    private void readPixels(int readX, int readY, int width, int height, ByteBuffer pixels) {
+        float scale = Math.min((float) surfaceWidth / pictureWidth, (float) surfaceHeight / pictureHeight);
+        int left = (int) (surfaceWidth - pictureWidth * scale) / 2;
+        int top = (int) (surfaceHeight - pictureHeight * scale) / 2;
         for (int row = 0; row < height; row++) {
-            int y = (int) ((height - 1 - row - top) / scale);
+            int fromTop = surfaceHeight - 1 - readY - row;
+            int y = (int) ((fromTop - top) / scale);
             for (int column = 0; column < width; column++) {
-                int x = (int) ((column - left) / scale);
-                boolean inside = x >= 0 && x < pictureWidth && y >= 0 && y < pictureHeight && column >= left && height - 1 - row >= top;
+                int x = (int) ((readX + column - left) / scale);
+                boolean inside = x >= 0 && x < pictureWidth && y >= 0 && y < pictureHeight && readX + column >= left && fromTop >= top;
                 int argb = inside ? picture[y * pictureWidth + x] : 0xffffffff;
                 pixels.put((byte) (argb >> 16)).put((byte) (argb >> 8)).put((byte) argb).put((byte) (argb >>> 24));
             }

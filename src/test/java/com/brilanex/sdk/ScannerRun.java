@@ -27,7 +27,7 @@ public final class ScannerRun {
         controller = Robolectric.buildActivity(BrilanexScannerActivity.class).setup().visible();
         settle();
         camera = new CameraStandIn(controller.get());
-        camera.startSurface(480, 640);
+        camera.startSurface();
     }
 
     /** Opens the scanner for a host whose init callback is the recording TestHost. */

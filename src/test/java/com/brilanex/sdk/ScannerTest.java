@@ -123,6 +123,21 @@ public class ScannerTest {
     }
 
     @Test
+    public void cropTouchMovesTheAnalysedAreaOntoAnOffCentreMarker() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        SettingsHelper.getInstance().getSdkPrefs().edit().putBoolean("touch_marker_to_change_crop_area", true).apply();
+        run.play("marker_right.png", 3);
+        assertFalse(vibrated());
+        View surface = run.view(R.id.surfaceView);
+        long now = SystemClock.uptimeMillis();
+        // marker_right.png fills the surface's height; its marker is centred at 740 of its 960 pixels
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, surface.getWidth() * 740 / 960, surface.getHeight() / 2, 0));
+        run.play("marker_right.png", 2);
+        assertTrue(vibrated());
+        assertTrue(cmsAsked(run, MARKER_ID));
+    }
+
+    @Test
     public void manualExposureButtonsStepTheExposure() throws Exception {
         ScannerRun run = ScannerRun.open();
         SettingsHelper.getInstance().getSdkPrefs().edit()

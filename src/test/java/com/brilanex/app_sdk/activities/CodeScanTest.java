@@ -63,7 +63,7 @@ public class CodeScanTest {
         BrilanexScannerActivity scanner = Robolectric.buildActivity(BrilanexScannerActivity.class).setup().visible().get();
         ScannerRun.settle();
         camera = new CameraStandIn(scanner);
-        camera.startSurface(480, 640);
+        camera.startSurface();
     }
 
     private void play(String picture, int frames) throws Exception {
