@@ -13,7 +13,6 @@ import android.webkit.WebView;
 
 import com.brilanex.app_sdk.R;
 import com.brilanex.app_sdk.activities.BrilanexAdActivity;
-import com.brilanex.app_sdk.activities.BrilanexAdActivityTest;
 import com.brilanex.app_sdk.views.ViewWebviewIad;
 import com.brilanex.sdk.Brilanex;
 import com.brilanex.sdk.ScannerRun;
@@ -24,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.Scanner;
 
+import stubs.device.CameraStandIn;
 import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,6 @@ public class WebAdLoaderTest {
     @Test
     public void scannedImmediateActionEndsTheLoadAndScanningResumes() throws Exception {
         ScannerRun run = ScannerRun.open();
-        BrilanexAdActivityTest.installApp(Intent.ACTION_VIEW, "https");
         run.play("marker_link.png", 4);
         assertEquals("https://www.example.com/spring-sale", shadowOf(run.controller.get()).getNextStartedActivity().getDataString());
         assertEquals(View.GONE, run.view(R.id.progressBar).getVisibility());
@@ -93,7 +93,7 @@ public class WebAdLoaderTest {
     public void immediateActionsRunWithoutTheViewer() throws Exception {
         StandInServer.start().reset();
         TestHost host = TestHost.init("demo-app-key");
-        BrilanexAdActivityTest.installApp(Intent.ACTION_VIEW, "https");
+        CameraStandIn.installApp(RuntimeEnvironment.getApplication(), Intent.ACTION_VIEW, "https");
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
 
         Brilanex.performMarker("33123456654", app);

@@ -3,7 +3,8 @@
  * Robolectric's camera opens but draws no frame and no GL thread runs, so this plays a picture
  * into the scanner's own ImageRenderer: onSurfaceCreated, onSurfaceChanged and onDrawFrame, with
  * a GL10 whose glReadPixels copies the asked area of the surface, where the picture fills the
- * view (rows from the bottom as on a phone). Every other GL call does nothing.
+ * view (rows from the bottom as on a phone). Every other GL call does nothing. It also sets up
+ * the rest of the device the SDK looks at, such as the apps that take its links and captures.
  */
 package stubs.device;
 
@@ -11,7 +12,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +23,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.provider.MediaStore;
 import android.util.Size;
 import android.opengl.GLSurfaceView;
 
@@ -44,7 +49,8 @@ public final class CameraStandIn {
 
     /**
      * The device's part before the scanner opens: a back camera (for both camera APIs), GL ES 2,
-     * granted permissions and a media player that plays any sound for 100 ms.
+     * granted permissions, a media player that plays any sound for 100 ms, and the apps a phone has
+     * that the SDK looks up: a browser for http and https links and a camera app for photos and videos.
      */
     public static void prepareDevice(Application application) {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -70,6 +76,20 @@ public final class CameraStandIn {
         Shadows.shadowOf(application).grantPermissions(GlobalData.getRequiredPermissions());
         Shadows.shadowOf(application).grantPermissions(Manifest.permission.CALL_PHONE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        installApp(application, Intent.ACTION_VIEW, "http");
+        installApp(application, Intent.ACTION_VIEW, "https");
+        installApp(application, MediaStore.ACTION_IMAGE_CAPTURE, null);
+        installApp(application, MediaStore.ACTION_VIDEO_CAPTURE, null);
+    }
+
+    /** An app on the device that takes the action (for links, with the scheme). */
+    public static void installApp(Application application, String action, String scheme) {
+        ComponentName app = new ComponentName("com.example." + action, "App");
+        Shadows.shadowOf(application.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
+        Shadows.shadowOf(application.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     private final GLSurfaceView view;

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Method;
 import java.util.Base64;
 
+import stubs.device.CameraStandIn;
 import stubs.server.StandInServer;
 
 /** The ad viewer opened for marker 33123456123, and what the page's requests make of it. */
@@ -85,16 +84,6 @@ public class BrilanexAdActivityTest {
         return shadowOf(ad).getNextStartedActivity();
     }
 
-    /** An app on the device that takes the action. */
-    public static void installApp(String action, String scheme) {
-        ComponentName app = new ComponentName("com.example." + action, "App");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) filter.addDataScheme(scheme);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
-    }
-
     @Test
     public void phoneAsksForCallPermissionThenDials() throws Exception {
         open();
@@ -112,7 +101,7 @@ public class BrilanexAdActivityTest {
     @Test
     public void pageActionsOpenTheirApps() throws Exception {
         open();
-        installApp(Intent.ACTION_VIEW, "https");
+        CameraStandIn.installApp(RuntimeEnvironment.getApplication(), Intent.ACTION_VIEW, "https");
         post(action("URL", "{'url':'https://www.example.com/spring'}"));
         assertEquals("https://www.example.com/spring", next().getDataString());
         String calendar = action("ADD_TO_CALENDAR", "{'title':'Sale','date':1700000000000}");
@@ -144,7 +133,7 @@ public class BrilanexAdActivityTest {
     @Test
     public void fileChooserAndFullScreenVideo() throws Exception {
         open();
-        installApp(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        CameraStandIn.installApp(RuntimeEnvironment.getApplication(), MediaStore.ACTION_IMAGE_CAPTURE, null);
         // as on a device, the public Pictures folder lies in the external storage folder
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("Pictures").getParentFile().toPath());
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
