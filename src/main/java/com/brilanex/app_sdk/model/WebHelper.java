@@ -329,7 +329,8 @@ public final class WebHelper {
 
 		// Non-OK response: still try to read whatever body the server sent
 		try {
-			in = urlConnection.getInputStream();
+			// Error statuses (4xx, 5xx) have their body on the error stream.
+			in = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getErrorStream() : urlConnection.getInputStream();
 			final BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			final StringBuilder  sb 		= new StringBuilder();
 
@@ -346,7 +347,7 @@ public final class WebHelper {
 	/**
 	 * Two requests: the first fetches upload parameters for the current app user, the second posts
 	 * the file as a form to the returned host. Returns the host joined to the object path, or null
-	 * when the first request reports a message or a JSON field is missing.
+	 * when the first request reports a message, a JSON field is missing or the file post fails.
 	 */
 	public static String uploadToS3(File file, String key) {
 		HttpResult httpResult = null;
@@ -399,7 +400,12 @@ public final class WebHelper {
 
 			HttpEntity entity = builder.build();
 
-			multipartPost(new HttpResult(), jsonObject.getString("host"), entity);
+			HttpResult uploadResult = new HttpResult();
+			multipartPost(uploadResult, jsonObject.getString("host"), entity);
+			// multipartPost sets errorCode for any status but 200 and errorMessage when the post fails.
+			if (uploadResult.errorCode != -1 || (uploadResult.errorMessage != null && uploadResult.errorMessage.length() > 0)) {
+				return null;
+			}
 
 			return jsonObject.getString("host") + "/" + path;
 		} catch (Exception e) {

@@ -16,7 +16,7 @@ public class AudioController {
 	private static final String TAG = "AudioController";
 
 	public void startPlaying(final String fileName, final PlayerListener listener) {
-		// The same file is already loaded, so it resumes if paused instead of being reloaded.
+		// The same file is already prepared, so it resumes if paused instead of being reloaded.
 		if ((mPlayer != null) && (fileName != null) && (fileName.equals(mCurrentPlayingFile))) {
 			if (!isPlaying()) {
 				mPlayer.start();
@@ -33,12 +33,13 @@ public class AudioController {
 				try {
 					setupPlayerListener(listener);
 					mPlayer.setDataSource(fileName);
-					mCurrentPlayingFile = fileName;
 					// Playback starts only when asynchronous preparation finishes, and the
-					// caller's onPrepared is called after start.
+					// caller's onPrepared is called after start. The file counts as loaded only
+					// from then on, so a request while preparing doesn't start it early.
 					mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
+							mCurrentPlayingFile = fileName;
 							mPlayer.start();
 							if (mListener != null) {
 								mListener.onPrepared(mp);
@@ -57,6 +58,8 @@ public class AudioController {
 	}
 
 	public void stopPlaying () {
+		// Cleared at once, so a request made before the posted stop runs loads the file anew.
+		mCurrentPlayingFile = null;
 		GlobalData.getInstance().handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -154,22 +157,33 @@ public class AudioController {
 	public void releaseResources()
 	{
 		if (mRecorder != null) {
-			mRecorder.stop();
-			mRecorder.reset();
+			try {
+				mRecorder.stop();
+				mRecorder.reset();
+			} catch (Exception e) {
+				Log.errorWithThrowable(TAG, "releaseResources recorder error", e);
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
 
 		if (mPlayer != null) {
-			mPlayer.stop();
-			mPlayer.reset();
+			try {
+				mPlayer.stop();
+				mPlayer.reset();
+			} catch (Exception e) {
+				Log.errorWithThrowable(TAG, "releaseResources player error", e);
+			}
 			mPlayer.release();
 			mPlayer = null;
 		}
 	}
 
 
-	public void startRecording(String fileName){
+	/**
+	 * @return false when the recorder could not be prepared, so nothing is being recorded
+	 */
+	public boolean startRecording(String fileName){
 		// Names ending in ".amr" use the first format and encoder pair; every other name uses the
 		// second.
 		int outFmt = 3;
@@ -188,7 +202,9 @@ public class AudioController {
 	        mRecorder.start();
 	    } catch (IOException e) {
 			Log.errorWithThrowable(TAG, "prepare() failed", e);
+			return false;
 	    }
+		return true;
 	}
 
 	public void stopRecording(){

@@ -90,9 +90,9 @@ public class BarcodeAnalyzer {
 
 	public void analyze(ByteBuffer buffer, int width, int height) {
 		synchronized (mLock) {
-			// Frames that arrive while a frame is being decoded are dropped, not queued. mDetector
-			// is null until setDetectionType has run.
-			if (mIsProcessing || !mDetector.isOperational()) {
+			// Frames that arrive while a frame is being decoded, or before setDetectionType has set
+			// mDetector, are dropped, not queued.
+			if (mIsProcessing || mDetector == null || !mDetector.isOperational()) {
 				return;
 			}
 
@@ -107,6 +107,7 @@ public class BarcodeAnalyzer {
 				mWidth = width;
 				mHeight = height;
 				mBuffer = ByteBuffer.allocateDirect(buffer.capacity());
+				buffer.rewind();
 			} else {
 				mBuffer.clear();
 				buffer.rewind();
@@ -162,8 +163,8 @@ public class BarcodeAnalyzer {
 					// Only the first detected code is kept.
 					if (barcodes != null && barcodes.size() > 0 && barcodes.valueAt(0) instanceof Barcode) {
 						Barcode barcode = barcodes.valueAt(0);
-						setLastResult(barcode.displayValue);
 						lastFormat = barcode.format;
+						setLastResult(barcode.displayValue);
 					}
 					tempBitmap.recycle();
 				} catch (Throwable throwable) {
@@ -182,14 +183,24 @@ public class BarcodeAnalyzer {
 	}
 
 	/**
-	 * Passing the current type does nothing. Otherwise a new detector and thread are set up before
-	 * the old detector is released.
+	 * Passing the current type does nothing. Otherwise the old thread is stopped and waited for, then
+	 * a new detector and thread are set up before the old detector is released.
 	 */
 	public void setDetectionType(DetectionType type) {
 		if (type == mDetectionType) {
 			return;
 		}
 		Detector<?> prev = mDetector;
+		if (mThread != null) {
+			// The old thread may be decoding a frame with the old detector from the shared buffer.
+			mThread.mShouldRun = false;
+			mThread.interrupt();
+			try {
+				mThread.join();
+			} catch (InterruptedException e) {
+				Log.e(TAG, "Interrupted while waiting for the analyzer thread.", e);
+			}
+		}
 		init(type);
 		if (prev != null) {
 			prev.release();

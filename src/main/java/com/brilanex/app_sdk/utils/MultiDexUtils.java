@@ -66,6 +66,7 @@ public class MultiDexUtils {
                     String entry = en.nextElement();
                     dexFileEntries.add(entry);
                 }
+                dexFile.close();
             } catch (IOException e) {
                 // The rethrown exception names the path in its message but does not carry the
                 // original exception.

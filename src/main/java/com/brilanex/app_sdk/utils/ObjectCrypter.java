@@ -53,9 +53,10 @@ public class ObjectCrypter {
             enCipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
             deCipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
         } catch (Exception e) {
-            // On failure the ciphers can stay null, and later encrypt or decrypt calls then throw
-            // NullPointerException.
+            // On failure the ciphers would stay null, so the constructor throws instead of
+            // returning an object that can't encrypt or decrypt.
             Log.warnWithException(TAG, "failed to create " + this.getClass(), e);
+            throw new IllegalArgumentException("failed to create " + this.getClass(), e);
         }
     }
 

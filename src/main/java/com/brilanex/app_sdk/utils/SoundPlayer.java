@@ -53,6 +53,10 @@ public class SoundPlayer
         }
         catch (Exception e)
         {
+            // The failed player is dropped, so the next call opens and prepares a new one.
+            if (mMediaPlayer != null)
+                mMediaPlayer.release();
+            mMediaPlayer = null;
             e.printStackTrace();
         }
     }

@@ -91,9 +91,23 @@ public class CaptureReportTest {
         assertFalse(report.containsKey("settings"));
     }
 
-    /** Shoots the picture and goes through both report screens as a user does; the report event's parameters. */
+    @Test
+    public void aPhotoThatFailsToUploadIsLeftOutOfTheReport() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        SettingsHelper.getInstance().getSdkPrefs().edit().putBoolean("Show_shoot_button", true).apply();
+        run.controller.pause().resume();
+
+        Map<String, Object> report = shootAndReport(run, "marker.png", "_CPU.png");
+        assertFalse(report.containsKey("image"));
+        assertArrayEquals(saved("_CPU_log.txt"), uploaded(run, report.get("engineLog"), "Engine.log"));
+    }
+
+    /**
+     * Shoots the picture and goes through both report screens as a user does, the saved files with
+     * the lost endings gone before the report is sent; the report event's parameters.
+     */
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> shootAndReport(ScannerRun run, String picture) throws Exception {
+    private static Map<String, Object> shootAndReport(ScannerRun run, String picture, String... lost) throws Exception {
         Activity scanner = run.controller.get();
         run.view(R.id.shoot_btn).performClick();
         run.play(picture, 2);
@@ -107,6 +121,9 @@ public class CaptureReportTest {
         assertEquals(191, toInfo.requestCode);
         TroubleshootInfoActivity info = Robolectric.buildActivity(TroubleshootInfoActivity.class, toInfo.intent).setup().get();
         info.description.setText("Marker not found");
+        for (File file : GlobalData.getInstance().getAppPicturesDir().listFiles())
+            for (String ending : lost)
+                if (file.getName().endsWith(ending)) assertTrue(file.delete());
         info.onSave(null);
         assertEquals("Thank you!", ShadowToast.getTextOfLatestToast());
         assertTrue(info.isFinishing());
