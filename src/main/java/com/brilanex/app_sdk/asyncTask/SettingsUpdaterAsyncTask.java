@@ -92,7 +92,8 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
 
         long defaultConfigTimestamp = -1;
         // The two files are compared by identity. When no device file matched, the default file is
-        // the best file, and its timestamp stays -1. That -1 is what gets saved as the
+        // the best file (and when no default file is listed, the best file is the default), and
+        // its timestamp stays -1. That -1 is what gets saved as the
         // default-settings timestamp.
         if (bestConfigFile != defaultConfigFile) {
             try {
@@ -118,9 +119,10 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
             throw new Exception(errMsg);
         }
 
-        //if it's the same settings - don't download it
+        //if it's the same settings - don't download it, unless a newer default file is merged with it
+        //again: the device file was deleted after the last apply
         if (!bestConfigFile.nameParts[0].equals(oldSettingsDeviceName) ||
-                bestConfigTimestamp > oldTimestamp) {
+                bestConfigTimestamp > oldTimestamp || defaultConfigTimestamp > oldTimestampDefaultSettings) {
 
             if (mode == Mode.Online) {
                 if (!WebHelper.instance.downloadToFile(bestConfigFile.baseUrl + bestConfigFile.fileName, newSettingsFile)) {
@@ -199,13 +201,13 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
             if (bestConfigFile.priority == Integer.MAX_VALUE) {
                 settingsHelper.clearDeviceComments();
             }
+        }
 
-            // The mode is switched before recursing, so the second pass downloads from the server
-            // and cannot recurse again. This runs only if something was applied.
-            if (mode == Mode.OfflineThenOnline) {
-                mode = Mode.Online;
-                refreshSettings();
-            }
+        // The mode is switched before recursing, so the second pass downloads from the server
+        // and cannot recurse again. This runs whether or not the packaged settings were applied.
+        if (mode == Mode.OfflineThenOnline) {
+            mode = Mode.Online;
+            refreshSettings();
         }
     }
 
@@ -370,9 +372,15 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
 
     public final void syncSettings() {
         try {
-            ConfigVersionsData configVersionsData = fetchConfigVersions();
+            ConfigVersionsData configVersionsData = new ConfigVersionsData();
+            try {
+                configVersionsData = fetchConfigVersions();
 
-            saveAccountProperties(configVersionsData);
+                saveAccountProperties(configVersionsData);
+            } catch (IOException e) {
+                // Without network only the online pass fails; the packaged settings still apply.
+                if (mode == Mode.Online) throw e;
+            }
 
             String[] configFileArray = mode == Mode.Online
                     ? configVersionsData.filesList
@@ -405,10 +413,13 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
             ConfigFile bestConfigFile;
             if (!sortedConfigFileNames.isEmpty()) {
                 bestConfigFile = ((TreeSet<ConfigFile>) sortedConfigFileNames).last();
-                // The default file is downloaded from the same base url as the chosen one.
+                // The default file is downloaded from the same base url as the chosen one. Without
+                // a default file the chosen one is applied alone, as its own default.
                 bestConfigFile.baseUrl = configVersionsData.base_url + "/";
                 if (defaultConfigFile != null)
                     defaultConfigFile.baseUrl = bestConfigFile.baseUrl;
+                else
+                    defaultConfigFile = bestConfigFile;
             } else if (defaultConfigFile != null && defaultConfigFile.nameParts.length >= 3) {
                 bestConfigFile = defaultConfigFile;
                 defaultConfigFile.baseUrl = configVersionsData.base_url + "/";

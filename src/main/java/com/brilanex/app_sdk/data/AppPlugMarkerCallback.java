@@ -18,9 +18,9 @@ import com.brilanex.app_sdk.loggers.Log;
      public final void onResult(Object result, Throwable error)
      {
         AppPlugMarker appPlugMarker = null;
-        // Expects a non-null set. A null result throws NullPointerException here.
+        // A null set, as from a failed fetch, gives a null marker.
         MarkerSet markerSet = (MarkerSet)result;
-        if(markerSet.AppPlugMarkers != null) {
+        if(markerSet != null && markerSet.AppPlugMarkers != null) {
            for (int i = 0; i < markerSet.AppPlugMarkers.length; ++i) 
            {
               if((markerSet.AppPlugMarkers[i].AppPlugMarkerID != null) &&
@@ -36,8 +36,8 @@ import com.brilanex.app_sdk.loggers.Log;
            Log.error("DataManager", "getAppPlugMarker error: appPlugMarker == null");
         }
         
-        // No match gives a null marker with a null error. The incoming error is always dropped.
-        callback.onResult(appPlugMarker, null);
+        // No match gives a null marker with the incoming error, null unless the lookup failed.
+        callback.onResult(appPlugMarker, error);
      }
 
     public AppPlugMarkerCallback(ResultCallback resultCallback, String stringId)

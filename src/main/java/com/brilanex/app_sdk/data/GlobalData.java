@@ -105,7 +105,7 @@ public final class GlobalData {
         int sdkVersion = Build.VERSION.SDK_INT;
 
         if (sdkVersion < Build.VERSION_CODES.HONEYCOMB_MR2) {
-            GlobalData.instance.screenHeight = display.getWidth();
+            GlobalData.instance.screenHeight = display.getHeight();
         } else {
             Point size = new Point();
             display.getSize(size);

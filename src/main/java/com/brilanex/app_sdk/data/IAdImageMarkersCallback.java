@@ -54,9 +54,9 @@ import java.util.ArrayList;
            }
         
         } else { 
-           // The incoming error is dropped in every case. An error is returned only when the data
-           // is null, and the list is never null.
-           tErr = new Throwable("applicationData == null");
+           // An error is returned only when the data is null: the incoming one, else a generic
+           // one. The list is never null.
+           tErr = error != null ? error : new Throwable("applicationData == null");
         }
         callback.onResult(iAdImageMarkers, tErr);
      }

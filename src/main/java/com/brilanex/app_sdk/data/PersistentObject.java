@@ -101,11 +101,12 @@ public abstract class PersistentObject<T> implements Serializable {
         boolean result = false;
 
         ObjectOutputStream objectOut = null;
+        FileOutputStream fileOut = null;
         try {
             File file  = getFile(context);
             if (file.exists())
                 file.delete();
-            FileOutputStream fileOut = new FileOutputStream(file);
+            fileOut = new FileOutputStream(file);
             objectOut = new ObjectOutputStream(fileOut);
             objectOut.writeObject(this);
             objectOut.flush();
@@ -126,6 +127,12 @@ public abstract class PersistentObject<T> implements Serializable {
                     objectOut.close();
                 } catch (IOException e) {
                 }
+            } else if (fileOut != null) {
+                // The object stream failed to start, so the file stream is closed on its own.
+                try {
+                    fileOut.close();
+                } catch (IOException e) {
+                }
             }
         }
 
@@ -140,11 +147,12 @@ public abstract class PersistentObject<T> implements Serializable {
     // defaults.
     public synchronized void load(Context context){
         ObjectInputStream objectIn = null;
+        FileInputStream fileIn = null;
         T objectLoaded = null;
         try {
             File objectFile = getFile(context);
             if (objectFile.exists()) {
-                FileInputStream fileIn = new FileInputStream(objectFile);
+                fileIn = new FileInputStream(objectFile);
                 objectIn = new ObjectInputStream(fileIn);
                 objectLoaded = (T) objectIn.readObject();
             }
@@ -155,6 +163,11 @@ public abstract class PersistentObject<T> implements Serializable {
             if (objectIn != null) {
                 try {
                     objectIn.close();
+                } catch (Exception e) { }
+            } else if (fileIn != null) {
+                // An empty or corrupt file fails the object stream, so the file stream is closed on its own.
+                try {
+                    fileIn.close();
                 } catch (Exception e) { }
             }
         }

@@ -119,7 +119,7 @@ public class RecentScansContainer extends PersistentObject<RecentScansContainer>
         return mList.get(index);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         mList.clear();
         mLastViewed = 0;
         // Persists the empty list immediately.

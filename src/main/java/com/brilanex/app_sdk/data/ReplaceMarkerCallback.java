@@ -20,7 +20,7 @@ import com.brilanex.app_sdk.loggers.Log;
   {
      AppPlugMarker appPlugMarker = null;
      MarkerSet markerSet = (MarkerSet)data;
-     if(markerSet.AppPlugMarkers != null) {
+     if(markerSet != null && markerSet.AppPlugMarkers != null) {
         for (int i = 0; i < markerSet.AppPlugMarkers.length; i++) 
         {
            if((markerSet.AppPlugMarkers[i].AppPlugMarkerID != null) &&
@@ -38,8 +38,8 @@ import com.brilanex.app_sdk.loggers.Log;
         Log.error("DataManager", "replaceAppPlugMarker error: appPlugMarker == null");
      }
      
-     // The incoming error is dropped. A miss shows only as a null marker.
-     callback.onResult(appPlugMarker, null);
+     // A miss shows as a null marker, with the incoming error when the lookup failed.
+     callback.onResult(appPlugMarker, error);
   }
 
     public ReplaceMarkerCallback(String tagID, AppPlugMarker newMarker, ResultCallback resultCallback)

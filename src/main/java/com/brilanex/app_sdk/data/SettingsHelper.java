@@ -501,7 +501,7 @@ public final class SettingsHelper {
 		}
 		
 		if (preference instanceof MultiSelectListPreference)
-			preference.setSummary(((EditTextPreference) preference).getText());
+			preference.setSummary(((MultiSelectListPreference) preference).getValues().toString());
 		
 		CameraContainer camera = CameraContainer.getInstance();
 		if (preference.getKey() != null) {
@@ -599,7 +599,7 @@ public final class SettingsHelper {
 		    	ListPreference viewModePref = (ListPreference)	preference;
 		    	String val = viewModePref.getValue();
 		    	try {
-		    		ScannerViewMode scannerViewMode = ScannerViewMode.valueOf(val);
+		    		ScannerViewMode scannerViewMode = ScannerViewMode.valueOf(val.replace(" ", ""));
 		    		// Switched only on a real change, because every switch restores and backs up
 		    		// preferences. An unknown value resets the list to the current mode.
 		    		if (scannerViewMode != getScannerViewMode())
@@ -715,13 +715,14 @@ public final class SettingsHelper {
                 break;
         }
 
-        // store the matching view mode entry in both preference files
+        // store the matching view mode entry for the settings list, and the mode's name, which
+        // getScannerViewMode reads
         String[] viewModes = application.getResources().getStringArray(R.array.view_mode_entries);
         boolean found = false;
         for (String viewModeName : viewModes) {
             if (scannerViewMode.name().equalsIgnoreCase(viewModeName.replace(" ", ""))) {
                 getSdkPrefs().edit().putString("view_mode", viewModeName).apply();
-                getPersistentPrefs().edit().putString("view_mode", viewModeName).apply();
+                getPersistentPrefs().edit().putString("view_mode", scannerViewMode.name()).apply();
                 found = true;
                 break;
             }

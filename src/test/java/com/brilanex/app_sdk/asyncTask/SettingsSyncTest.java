@@ -3,7 +3,9 @@ package com.brilanex.app_sdk.asyncTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.brilanex.app_sdk.R;
 import com.brilanex.app_sdk.data.SettingsHelper;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.Collections;
 
@@ -40,5 +43,28 @@ public class SettingsSyncTest {
         assertEquals(0L, settings.application.getSharedPreferences("SavedPrefsInfo", 0).getLong("TIMESTAMP_DEFAULT_SETTINGS", 0));
         String failed = RuntimeEnvironment.getApplication().getString(R.string.device_tester_settings_download_failed_text);
         assertTrue(run.host.calls.contains("error:" + failed));
+    }
+
+    @Test
+    public void aNewerDefaultFileIsMergedWithTheDeviceFileOfAnEarlierSync() throws Exception {
+        // An earlier sync applied (and then deleted) the device file, with an older default file.
+        String version = RuntimeEnvironment.getApplication().getString(R.string.brilanex_lib_version_name).replace(".", "");
+        RuntimeEnvironment.getApplication().getSharedPreferences("SavedPrefsInfo", 0).edit().putLong("VERSION_CODE", Long.parseLong(version))
+                .putString("DEVICE_NAME", "Robolectric").putLong("TIMESTAMP", 1717000000000L).putLong("TIMESTAMP_DEFAULT_SETTINGS", 1716000000000L).commit();
+        ScannerRun.open();
+        assertEquals("6", SettingsHelper.getInstance().getSdkPrefs().getString("Prob_Size", null));
+    }
+
+    @Test
+    public void withoutNetworkThePackagedSettingsApply() throws Exception {
+        Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ScannerRun.open();
+        assertEquals(1700000000000L, SettingsHelper.getInstance().application.getSharedPreferences("SavedPrefsInfo", 0).getLong("TIMESTAMP", 0));
+    }
+
+    @Test
+    public void aDeviceFileListedWithoutADefaultFileApplies() throws Exception {
+        ScannerRun.open("device-only-key");
+        assertEquals("7", SettingsHelper.getInstance().getSdkPrefs().getString("Prob_Size", null));
     }
 }

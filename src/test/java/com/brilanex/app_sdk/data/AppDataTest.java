@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brilanex.app_sdk.R;
+import com.brilanex.app_sdk.data.cms_objects.AppPlugMarker;
 import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
 import com.brilanex.sdk.ScannerRun;
 
@@ -65,5 +66,15 @@ public class AppDataTest {
         MarkerSet offline = (MarkerSet) answer(c -> data.getMarker("33654321456", c));
         assertEquals("33654321456", offline.AppPlugMarkers[0].MarkerID);
         assertTrue(run.server.requests().stream().noneMatch(r -> r.contains("/marker33654321456/")));
+    }
+
+    @Test
+    public void aMarkerTheServerDoesNotHaveGivesNoAppPlugMarker() throws Exception {
+        ScannerRun.open();
+        boolean[] none = new boolean[2];
+        DataManager.getInstance().getAppPlugMarker("33999999999", "5001", (marker, error) -> none[0] = marker == null);
+        DataManager.getInstance().replaceAppPlugMarker("33999999999", "5001", new AppPlugMarker(), (marker, error) -> none[1] = marker == null);
+        await(() -> none[0] && none[1]);
+        assertTrue(none[0] && none[1]);
     }
 }

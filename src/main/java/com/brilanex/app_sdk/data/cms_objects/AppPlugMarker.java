@@ -35,6 +35,7 @@ public class AppPlugMarker implements Serializable {
 		this.VoucherCode = other.VoucherCode;
 		this.IsDemoMarker = other.IsDemoMarker;
 		this.RawData = other.RawData;
+		this.personalInfo = other.personalInfo;
 	}
 
 	public boolean equals(AppPlugMarker other) {
@@ -42,10 +43,10 @@ public class AppPlugMarker implements Serializable {
 	}
 
 	/**
-	 * A null ID returns null. With duplicate IDs, the first set in array order wins.
+	 * A null ID or null sets return null. With duplicate IDs, the first set in array order wins.
 	 */
 	public ActionSet getActionSetByID(String actionSetID) {
-		if (null != actionSetID) {
+		if (null != actionSetID && ActionSets != null) {
 			for (ActionSet actionSet : ActionSets) {
 				if (actionSet.ActionSetID.equals(actionSetID))
 					return actionSet;

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -637,8 +638,8 @@ public class ActionSetActionHandler implements Serializable{
         boolean result;
         String actionSetId = null;
 
-        actionSetId = actionSetAction.paramsValues.get("ActionSetID").toString();
-        // An empty id returns false. A null mPlugin still returns true without loading anything.
+        actionSetId = Objects.toString(actionSetAction.paramsValues.get("ActionSetID"), null);
+        // A missing or empty id returns false. A null mPlugin still returns true without loading anything.
         if(actionSetId == null || actionSetId.length() == 0){
             result = false;
         }
@@ -682,16 +683,17 @@ public class ActionSetActionHandler implements Serializable{
                     count++;
             }
             //check if conditions are met
-            String conditionstring = (actionSetAction.paramsValues.get("ConditionType").toString());
+            // A missing ConditionType is met by neither AND nor OR, like an unknown one.
+            String conditionstring = Objects.toString(actionSetAction.paramsValues.get("ConditionType"), null);
             String actionset;
             //check if two string are equal - IgnoreCase
             boolean IsConditionMet = ("AND".equalsIgnoreCase(conditionstring)&& (PreviousMarkers_length==count) ||
                     ("OR".equalsIgnoreCase(conditionstring) && count>0 ));
             //pick the action set for the condition's outcome
             if (IsConditionMet)
-                actionset=actionSetAction.paramsValues.get("SuccessActionSetID").toString();
+                actionset=Objects.toString(actionSetAction.paramsValues.get("SuccessActionSetID"), null);
             else
-                actionset=actionSetAction.paramsValues.get("FailureActionSetID").toString();
+                actionset=Objects.toString(actionSetAction.paramsValues.get("FailureActionSetID"), null);
             if(actionset==null)
             {
                 Log.error(TAG,errorString+(IsConditionMet?"SuccessActionSetID":"FailureActionSetID")+" not found");

@@ -143,4 +143,16 @@ public class InteractiveAdPluginTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/accounts/demo/images/iad-tone.wav")), played[0]);
         assertTrue(server.requests().contains("GET content.brilanex.com /3/images/iad-tone.wav"));
     }
+
+    @Test
+    public void actionsMissingAParameterDoNothingOrTakeTheSetThatIsGiven() throws Exception {
+        AdScreen ad = open("33654321987", "5004");
+        await(() -> buttons(ad).size() == 3);
+        buttons(ad).get(0).performClick(); // LoadActionSet without ActionSetID
+        buttons(ad).get(1).performClick(); // ConditionalIAD not met, without FailureActionSetID
+        ScannerRun.settle();
+        assertEquals(MAIN, pixel(ad));
+        buttons(ad).get(2).performClick(); // ConditionalIAD without ConditionType: set 7402 either way
+        await(() -> pixel(ad) == CONTACT);
+    }
 }
