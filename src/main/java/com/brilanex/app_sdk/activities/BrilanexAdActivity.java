@@ -98,9 +98,9 @@ public class BrilanexAdActivity extends AppActivity
 				Uri[] result = null;
 				if (resultCode == Activity.RESULT_OK)
 				{
-					// A camera capture returns no intent. The file was written to the URI passed
-					// as EXTRA_OUTPUT, which is kept in cameraOutputUri.
-					if (intent == null)
+					// A camera capture returns no intent, or one without data. The file was written
+					// to the URI passed as EXTRA_OUTPUT, which is kept in cameraOutputUri.
+					if (intent == null || intent.getDataString() == null)
 					{
 						//capture from camera
 						if (cameraOutputUri != null)
@@ -119,7 +119,11 @@ public class BrilanexAdActivity extends AppActivity
 						}
 					}
 				}
-				fileCallback.onReceiveValue(result);
+				// A screen recreated while the chooser was open has no callback to answer.
+				if (fileCallback != null)
+				{
+					fileCallback.onReceiveValue(result);
+				}
 				// Cleared so the callback is answered only once.
 				fileCallback = null;
 				break;

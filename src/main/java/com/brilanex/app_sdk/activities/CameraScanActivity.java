@@ -651,9 +651,9 @@ public class CameraScanActivity extends ScannerActivityBase {
 
                 //save preferences backup
                 try {
-                    //apply pending preference writes before copying the backup file
+                    //commit waits for pending preference writes before the backup file is copied
                     SharedPreferences prfsBackup = mSettingsHelper.application.getSharedPreferences("Brilanex_preferences_backup", Context.MODE_PRIVATE);
-                    prfsBackup.edit().apply();
+                    prfsBackup.edit().commit();
 
                     File prfCopyFile = new File(appPicturesDir, fileNameBase + "_prf.gif");
                     prfCopyFile.deleteOnExit();
@@ -677,8 +677,8 @@ public class CameraScanActivity extends ScannerActivityBase {
                 try {
                     File prfLogCopyFile = new File(appPicturesDir, fileNameBase + "_prf_log.gif");
                     prfLogCopyFile.deleteOnExit();
-                    FileTools.saveTextFile(prfLogCopyFile, sb.toString());
-                    files.add(prfLogCopyFile);
+                    if (FileTools.saveTextFile(prfLogCopyFile, sb.toString()))
+                        files.add(prfLogCopyFile);
                 } catch (Exception ex) {
                     Log.errorWithThrowable(TAG, "saveFrame error: Failed to create file " + fileNameBase + "_prf_log.gif", ex);
                 }

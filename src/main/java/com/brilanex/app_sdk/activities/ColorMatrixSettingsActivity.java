@@ -136,8 +136,7 @@ public class ColorMatrixSettingsActivity extends AppActivity {
                     @Override
                     public void onFileClick(final File selectedFile) {
 
-                        try {
-                            BufferedReader br = new BufferedReader(new FileReader(selectedFile));
+                        try (BufferedReader br = new BufferedReader(new FileReader(selectedFile))) {
                             // The matrix starts as identity, so rows or columns missing from the
                             // file keep identity values.
                             float[][] converted = new float[][] {

@@ -1353,8 +1353,9 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
 
         // we have a marker. load WebAd
         String applicationContextId = mSettingsHelper.getApplicationContextId();
-        // A null, empty or "0" context id skips loading and only re-enables processing after 2 s.
-        // Otherwise onHandleMarkerComplete re-enables it after the load.
+        // A null, empty or "0" context id, or web ads switched off, skips loading and only
+        // re-enables processing after 2 s. Otherwise onHandleMarkerComplete re-enables it after
+        // the load.
         if (applicationContextId != null && applicationContextId.length() != 0 && !applicationContextId.equals("0")) {
 
             if (SettingsHelper.getInstance().isWebAdEnabled()) {
@@ -1370,6 +1371,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                     WebAdLoader.instance = new WebAdLoader();
                 }
                 WebAdLoader.loadWebAd(markerData, getActivity(), onHandleMarkerComplete);
+            } else {
+                enableFrameProcess(2000L);
             }
 
 
@@ -1505,7 +1508,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
             troubleshootInfo.put("fullName", Brilanex.getInstance().userInfo.get("firstName"));
         }
         if (Brilanex.getInstance().userInfo.get("lastName") != null) {
-            troubleshootInfo.put("fullName", troubleshootInfo.get("fullName") + " " + Brilanex.getInstance().userInfo.get("lastName"));
+            troubleshootInfo.put("fullName", (troubleshootInfo.containsKey("fullName") ? troubleshootInfo.get("fullName") + " " : "")
+                    + Brilanex.getInstance().userInfo.get("lastName"));
         }
 
         Bundle bundle = new Bundle();

@@ -46,9 +46,10 @@ public class SettingsActivity extends AppActivity
         super.onCreate(savedInstanceState);
         View container = new RelativeLayout(this);
         setContentView(container);
-        // The container's hash code doubles as its view id. replaceSettingsFragment adds the new
-        // fragment to whatever id this field holds.
-        fragmentContainerId = container.hashCode();
+        // The fragment tag's hash code doubles as the container's view id. It stays the same when
+        // the screen is recreated, so a restored fragment finds its container again.
+        // replaceSettingsFragment adds the new fragment to whatever id this field holds.
+        fragmentContainerId = SettingsFragment.class.getName().hashCode();
         container.setId(fragmentContainerId);
         // The result is set before anything else, so it stands even when denied permissions finish
         // the activity.

@@ -104,7 +104,7 @@ public class ViewWebviewIad extends RelativeLayout {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.toLowerCase().startsWith("intent://tracks:")) {
-                    String strUri = "soundcloud://tracks:" + url.substring(16, url.indexOf("#"));
+                    String strUri = "soundcloud://tracks:" + url.split("#")[0].substring(16);
                     try {
                         Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
                         view.getContext().startActivity(appIntent);

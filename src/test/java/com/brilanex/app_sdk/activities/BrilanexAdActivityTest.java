@@ -1,6 +1,8 @@
 package com.brilanex.app_sdk.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +111,8 @@ public class BrilanexAdActivityTest {
         assertEquals("Sale", next().getStringExtra("title"));
         post(action("NAVIGATE", "{'address':'1 Main St'}"));
         assertEquals("waze://?q=1 Main St", next().getDataString());
+        assertTrue(navigate("intent://tracks:12345"));
+        assertEquals("soundcloud://tracks:12345", next().getDataString());
         post(action("SAVE_CONTACT", "{'firstName':'Dana','lastName':'Demo','phone':'+15550101'}"));
         assertEquals("Dana Demo", next().getStringExtra("name"));
         post(action("DATA", "{'data':'coupon=SPRING-25'}"));
@@ -138,25 +142,39 @@ public class BrilanexAdActivityTest {
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("Pictures").getParentFile().toPath());
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         Uri[][] chosen = new Uri[1][];
-        chrome.onShowFileChooser(web, value -> chosen[0] = value, new WebChromeClient.FileChooserParams() {
+        WebChromeClient.FileChooserParams images = new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
             @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
             @Override public boolean isCaptureEnabled() { return true; }
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }
             @Override public Intent createIntent() { return null; }
-        });
+        };
+        chrome.onShowFileChooser(web, value -> chosen[0] = value, images);
         Intent chooser = shadowOf(ad).getNextStartedActivityForResult().intent;
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.brilanex.app_sdk.provider", output.getAuthority());
         shadowOf(ad).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(output, chosen[0][0]);
+        // a camera app that answers with an empty intent
+        chrome.onShowFileChooser(web, value -> chosen[0] = value, images);
+        chooser = shadowOf(ad).getNextStartedActivityForResult().intent;
+        output = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(ad).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{output}, chosen[0]);
 
         View video = new FrameLayout(ad);
         chrome.onShowCustomView(video, () -> { });
         assertEquals(View.GONE, ad.findViewById(R.id.brilanexAd).getVisibility());
         chrome.onHideCustomView();
         assertEquals(View.VISIBLE, ad.findViewById(R.id.brilanexAd).getVisibility());
+
+        // the system recreates the viewer while the chooser is open
+        chrome.onShowFileChooser(web, value -> chosen[0] = value, images);
+        chooser = shadowOf(ad).getNextStartedActivityForResult().intent;
+        ad = Robolectric.buildActivity(BrilanexAdActivity.class, viewer).setup().recreate().get();
+        shadowOf(ad).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertFalse(ad.isFinishing());
     }
 }
