@@ -11,6 +11,7 @@ import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,10 +22,10 @@ import java.util.Map;
 @SuppressWarnings("unused")
 public final class HttpResponseCache extends ResponseCache {
 	/**
-	 * Raw map from URI to StoredCacheResponse, kept in memory; nothing in this class ever removes
-	 * an entry.
+	 * Raw map from URI to StoredCacheResponse, kept in memory and synchronized, as connections on
+	 * several threads share the cache; nothing in this class ever removes an entry.
 	 */
-	public final HashMap urls = new HashMap();
+	public final Map urls = Collections.synchronizedMap(new HashMap());
 
 	public final CacheRequest put(URI uri, URLConnection urlConnection) {
 		// cache
@@ -33,8 +34,8 @@ public final class HttpResponseCache extends ResponseCache {
 		Map<String, List<String>> headers = urlConnection.getHeaderFields();
 
 		try {
-			// The entry shares the request's buffer, so bytes written to the returned CacheRequest
-			// later still show up in this entry.
+			// The entry shares the request's buffer. It is stored only when the connection closes
+			// the body complete, so a body still downloading or aborted is never served.
 			StoredCacheResponse res = new StoredCacheResponse(headers,
 					recordingCacheRequest.getBody());
 
@@ -46,7 +47,9 @@ public final class HttpResponseCache extends ResponseCache {
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
-			urls.put(uri, res);
+			recordingCacheRequest.cache = urls;
+			recordingCacheRequest.key = uri;
+			recordingCacheRequest.response = res;
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -65,7 +68,15 @@ public final class HttpResponseCache extends ResponseCache {
 	}
 
 	public static final class RecordingCacheRequest extends CacheRequest {
-		public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		public Map cache;
+		public URI key;
+		public CacheResponse response;
+		/** Closing the body means it is complete: only then is the entry stored. */
+		public final ByteArrayOutputStream buffer = new ByteArrayOutputStream() {
+			public void close() {
+				cache.put(key, response);
+			}
+		};
 
 		public RecordingCacheRequest() {
 		}

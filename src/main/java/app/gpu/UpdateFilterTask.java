@@ -19,8 +19,8 @@ public final class UpdateFilterTask implements Runnable {
         // The current id is passed in and the returned id stored back.
         filter.textureId = TextureUtils.loadTexture(filter.pixelBuffer, width, height, filter.textureId);
 
-        // Size is updated only when width changes; a height-only change keeps the old imageHeight.
-        if (filter.imageWidth != width) {
+        // Size is updated only when it changes.
+        if (filter.imageWidth != width || filter.imageHeight != height) {
             filter.imageWidth = width;
             filter.imageHeight = height;
         }

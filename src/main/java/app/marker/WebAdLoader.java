@@ -242,15 +242,23 @@ public final class WebAdLoader {
       if (webAdPage.metadata.contentType != null
         && webAdPage.metadata.contentType.equalsIgnoreCase("IMMEDIATE_ACTION")) {
         final ActionSetActionHandler handler = new ActionSetActionHandler();
+        boolean ran = false;
         try {
           // A missing page or actions array throws here and is logged.
           final WebAdAction[] actions = webAdPage.pages[0].actions;
           if (actions.length > 0) {
             final WebAdAction action = actions[0];
             handler.handleAction(activityHost, action, marker);
+            ran = true;
           }
         } catch (Throwable ignore) {
           Log.errorWithThrowable("Brilanex", "Failed to handle IMMEDIATE_ACTION", ignore);
+        }
+        // With no action to run, or one that threw, the callback gets an error. handleAction's
+        // false is no failure by itself: a Data action that handed its data over returns it too.
+        if (!ran) {
+          callback.onResult(null, new Error("Failed to handle IMMEDIATE_ACTION"));
+          return;
         }
       } else {
         final Intent intent = new Intent(activityHost.getActivity(), BrilanexAdActivity.class);

@@ -22,7 +22,9 @@ public final class FolderPickListener implements FolderView.FolderItemListener {
      */
     @Override
     public final void onDirectoryUnreadable(File dir) {
-        SettingsHelper.getInstance().setLastBrowsingPath(dir.getParentFile().getAbsolutePath());
+        // The root has no parent, so it is kept itself.
+        File folder = dir.getParentFile() != null ? dir.getParentFile() : dir;
+        SettingsHelper.getInstance().setLastBrowsingPath(folder.getAbsolutePath());
         callback.onFileClick(dir);
     }
 

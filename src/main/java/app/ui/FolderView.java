@@ -125,7 +125,8 @@ public final class FolderView extends android.widget.LinearLayout implements Ada
       }
     }
 
-    Collections.sort(dirPaths);
+    // Paths sort with the "/" their names carry, so both lists keep the same order.
+    Collections.sort(dirPaths, (a, b) -> (a + "/").compareTo(b + "/"));
     Collections.sort(dirItem);
     Collections.sort(filePath);
     Collections.sort(fileItem);

@@ -1,6 +1,7 @@
 package app.marker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -103,6 +106,19 @@ public class WebAdLoaderTest {
         ScannerRun.settle();
         assertTrue(host.calls.contains("detect:Brilanex:coupon=SPRING-25:null"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void immediateActionPageWithoutActionsEndsTheLoadWithAnError() throws Exception {
+        StandInServer.start().reset();
+        TestHost.init("demo-app-key");
+        MarkerData marker = new MarkerData();
+        marker.markerId = "33123456987";
+        List<Throwable> errors = new ArrayList<>();
+        WebAdLoader.loadWebAd(marker, Robolectric.buildActivity(Activity.class).setup().get(), (result, error) -> errors.add(error));
+        ScannerRun.settle();
+        assertEquals(1, errors.size());
+        assertNotNull(errors.get(0));
     }
 
     @SuppressWarnings("unchecked")

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -14,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brilanex.analyzer.MarkerInfo;
+import com.brilanex.analyzer.camera.Camera2Container;
 import com.brilanex.app_sdk.R;
 import com.brilanex.app_sdk.data.DataManager;
 import com.brilanex.app_sdk.data.SettingsHelper;
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Collections;
 
@@ -78,6 +86,18 @@ public class ScannerTest {
         run.play("marker_link.png", 4);
         assertTrue(vibrated());
         assertTrue(cmsAsked(run, "33123456654"));
+    }
+
+    @Test
+    public void scanningGoesOnWithWebAdsOff() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        SettingsHelper.getInstance().getSdkPrefs().edit()
+                .putString("webad_env", String.valueOf(SettingsHelper.BrilanexAdEnv.NATIVE.ordinal())).apply();
+        run.play("marker.png", 4);
+        assertTrue(vibrated());
+        ((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1);
+        run.play("marker_link.png", 4);
+        assertTrue(vibrated());
     }
 
     @Test
@@ -166,6 +186,34 @@ public class ScannerTest {
         assertEquals("Data update started", status.getText().toString());
         ScannerRun.settle();
         assertEquals(View.INVISIBLE, status.getVisibility());
+    }
+
+    @Test
+    public void twoBackCamerasOpenOnlyTheFirst() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+        ScannerRun.open();
+        ShadowCamera.clearCameraInfo();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void camera2FocusesAtInfinityAndWhereTapped() throws Exception {
+        ScannerRun run = ScannerRun.open();
+        CameraCharacteristics lens = ((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics("0");
+        Shadows.shadowOf(lens).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO});
+        Shadows.shadowOf(lens).set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        Shadows.shadowOf(lens).set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4.38f});
+        SettingsHelper.getInstance().getSdkPrefs().edit().putBoolean("c2_api_enabled", true).apply();
+        run.controller.pause().resume();
+        ScannerRun.settle();
+        assertEquals(0f, Camera2Container.instance3.requestBuilder.get(CaptureRequest.LENS_FOCUS_DISTANCE), 0f);
+        // a tap at the view's centre focuses on the 1920x1080 preview's centre
+        View surface = run.view(R.id.surfaceView);
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+        assertEquals(new Rect(950, 530, 970, 550), Camera2Container.instance3.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
     }
 
     private static void touch(View view) {

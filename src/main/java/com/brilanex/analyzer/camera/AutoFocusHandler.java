@@ -47,7 +47,7 @@ public final class AutoFocusHandler {
                     c.autoFocus(callback);
                 } catch (Exception e) {
                     // Errors whose message mentions release() are not logged.
-                    if (!e.getMessage().contains("release()"))
+                    if (e.getMessage() == null || !e.getMessage().contains("release()"))
                         Log.errorWithThrowable(tag, "Camera1AutoFocusHandler.run", e);
                 }
             }

@@ -254,8 +254,8 @@ public final class Camera1Container extends CameraContainer
     }
 
     /**
-     * Opens a back-facing camera, else id 0. A getCameraInfo failure stops the scan. With no
-     * cameras, camera stays null and getParameters throws; setImage catches this.
+     * Opens the first back-facing camera, else id 0. A getCameraInfo failure stops the scan. With
+     * no cameras, camera stays null and getParameters throws; setImage catches this.
      */
     @SuppressWarnings("deprecation")
     public final void openCamera()
@@ -272,6 +272,7 @@ public final class Camera1Container extends CameraContainer
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
                 {
                     camFound = Camera.open(i);
+                    break;
                 }
             } catch (Exception ex)
             {
@@ -522,7 +523,7 @@ public final class Camera1Container extends CameraContainer
     @Override
     public final WhiteBalanceMode getWhiteBalance(){
         WhiteBalanceMode params = null;
-        if(isAutoFocus()) {
+        if(isAutoFocus() && parameters.getWhiteBalance() != null) {
             String param;
             param = parameters.getWhiteBalance();
             // Strings with no case here give null.
@@ -609,7 +610,7 @@ public final class Camera1Container extends CameraContainer
             camera.setPreviewCallback(null);
         } catch (Exception e)
         {
-            if (!e.getMessage().contains("release()"))
+            if (e.getMessage() == null || !e.getMessage().contains("release()"))
             {
                 Log.errorWithThrowable("Camera1Container", "CameraContainer.releaseCamera()", e);
             }
@@ -619,7 +620,7 @@ public final class Camera1Container extends CameraContainer
             camera.stopPreview();
         } catch (Exception e)
         {
-            if (!e.getMessage().contains("release()"))
+            if (e.getMessage() == null || !e.getMessage().contains("release()"))
             {
                 Log.errorWithThrowable("Camera1Container", "CameraContainer.releaseCamera()", e);
             }
@@ -629,7 +630,7 @@ public final class Camera1Container extends CameraContainer
             camera.release();
         } catch (Exception e)
         {
-            if (!e.getMessage().contains("release()"))
+            if (e.getMessage() == null || !e.getMessage().contains("release()"))
             {
                 Log.errorWithThrowable("Camera1Container", "CameraContainer.releaseCamera()", e);
             }

@@ -117,15 +117,16 @@ public final class Camera2Container extends CameraContainer {
 
         @Override
         public final void onDisconnected(CameraDevice cameraDevice) {
-            // Every terminal device callback returns the permit taken by openCamera. Without it
-            // the next openCamera would time out after 2.5 s and close() would block.
-            cameraOpenCloseLock.release();
+            // A device that fails before onOpened returns the permit taken by openCamera. Without
+            // it the next openCamera would time out after 2.5 s and close() would block. An opened
+            // device gave it back in onOpened already.
+            if (Camera2Container.this.cameraDevice != cameraDevice) cameraOpenCloseLock.release();
             Log.error("Camera2Container", "onDisconnected");
         }
 
         @Override
         public final void onError(CameraDevice cameraDevice, int i) {
-            cameraOpenCloseLock.release();
+            if (Camera2Container.this.cameraDevice != cameraDevice) cameraOpenCloseLock.release();
             Log.error("Camera2Container", "CameraDevice onError: " + i);
         }
 
@@ -441,6 +442,8 @@ public final class Camera2Container extends CameraContainer {
             if (ActivityCompat.checkSelfPermission(GlobalData.getInstance().context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 cameraManager.openCamera(cameraId, deviceStateCallback, backgroundHandler);
             } else {
+                // No device callback will come to return the permit.
+                cameraOpenCloseLock.release();
                 GlobalData.getInstance().handler.post(new PermissionDeniedToast());
             }
         }
@@ -481,10 +484,9 @@ public final class Camera2Container extends CameraContainer {
             switch (focusMode) {
                 case infinity:
                     requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
-                    // AF is turned off and LENS_FOCUS_DISTANCE is set to the largest of the
-                    // minimum focus distance and the focal lengths. Example: minimum distance 10.0
-                    // and focal lengths {4.38} give 10.0. Nothing is set unless both values exist
-                    // and the result is above 0.
+                    // AF is turned off and LENS_FOCUS_DISTANCE, in diopters, is set to 0, which is
+                    // infinity. Nothing is set unless the minimum focus distance and the focal
+                    // lengths both exist and the largest of them is above 0.
                     float[] fls = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
                     Float minFocusDist = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
                     if (minFocusDist != null && fls != null) {
@@ -496,7 +498,7 @@ public final class Camera2Container extends CameraContainer {
                         }
 
                         if (maxFocalLength > 0) {
-                            requestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, maxFocalLength);
+                            requestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, 0.0f);
                         }
                     }
 
@@ -585,16 +587,16 @@ public final class Camera2Container extends CameraContainer {
             double y = eventY + yOffset;
             final int FOCUS_AREA_SIZE = 10;
 
-            // keep the focus area inside the view bounds
+            // keep the focus area inside the preview bounds
             if (y < FOCUS_AREA_SIZE) {
                 y = FOCUS_AREA_SIZE;
-            } else if (y > sensorBounds_Ymax - FOCUS_AREA_SIZE) {
-                y = sensorBounds_Ymax - FOCUS_AREA_SIZE;
+            } else if (y > previewX - FOCUS_AREA_SIZE) {
+                y = previewX - FOCUS_AREA_SIZE;
             }
             if (x < FOCUS_AREA_SIZE) {
                 x = FOCUS_AREA_SIZE;
-            } else if (x > sensorBounds_Xmax - FOCUS_AREA_SIZE) {
-                x = sensorBounds_Xmax - FOCUS_AREA_SIZE;
+            } else if (x > previewY - FOCUS_AREA_SIZE) {
+                x = previewY - FOCUS_AREA_SIZE;
             }
 
             // place the rect at the center of the current position

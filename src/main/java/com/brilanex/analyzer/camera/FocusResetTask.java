@@ -45,7 +45,7 @@ public final class FocusResetTask implements Runnable {
             }
         } catch (Exception e) {
             ee = e;
-            if (!e.getMessage().contains("release()"))
+            if (e.getMessage() == null || !e.getMessage().contains("release()"))
                 Log.errorWithThrowable(handler.tag, "resetFocus error", e);
         }
         if (callback != null) callback.onResult(ee == null, ee);

@@ -416,8 +416,8 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
 
         @Override
         public synchronized void start() {
-            super.start();
             running = true;
+            super.start();
         }
 
         @Override
@@ -525,8 +525,8 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
         }
         surfaceTexture = new SurfaceTexture(texture[0]);
         try {
-            // Sizes and coordinates change only when the width differs from the stored one.
-            if (imageWidth != width) {
+            // Sizes and coordinates change only when the size differs from the stored one.
+            if (imageWidth != width || imageHeight != height) {
                 imageWidth = width;
                 imageHeight = height;
                 adjustVertices();

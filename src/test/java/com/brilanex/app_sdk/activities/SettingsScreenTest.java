@@ -138,6 +138,13 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void settingsListStaysShownWhenTheScreenIsRecreated() throws Exception {
+        openSettings();
+        settings.recreate();
+        assertTrue(fragment().getView().isShown());
+    }
+
+    @Test
     public void testModeMarkerIsPickedFromTheAppDataAndReadByTheScanner() throws Exception {
         openSettings();
         click("test_mode_marker");
@@ -219,6 +226,20 @@ public class SettingsScreenTest {
         ScannerRun.settle();
         assertEquals("marker.png", screen.filenameView.getText().toString());
         assertArrayEquals(MARKER_CELLS, cells(screen));
+    }
+
+    @Test
+    public void folderPickerOpensTheTappedFolderBesideOneWhoseNameStartsIt() throws Exception {
+        openSettings();
+        storage("scans").mkdir();
+        storage("scans 2").mkdir();
+        Files.copy(new File("stubs/pictures/marker.png").toPath(), storage("scans 2/marker.png").toPath());
+        FileScanActivity screen = Robolectric.buildActivity(FileScanActivity.class, click("scan_image_file")).setup().get();
+        screen.findViewById(R.id.scan_processed_btn).performClick();
+        pickFile("scans 2/");
+        pickFile("marker.png");
+        ScannerRun.settle();
+        assertEquals("marker.png", screen.filenameView.getText().toString());
     }
 
     static int[] cells(FileScanActivity screen) {
