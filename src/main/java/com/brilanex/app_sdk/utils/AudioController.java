@@ -186,14 +186,14 @@ public class AudioController {
 	public boolean startRecording(String fileName){
 		// Names ending in ".amr" use the first format and encoder pair; every other name uses the
 		// second.
-		int outFmt = 3;
-		int audioEncoder = 1;
+		int outFmt = MediaRecorder.OutputFormat.AMR_NB;
+		int audioEncoder = MediaRecorder.AudioEncoder.AMR_NB;
 		if (!fileName.endsWith(".amr")) {
-			outFmt = 2;
-			audioEncoder = 3;
+			outFmt = MediaRecorder.OutputFormat.MPEG_4;
+			audioEncoder = MediaRecorder.AudioEncoder.AAC;
 		}
 	    mRecorder = new MediaRecorder();
-	    mRecorder.setAudioSource(5);
+	    mRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 	    mRecorder.setOutputFormat(outFmt);
 	    mRecorder.setOutputFile(fileName);
 	    mRecorder.setAudioEncoder(audioEncoder);
