@@ -38,9 +38,10 @@ public class BarcodeAnalyzer {
 
 	public enum DetectionType  {
 		None(-1),
-		BarcodeOnly(1775),
-		QRCodeOnly(6416),
-		All(0);
+		BarcodeOnly(Barcode.CODE_128 | Barcode.CODE_39 | Barcode.CODE_93 | Barcode.CODABAR | Barcode.EAN_13
+				| Barcode.EAN_8 | Barcode.ITF | Barcode.UPC_A | Barcode.UPC_E),
+		QRCodeOnly(Barcode.DATA_MATRIX | Barcode.QR_CODE | Barcode.PDF417 | Barcode.AZTEC),
+		All(Barcode.ALL_FORMATS);
 		final int flags;
 
 		DetectionType(int flags) {
