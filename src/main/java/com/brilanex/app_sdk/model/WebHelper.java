@@ -71,10 +71,6 @@ public final class WebHelper {
 		return gson;
 	}
 
-	/**
-	 * Mutable holder filled in by the request methods; errorCode stays -1 until a response code is
-	 * read.
-	 */
 	/** The shared Gson of the SDK's WebHelper. */
 	public static final class GsonHolder {
 		public static Gson getGson() {
@@ -82,6 +78,10 @@ public final class WebHelper {
 		}
 	}
 
+	/**
+	 * Mutable holder filled in by the request methods; errorCode stays -1 until a response code is
+	 * read.
+	 */
 	public static final class HttpResult {
 		public int 		errorCode 	  = -1;
 		public String 	errorMessage  = "";
@@ -244,7 +244,7 @@ public final class WebHelper {
 	/**
 	 * Does nothing when a default cache already exists, so later instances keep the first one.
 	 * HttpResponseCache is looked up by reflection, and any failure there falls back to
-	 * FallbackResponseCache. Size is 1024 * 1024 * 5 = 5,242,880 bytes.
+	 * app.config.HttpResponseCache. Size is 1024 * 1024 * 5 = 5,242,880 bytes.
 	 */
 	public final void installResponseCache() {
 		if (ResponseCache.getDefault() == null) {

@@ -16,9 +16,6 @@ import java.util.HashSet;
  */
 public class MotionDetector implements SensorEventListener {
 
-    /**
-     * Singleton. GlobalData's context must be set before the first getInstance call.
-     */
     protected final String TAG = this.getClass().getSimpleName();
 
     /**
@@ -51,6 +48,9 @@ public class MotionDetector implements SensorEventListener {
     private MotionDetector() {
     }
 
+    /**
+     * Singleton. GlobalData's context must be set before the first getInstance call.
+     */
     public static MotionDetector getInstance() {
         if (mInstance == null) {
             mInstance = new MotionDetector();
