@@ -10,17 +10,17 @@ import com.brilanex.analyzer.camera.CameraContainer;
  */
 public final class C2ApiClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsFragment settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsFragment;
 
-	public C2ApiClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	public C2ApiClickListener(SettingsActivity.SettingsFragment settingsFragment)
 	{
-		this.settingsActivity = settingsActivity;
+		this.settingsFragment = settingsFragment;
 	}
 
 	@Override public final boolean onPreferenceClick(Preference preference)
 	{
-		CameraContainer.apiType = settingsActivity.settingsHelper.isC2ApiEnabled() ? CameraContainer.ApiType.Camera2 : CameraContainer.ApiType.Camera1;
-		SettingsActivity.replaceSettingsFragment((SettingsActivity) settingsActivity.getActivity());
+		CameraContainer.apiType = settingsFragment.settingsHelper.isC2ApiEnabled() ? CameraContainer.ApiType.Camera2 : CameraContainer.ApiType.Camera1;
+		SettingsActivity.replaceSettingsFragment((SettingsActivity) settingsFragment.getActivity());
 		return true;
 	}
 }

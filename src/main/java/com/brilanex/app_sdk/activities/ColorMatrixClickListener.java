@@ -9,16 +9,16 @@ import android.preference.Preference;
  */
 public final class ColorMatrixClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsFragment settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsFragment;
 
-	public ColorMatrixClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	public ColorMatrixClickListener(SettingsActivity.SettingsFragment settingsFragment)
 	{
-		this.settingsActivity = settingsActivity;
+		this.settingsFragment = settingsFragment;
 	}
 
 	@Override public final boolean onPreferenceClick(Preference preference)
 	{
-		settingsActivity.startActivityForResult(new Intent(settingsActivity.getActivity(), ColorMatrixSettingsActivity.class), 40);
+		settingsFragment.startActivityForResult(new Intent(settingsFragment.getActivity(), ColorMatrixSettingsActivity.class), 40);
 		return true;
 	}
 }

@@ -9,16 +9,16 @@ import app.ui.DialogFactory;
  */
 public final class DeviceInfoClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsFragment settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsFragment;
 
-	public DeviceInfoClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	public DeviceInfoClickListener(SettingsActivity.SettingsFragment settingsFragment)
 	{
-		this.settingsActivity = settingsActivity;
+		this.settingsFragment = settingsFragment;
 	}
 
 	@Override public final boolean onPreferenceClick(Preference preference)
 	{
-		DialogFactory.createDeviceInfoDialog(settingsActivity.getActivity()).show();
+		DialogFactory.createDeviceInfoDialog(settingsFragment.getActivity()).show();
 		return true;
 	}
 }

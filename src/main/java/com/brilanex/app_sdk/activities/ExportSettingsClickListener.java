@@ -12,20 +12,20 @@ import java.io.File;
  */
 public final class ExportSettingsClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsFragment settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsFragment;
 
-	public ExportSettingsClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	public ExportSettingsClickListener(SettingsActivity.SettingsFragment settingsFragment)
 	{
-		this.settingsActivity = settingsActivity;
+		this.settingsFragment = settingsFragment;
 	}
 
 	@Override public final boolean onPreferenceClick(Preference preference)
 	{
 		// An empty commit writes out any pending apply, so the copied file is current.
-		settingsActivity.settingsHelper.getSdkPrefs().edit().commit();
-		boolean exported = FileTools.copyFile(new File(settingsActivity.settingsHelper.getSharedPrefsDir(), "Brilanex_preferences.xml"),
-				settingsActivity.settingsFile);
-		Toast.makeText(settingsActivity.getActivity(), exported ? "Settings exported to " + settingsActivity.settingsFile
+		settingsFragment.settingsHelper.getSdkPrefs().edit().commit();
+		boolean exported = FileTools.copyFile(new File(settingsFragment.settingsHelper.getSharedPrefsDir(), "Brilanex_preferences.xml"),
+				settingsFragment.settingsFile);
+		Toast.makeText(settingsFragment.getActivity(), exported ? "Settings exported to " + settingsFragment.settingsFile
 				: "Error: failed to export settings", Toast.LENGTH_LONG).show();
 		return true;
 	}

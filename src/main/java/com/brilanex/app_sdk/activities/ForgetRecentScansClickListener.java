@@ -9,11 +9,11 @@ import com.brilanex.app_sdk.data.RecentScansContainer;
  */
 public final class ForgetRecentScansClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsFragment settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsFragment;
 
-	public ForgetRecentScansClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	public ForgetRecentScansClickListener(SettingsActivity.SettingsFragment settingsFragment)
 	{
-		this.settingsActivity = settingsActivity;
+		this.settingsFragment = settingsFragment;
 	}
 
 	@Override public final boolean onPreferenceClick(Preference preference)

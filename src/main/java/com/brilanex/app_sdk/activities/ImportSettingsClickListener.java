@@ -14,11 +14,11 @@ import java.io.File;
  */
 public final class ImportSettingsClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsFragment settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsFragment;
 
-	public ImportSettingsClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	public ImportSettingsClickListener(SettingsActivity.SettingsFragment settingsFragment)
 	{
-		this.settingsActivity = settingsActivity;
+		this.settingsFragment = settingsFragment;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -26,16 +26,16 @@ public final class ImportSettingsClickListener implements Preference.OnPreferenc
 	{
 		// Like SettingsUpdaterAsyncTask, the file is placed in the shared_prefs directory and read
 		// by name. MODE_MULTI_PROCESS makes Android reread it when that name was opened before.
-		if (FileTools.copyFile(settingsActivity.settingsFile, new File(settingsActivity.settingsHelper.getSharedPrefsDir(), "Brilanex_preferences_imported.xml"))) {
+		if (FileTools.copyFile(settingsFragment.settingsFile, new File(settingsFragment.settingsHelper.getSharedPrefsDir(), "Brilanex_preferences_imported.xml"))) {
 			// The fragment stops listening first, as on reset, so its old values are not mirrored
 			// back over the imported ones.
-			settingsActivity.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(settingsActivity);
-			settingsActivity.settingsHelper.writePrefsMap("Brilanex_preferences", settingsActivity.getActivity()
+			settingsFragment.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(settingsFragment);
+			settingsFragment.settingsHelper.writePrefsMap("Brilanex_preferences", settingsFragment.getActivity()
 					.getSharedPreferences("Brilanex_preferences_imported", Context.MODE_MULTI_PROCESS).getAll());
-			SettingsActivity.replaceSettingsFragment((SettingsActivity) settingsActivity.getActivity());
+			SettingsActivity.replaceSettingsFragment((SettingsActivity) settingsFragment.getActivity());
 		}
 		else {
-			Toast.makeText(settingsActivity.getActivity(), "Error: failed to read " + settingsActivity.settingsFile, Toast.LENGTH_LONG).show();
+			Toast.makeText(settingsFragment.getActivity(), "Error: failed to read " + settingsFragment.settingsFile, Toast.LENGTH_LONG).show();
 		}
 		return true;
 	}

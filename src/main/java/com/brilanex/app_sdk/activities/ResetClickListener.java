@@ -11,22 +11,22 @@ import com.brilanex.app_sdk.R;
  */
 public final class ResetClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsFragment settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsFragment;
 
-	public ResetClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	public ResetClickListener(SettingsActivity.SettingsFragment settingsFragment)
 	{
-		this.settingsActivity = settingsActivity;
+		this.settingsFragment = settingsFragment;
 	}
 
 	@Override public final boolean onPreferenceClick(Preference preference)
 	{
 		// The fragment stops listening first: a clear reports a null key, which would match the
 		// keyless preference screen.
-		settingsActivity.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(settingsActivity);
-		settingsActivity.settingsHelper.getSdkPrefs().edit().clear().commit();
+		settingsFragment.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(settingsFragment);
+		settingsFragment.settingsHelper.getSdkPrefs().edit().clear().commit();
 		// readAgain true, since the defaults were already applied once.
-		PreferenceManager.setDefaultValues(settingsActivity.getActivity(), "Brilanex_preferences", 0, R.xml.brilanex_private_preferences, true);
-		SettingsActivity.replaceSettingsFragment((SettingsActivity) settingsActivity.getActivity());
+		PreferenceManager.setDefaultValues(settingsFragment.getActivity(), "Brilanex_preferences", 0, R.xml.brilanex_private_preferences, true);
+		SettingsActivity.replaceSettingsFragment((SettingsActivity) settingsFragment.getActivity());
 		return true;
 	}
 }

@@ -8,16 +8,16 @@ import android.preference.Preference;
  */
 public final class ScanImageFileClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsFragment settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsFragment;
 
-	public ScanImageFileClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	public ScanImageFileClickListener(SettingsActivity.SettingsFragment settingsFragment)
 	{
-		this.settingsActivity = settingsActivity;
+		this.settingsFragment = settingsFragment;
 	}
 
 	@Override public final boolean onPreferenceClick(Preference preference)
 	{
-		settingsActivity.startActivity(new Intent(settingsActivity.getActivity(), FileScanActivity.class));
+		settingsFragment.startActivity(new Intent(settingsFragment.getActivity(), FileScanActivity.class));
 		return true;
 	}
 }

@@ -9,16 +9,16 @@ import app.ui.DialogFactory;
  */
 public final class SettingsUpdateInfoClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsFragment settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsFragment;
 
-	public SettingsUpdateInfoClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	public SettingsUpdateInfoClickListener(SettingsActivity.SettingsFragment settingsFragment)
 	{
-		this.settingsActivity = settingsActivity;
+		this.settingsFragment = settingsFragment;
 	}
 
 	@Override public final boolean onPreferenceClick(Preference preference)
 	{
-		DialogFactory.createSettingsUpdateDialog(settingsActivity.getActivity()).show();
+		DialogFactory.createSettingsUpdateDialog(settingsFragment.getActivity()).show();
 		return true;
 	}
 }

@@ -16,21 +16,21 @@ import app.ui.NullCallbackClickListener;
  */
 public final class ShowConstantsFileClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsFragment settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsFragment;
 
-	public ShowConstantsFileClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	public ShowConstantsFileClickListener(SettingsActivity.SettingsFragment settingsFragment)
 	{
-		this.settingsActivity = settingsActivity;
+		this.settingsFragment = settingsFragment;
 	}
 
 	@Override public final boolean onPreferenceClick(Preference preference)
 	{
 		try
 		{
-			String data = FileTools.readFromAssets(settingsActivity.getActivity(), "BrilanexConstants.h");
+			String data = FileTools.readFromAssets(settingsFragment.getActivity(), "BrilanexConstants.h");
 
 			DialogFactory.getInstance();
-			Activity activity = settingsActivity.getActivity();
+			Activity activity = settingsFragment.getActivity();
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 			alertDialogBuilder.setTitle("BrilanexConstants.h");
 			// If the read returns null, the dialog shows only the title and OK.
@@ -45,7 +45,7 @@ public final class ShowConstantsFileClickListener implements Preference.OnPrefer
 		}
 		catch (Exception e)
 		{
-			Log.errorWithThrowable(settingsActivity.fragmentTag, "Error opening constant file BrilanexConstants.h", e);
+			Log.errorWithThrowable(settingsFragment.fragmentTag, "Error opening constant file BrilanexConstants.h", e);
 		}
 		// Returns true even when the read fails, so the click always counts as handled.
 		return true;

@@ -18,21 +18,21 @@ import app.ui.ListLoadCallback;
  */
 public final class TestModeMarkerClickListener implements Preference.OnPreferenceClickListener
 {
-	public final SettingsActivity.SettingsFragment settingsActivity;
+	public final SettingsActivity.SettingsFragment settingsFragment;
 
-	public TestModeMarkerClickListener(SettingsActivity.SettingsFragment settingsActivity)
+	public TestModeMarkerClickListener(SettingsActivity.SettingsFragment settingsFragment)
 	{
-		this.settingsActivity = settingsActivity;
+		this.settingsFragment = settingsFragment;
 	}
 
 	@Override public final boolean onPreferenceClick(Preference preference)
 	{
-		AppActivity activity = (AppActivity) settingsActivity.getActivity();
+		AppActivity activity = (AppActivity) settingsFragment.getActivity();
 		ArrayAdapter<Marker> adapter = new ArrayAdapter<>(activity, android.R.layout.select_dialog_item);
 		new AlertDialog.Builder(activity).setTitle(preference.getTitle()).setAdapter(adapter, new ItemSelectListener(adapter, new ResultCallback() {
 			@Override
 			public void onResult(Object result, Throwable error) {
-				settingsActivity.settingsHelper.setTestModeMarker((String) result);
+				settingsFragment.settingsHelper.setTestModeMarker((String) result);
 			}
 		})).show();
 		// The progress dialog is shown over the list before loading, because ListLoadCallback
