@@ -30,7 +30,7 @@ public class HostApplication extends Application implements BrilanexInitCallback
     @Override public void onBrilanexAppLoadFailed(String message) { print("onBrilanexAppLoadFailed: " + message); }
     @Override public void brilanexError(Error error) { print("brilanexError: " + error.getMessage()); }
     @Override public void permissionError(String permissionName, String reason) { print("permissionError: " + permissionName + " " + reason); }
-    @Override public void onMarkerDetect(String eventId, String data, String networkId) { print("onMarkerDetect: " + eventId + " " + data + " " + networkId); }
+    @Override public void onMarkerDetect(String markerType, String data, String error) { print("onMarkerDetect: " + markerType + " " + data + " " + error); }
     @Override public void onModeChange(SettingsHelper.ScannerViewMode previousMode, SettingsHelper.ScannerViewMode newMode) { print("onModeChange: " + previousMode + " -> " + newMode); }
     @Override public void onMarkerContent(String markerId, JSONObject parameter) { print("onMarkerContent: " + markerId + " " + parameter); }
     @Override public void onBrilanexEvent(String eventId, String data) { print("onBrilanexEvent: " + eventId + " " + data); }

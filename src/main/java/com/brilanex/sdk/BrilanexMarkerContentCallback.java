@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public interface BrilanexMarkerContentCallback {
 
-    void onMarkerContent(String previousMode, JSONObject parameter);
+    void onMarkerContent(String markerId, JSONObject parameter);
 
 
 }

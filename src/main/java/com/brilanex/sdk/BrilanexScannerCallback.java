@@ -5,7 +5,7 @@ package com.brilanex.sdk;
  */
 public interface BrilanexScannerCallback {
 
-    void onMarkerDetect(String eventId, String eventAdditionalData, String networkId);
+    void onMarkerDetect(String markerType, String data, String error);
 
 
 }

@@ -57,7 +57,7 @@ public class TestHost implements BrilanexInitCallback, BrilanexModeCallback, Bri
     @Override public void permissionError(String permissionName, String reason) { calls.add("permission:" + permissionName + ":" + reason); }
     @Override public void onModeChange(com.brilanex.app_sdk.data.SettingsHelper.ScannerViewMode previousMode,
                                        com.brilanex.app_sdk.data.SettingsHelper.ScannerViewMode newMode) { calls.add("mode:" + previousMode + "->" + newMode); }
-    @Override public void onMarkerDetect(String eventId, String data, String networkId) { calls.add("detect:" + eventId + ":" + data + ":" + networkId); }
-    @Override public void onMarkerContent(String previousMode, JSONObject parameter) { calls.add("content:" + previousMode); }
+    @Override public void onMarkerDetect(String markerType, String data, String error) { calls.add("detect:" + markerType + ":" + data + ":" + error); }
+    @Override public void onMarkerContent(String markerId, JSONObject parameter) { calls.add("content:" + markerId); }
     @Override public void onBrilanexEvent(String eventId, String data) { calls.add("event:" + eventId); }
 }

@@ -48,7 +48,7 @@ public class BrilanexSdk {
     /** True while the running scanner is its own scanner callback (the host gave none). */
     public boolean isDefaultScannerCallback = true;
 
-    private static final BrilanexScannerCallback NO_SCANNER_CALLBACK = (eventId, data, networkId) -> { };
+    private static final BrilanexScannerCallback NO_SCANNER_CALLBACK = (markerType, data, error) -> { };
 
     private BrilanexInitCallback initCallback;
     private BrilanexScannerCallback scannerCallback;
