@@ -50,39 +50,39 @@ public class BrilanexAdActivity extends AppActivity
 
 		// The marker is rebuilt from intent extras; "webAdPage" is kept both as raw JSON and
 		// parsed into a WebAdPage.
-		MarkerData mData = new MarkerData();
-		mData.rawJson = getIntent().getStringExtra("webAdPage");
-		mData.markerId = getIntent().getStringExtra("markerId");
-		mData.replay = getIntent().getBooleanExtra("isReplay", false);
-		mData.webAdPage = WebHelper.GsonHolder.getGson().fromJson(getIntent().getStringExtra("webAdPage"), WebAdPage.class);
+		MarkerData markerData = new MarkerData();
+		markerData.rawJson = getIntent().getStringExtra("webAdPage");
+		markerData.markerId = getIntent().getStringExtra("markerId");
+		markerData.replay = getIntent().getBooleanExtra("isReplay", false);
+		markerData.webAdPage = WebHelper.GsonHolder.getGson().fromJson(getIntent().getStringExtra("webAdPage"), WebAdPage.class);
 
 		ViewWebviewIad brilanexAdView = (ViewWebviewIad) findViewById(R.id.brilanexAd);
 		brilanexAdView.setActivityInterface(this);
-		brilanexAdView.request = mData;
+		brilanexAdView.request = markerData;
 
-		String brilanexEnv;
+		String viewerUrlFormat;
 		// Any environment other than QA or DEV uses the production viewer host.
 		switch (ContentUrlResolver.settings.getBrilanexAdEnv())
 		{
 			case QA:
-				brilanexEnv = "https://consume-qa.adviewer.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s&appUserId=%4$s";
+				viewerUrlFormat = "https://consume-qa.adviewer.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s&appUserId=%4$s";
 				break;
 			case DEV:
-				brilanexEnv = "https://consume-dev.adviewer.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s&appUserId=%4$s";
+				viewerUrlFormat = "https://consume-dev.adviewer.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s&appUserId=%4$s";
 				break;
 			default:
-				brilanexEnv = "https://consume.adviewer.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s&appUserId=%4$s";
+				viewerUrlFormat = "https://consume.adviewer.example/viewer/index.html#/%1$s?appKey=%2$s&sdk-viewer=true&customLabel=%3$s&appUserId=%4$s";
 				break;
 		}
 		if (SettingsHelper.getInstance().getPersistentPrefs().getBoolean("gray_iad_buttons_enabled", false))
 		{
-			brilanexEnv += "&debugMode=true";
+			viewerUrlFormat += "&debugMode=true";
 		}
-		String customTemplatePlaceholder = "&viewerVersion=2";
+		String viewerVersionParam = "&viewerVersion=2";
 		// Placeholders are filled in order: %1$s marker id, %2$s application key, %3$s custom ad
 		// label, %4$s app user id. Extra flags are appended after appUserId, e.g.
 		// "...&appUserId=u1&debugMode=true&viewerVersion=2".
-		String url = String.format(brilanexEnv + customTemplatePlaceholder, mData.getMarkerId(), SettingsHelper.getInstance().getApplicationKey(), Brilanex.getInstance().customAdLabel, Brilanex.getInstance().getAppUserId());
+		String url = String.format(viewerUrlFormat + viewerVersionParam, markerData.getMarkerId(), SettingsHelper.getInstance().getApplicationKey(), Brilanex.getInstance().customAdLabel, Brilanex.getInstance().getAppUserId());
 		brilanexAdView.handleUrl(url);
 	}
 
@@ -224,9 +224,9 @@ public class BrilanexAdActivity extends AppActivity
 					{
 						// The authority is the package name plus ".provider" and must match a
 						// registered FileProvider.
-						Uri imageUri = FileProvider.getUriForFile(BrilanexAdActivity.this, getApplicationContext().getPackageName() + ".provider", file);
-						cameraOutputUri = imageUri.toString();
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+						Uri outputUri = FileProvider.getUriForFile(BrilanexAdActivity.this, getApplicationContext().getPackageName() + ".provider", file);
+						cameraOutputUri = outputUri.toString();
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
 					}
 					else
 					{
@@ -265,18 +265,16 @@ public class BrilanexAdActivity extends AppActivity
 			File storageDir = GlobalData.getInstance().getAppPicturesDir();
 			// createTempFile adds a random part to the name, so two files created in the same
 			// second do not collide.
-			File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-			return imageFile;
+			return File.createTempFile(imageFileName, ".jpg", storageDir);
 		}
 
 		public File createVideoFile() throws IOException
 		{
 			//create temp video on app dir
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-			String imageFileName = "MP4_" + timeStamp + "_";
+			String videoFileName = "MP4_" + timeStamp + "_";
 			File storageDir = GlobalData.getInstance().getAppPicturesDir();
-			File imageFile = File.createTempFile(imageFileName, ".mp4", storageDir);
-			return imageFile;
+			return File.createTempFile(videoFileName, ".mp4", storageDir);
 		}
 
 		//Support full screen of video
