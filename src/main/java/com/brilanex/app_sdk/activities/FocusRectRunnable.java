@@ -4,19 +4,19 @@ import com.brilanex.app_sdk.R;
 
 public final class FocusRectRunnable implements Runnable {
 
-    public final ScannerActivityBase.FocusTouchListener task;
+    public final ScannerActivityBase.FocusTouchListener listener;
 
     @Override
     public final void run() {
         // Skip the update once the scanner is finishing.
-        if (task.scanner.isFinishing()) return;
+        if (listener.scanner.isFinishing()) return;
 
         // Dims the focus rectangle to half opacity.
-        task.scanner.mRootView.findViewById(R.id.focusRect).setAlpha(0.5f);
+        listener.scanner.mRootView.findViewById(R.id.focusRect).setAlpha(0.5f);
     }
 
     public FocusRectRunnable(ScannerActivityBase.FocusTouchListener focusTouchListener) {
         super();
-        task = focusTouchListener;
+        listener = focusTouchListener;
     }
 }

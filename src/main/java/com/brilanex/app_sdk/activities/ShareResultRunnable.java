@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public final class ShareResultRunnable implements Runnable {
     public final ScannerActivityBase.ShareResultHandler handler;
     public final Throwable error;
-    public final ArrayList infoList;
+    public final ArrayList files;
 
     @Override
     public final void run() {
@@ -17,19 +17,18 @@ public final class ShareResultRunnable implements Runnable {
             // Troubleshooting info is collected only on success and when "share_saved_images" is
             // on.
             if (handler.outer.scanner.mSettingsHelper.getBooleanPref(true, "share_saved_images")) {
-                handler.outer.scanner.collectTroubleshootInfo(infoList);
+                handler.outer.scanner.collectTroubleshootInfo(files);
             }
         } else {
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(handler.outer.scanner.getContext(), "Error: " + error.getMessage(), 1).show();
+            Toast.makeText(handler.outer.scanner.getContext(), "Error: " + error.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
-    public ShareResultRunnable(ScannerActivityBase.ShareResultHandler handler, Throwable err,
-                                  ArrayList arrayList) {
+    public ShareResultRunnable(ScannerActivityBase.ShareResultHandler handler, Throwable error,
+                                  ArrayList files) {
         super();
         this.handler = handler;
-        error = err;
-        infoList = arrayList;
+        this.error = error;
+        this.files = files;
     }
 }
