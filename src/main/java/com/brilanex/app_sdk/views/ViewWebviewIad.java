@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.util.AttributeSet;
@@ -70,7 +71,7 @@ public class ViewWebviewIad extends RelativeLayout {
     private void setupWebViewSettings(WebView webView) {
         if (webView == null)
             return;
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setWebViewClient(new WebViewClient() {
@@ -88,11 +89,11 @@ public class ViewWebviewIad extends RelativeLayout {
             }
 
             @Override
-            public android.webkit.WebResourceResponse shouldInterceptRequest(
-                    android.webkit.WebView view, java.lang.String url) {
+            public WebResourceResponse shouldInterceptRequest(
+                    WebView view, String url) {
                 if (url.contains("rest/api/v1/content/marker") &&
                         request.rawJson != null) {
-                    return new android.webkit.WebResourceResponse(
+                    return new WebResourceResponse(
                             ContentType.APPLICATION_JSON.getMimeType(),
                             Charsets.UTF_8.displayName(),
                             new ByteArrayInputStream(request.rawJson.getBytes(Charsets.UTF_8)));
@@ -214,10 +215,10 @@ public class ViewWebviewIad extends RelativeLayout {
 
         @JavascriptInterface
         public boolean postMessage(String msg) {
-            WebAdAction mAction = WebHelper.instance.getGson().fromJson(msg, WebAdAction.class);
-            Enums.ActionID id = Enums.ActionID.get(mAction.actionType);
+            WebAdAction action = WebHelper.instance.getGson().fromJson(msg, WebAdAction.class);
+            Enums.ActionID id = Enums.ActionID.get(action.actionType);
             if (id != Enums.ActionID.CONTENT_LOAD) {
-                actionHandler.handleAction(activityHost, mAction, request);
+                actionHandler.handleAction(activityHost, action, request);
             }
             return false;
         }
