@@ -88,7 +88,7 @@ public class Brilanex extends BrilanexSdk {
         if (WebAdLoader.instance == null) {
             WebAdLoader.instance = new WebAdLoader();
         }
-        WebAdLoader.instance.loadWebAd(data, context, null);
+        WebAdLoader.loadWebAd(data, context, null);
     }
 
     public static void performMarker(String markerId, Activity context) {
