@@ -181,22 +181,21 @@ public final class WebAdLoader {
       }
 
       EventLogger eventLogger = EventLogger.getInstance();
-      MarkerData loadedMarker = this.marker;
       // ViewContent is only logged when web ads are enabled; a failure here is logged and does not
       // stop the content from showing.
       if (eventLogger.settings.isWebAdEnabled()) {
         try {
           Gson gson = new Gson();
           HashMap<String, Object> params = new HashMap<>();
-          params.put("MarkerValue", loadedMarker.getMarkerId());
+          params.put("MarkerValue", marker.getMarkerId());
           // the event callback only gets the marker value
           String callbackJson = gson.toJson(params);
-          WebAdPage loadedPage = loadedMarker.webAdPage;
+          WebAdPage loadedPage = marker.webAdPage;
           if (loadedPage != null && loadedPage.metadata != null) {
             HashMap<String, Object> props = new HashMap<>();
-            props.put("MarkerOrigin", loadedMarker.replay ? "Replay" : "Scan");
+            props.put("MarkerOrigin", marker.replay ? "Replay" : "Scan");
             try {
-              JSONObject jsonObject = new JSONObject(loadedMarker.rawJson).getJSONObject("metadata");
+              JSONObject jsonObject = new JSONObject(marker.rawJson).getJSONObject("metadata");
               Iterator<String> keysIterator = jsonObject.keys();
               while (keysIterator.hasNext()) {
                 String key = keysIterator.next();
@@ -208,10 +207,10 @@ public final class WebAdLoader {
             // it.
             params.putAll(props);
           }
-          FrameState timing = loadedMarker.timing;
+          FrameState timing = marker.timing;
           if (timing != null) {
             params.put("BrilanexAdLoadTime",
-                timing.startNanos != 0L ? Calendar.getInstance().getTimeInMillis() - timing.startNanos : 0L);
+                timing.startMillis != 0L ? Calendar.getInstance().getTimeInMillis() - timing.startMillis : 0L);
           }
           eventLogger.sendEvent("ViewContent", params);
           BrilanexEventCallback eventCallback = eventLogger.eventCallback;
@@ -226,12 +225,11 @@ public final class WebAdLoader {
       // The content callback receives only the metadata object; a parse failure skips the call
       // silently.
       if (webAdPage.metadata.contentType != null) {
-        MarkerData markerData = this.marker;
         if (Brilanex.getInstance().getBrilanexMarkerContentCallback() != null) {
           try {
-            JSONObject json = new JSONObject(markerData.rawJson);
+            JSONObject json = new JSONObject(marker.rawJson);
             JSONObject metaContentJson = json.getJSONObject("metadata");
-            Brilanex.getInstance().getBrilanexMarkerContentCallback().onMarkerContent(markerData.getMarkerId(), metaContentJson);
+            Brilanex.getInstance().getBrilanexMarkerContentCallback().onMarkerContent(marker.getMarkerId(), metaContentJson);
           } catch (JSONException ignore) {
           }
         }
@@ -251,8 +249,8 @@ public final class WebAdLoader {
             handler.handleAction(activityHost, action, marker);
             ran = true;
           }
-        } catch (Throwable ignore) {
-          Log.errorWithThrowable("Brilanex", "Failed to handle IMMEDIATE_ACTION", ignore);
+        } catch (Throwable e) {
+          Log.errorWithThrowable("Brilanex", "Failed to handle IMMEDIATE_ACTION", e);
         }
         // With no action to run, or one that threw, the callback gets an error. handleAction's
         // false is no failure by itself: a Data action that handed its data over returns it too.

@@ -1,18 +1,18 @@
 package app.state;
 
 /**
- * Plain mutable holder of per-frame timing, samples and labels; starts inactive.
+ * Plain mutable holder of per-frame timing in milliseconds, samples, core log and barcode result.
  */
 public final class FrameState {
     public int[] samples;
-    public long startNanos;
-    public long endNanos;
-    public long elapsedNanos;
+    public long startMillis;
+    public long analyzeStartMillis;
+    public long endMillis;
 
-    public String label;
-    public String tag;
+    public String coreLog;
+    public String barcodeText;
 
-    public String description;
+    public String barcodeFormat;
 
-    public boolean active = false;
+    public boolean fixateExposure = false;
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.hardware.camera2.CameraMetadata;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -60,31 +61,31 @@ public final class DialogFactory {
 		ArrayList<Pair<String, String>> infoList = new ArrayList<>();
 		infoList.add(new Pair<>("Android_Version", Build.VERSION.RELEASE + "  (API " + String.valueOf(Build.VERSION.SDK_INT) + ")"));
 		//get Camera2 API level
-		if (Camera2Container.instance3 == null) {
+		if (Camera2Container.singleton == null) {
 			// The shared container is created on first use so the hardware level can be queried.
-			Camera2Container.instance3 = new Camera2Container();
+			Camera2Container.singleton = new Camera2Container();
 		}
-		Camera2Container cam2 = Camera2Container.instance3;
+		Camera2Container cam2 = Camera2Container.singleton;
 		if (cam2 == null) {
-			Camera2Container.instance3 = new Camera2Container();
+			Camera2Container.singleton = new Camera2Container();
 		}
-		Integer hardwareLevel = Camera2Container.instance3.getHardwareLevel();
+		Integer hardwareLevel = Camera2Container.singleton.getHardwareLevel();
 		String cam2_API = null;
 		if (hardwareLevel != null) {
 			// map the supported hardware level to its name
 			switch (hardwareLevel) {
 				// The codes follow Android's INFO_SUPPORTED_HARDWARE_LEVEL constants; an unlisted
 				// code such as 4 is shown as "UNKNOWN_VALUE_4", and a null level as "Unsupported".
-				case 0:
+				case CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED:
 					cam2_API = "INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED";
 					break;
-				case 1:
+				case CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL:
 					cam2_API = "INFO_SUPPORTED_HARDWARE_LEVEL_FULL";
 					break;
-				case 2:
+				case CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY:
 					cam2_API = "INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY";
 					break;
-				case 3:
+				case CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_3:
 					cam2_API = "INFO_SUPPORTED_HARDWARE_LEVEL_3";
 					break;
 				default:
@@ -99,8 +100,7 @@ public final class DialogFactory {
 			sb.append(pair.first.replaceAll("_", " ") + ":\n" + pair.second + "\n\n");
 		}
 		alertDialogBuilder.setMessage(sb.toString());
-		final AlertDialog dialog = alertDialogBuilder.create();
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 
 	/**
@@ -138,8 +138,7 @@ public final class DialogFactory {
 		// the dialog is dismissed.
 		alertDialogBuilder.setOnDismissListener(new DismissCallbackListener(
 				callback));
-		final AlertDialog dialog = alertDialogBuilder.create();
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 
 	public static AlertDialog createFolderDialog(final Context context,
@@ -332,7 +331,6 @@ public final class DialogFactory {
 		}
 		alertDialogBuilder.setMessage(sb.toString());
 
-		final AlertDialog dialog = alertDialogBuilder.create();
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 }

@@ -208,12 +208,12 @@ public class ScannerTest {
         SettingsHelper.getInstance().getSdkPrefs().edit().putBoolean("c2_api_enabled", true).apply();
         run.controller.pause().resume();
         ScannerRun.settle();
-        assertEquals(0f, Camera2Container.instance3.requestBuilder.get(CaptureRequest.LENS_FOCUS_DISTANCE), 0f);
+        assertEquals(0f, Camera2Container.singleton.requestBuilder.get(CaptureRequest.LENS_FOCUS_DISTANCE), 0f);
         // a tap at the view's centre focuses on the 1920x1080 preview's centre
         View surface = run.view(R.id.surfaceView);
         long now = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
-        assertEquals(new Rect(950, 530, 970, 550), Camera2Container.instance3.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
+        assertEquals(new Rect(950, 530, 970, 550), Camera2Container.singleton.requestBuilder.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
     }
 
     private static void touch(View view) {

@@ -32,7 +32,7 @@ public class TestHost implements BrilanexInitCallback, BrilanexModeCallback, Bri
             {"app.marker.WebAdLoader", "instance"},
             {"com.brilanex.analyzer.camera.CameraContainer", "instance"},
             {"com.brilanex.analyzer.camera.Camera1Container", "singleton"},
-            {"com.brilanex.analyzer.camera.Camera2Container", "instance3"},
+            {"com.brilanex.analyzer.camera.Camera2Container", "singleton"},
     };
 
     /** Clears the SDK's singletons, then inits the SDK as a host app does. */

@@ -42,22 +42,22 @@ public final class Camera1Container extends CameraContainer
 
     @SuppressWarnings("deprecation")
     @Override
-    public final void setImage(GPUImage gpuImage)
+    public final void startPreview(GPUImage gpuImage)
     {
         // Up to ten attempts. Each one first releases any open camera, so a failed attempt never
         // leaves a half-configured camera behind. A failure calls close(), which nulls camera; the
         // check after the loop relies on that.
-        for (int l = 0; l < 10; l++)
+        for (int attempt = 0; attempt < 10; attempt++)
         {
             try
             {
                 close();
                 openCamera();
 
-                // isZoomSupported() also pushes white balance, zoom, exposure and sharpness to the
-                // open camera. It needs openCamera() to have run first. The flag becomes true once
-                // that succeeds and stays true if it was already set.
-                SettingsHelper.getInstance().refreshPending = CameraContainer.getInstance().isZoomSupported() || SettingsHelper.getInstance().refreshPending;
+                // updateCameraParamsFromSettings() also pushes white balance, zoom, exposure and
+                // sharpness to the open camera. It needs openCamera() to have run first. The flag
+                // becomes true once that succeeds and stays true if it was already set.
+                SettingsHelper.getInstance().refreshPending = CameraContainer.getInstance().updateCameraParamsFromSettings() || SettingsHelper.getInstance().refreshPending;
                 applySettingsFocus();
 
                 final GLSurfaceView mGLSurfaceView = gpuImage.surfaceView;
@@ -93,8 +93,8 @@ public final class Camera1Container extends CameraContainer
 
                 // Both sizes are 0 when no parameters are cached. openCamera() caches them, so
                 // after a successful open they hold the chosen preview size.
-                final int w = isAutoFocus() ? parameters.getPreviewSize().width : 0;
-                final int h = isAutoFocus() ? parameters.getPreviewSize().height : 0;
+                final int w = isCameraSelected() ? parameters.getPreviewSize().width : 0;
+                final int h = isCameraSelected() ? parameters.getPreviewSize().height : 0;
                 final ResultCallback<SurfaceTexture> cameraSurfaceTextureCallback =
                     new ResultCallback<SurfaceTexture>()
                     {
@@ -123,9 +123,9 @@ public final class Camera1Container extends CameraContainer
                 // The preview starts at once; the texture is attached later, when the queued task
                 // calls back.
                 camera.startPreview();
-                // Setting l to 10 lets the l++ push it past the bound, so the loop ends after the
-                // first attempt that reaches startPreview.
-                l = 10;
+                // Setting attempt to 10 lets the attempt++ push it past the bound, so the loop ends
+                // after the first attempt that reaches startPreview.
+                attempt = 10;
             } catch (Exception e)
             {
                 Log.errorWithThrowable("CameraInput", "can't init mCamera", e);
@@ -146,19 +146,19 @@ public final class Camera1Container extends CameraContainer
      * no camera is open.
      */
     @Override
-    public final boolean isZoomSupported()
+    public final boolean updateCameraParamsFromSettings()
     {
         if (camera == null)
         {
             return false;
         }
-        boolean isZoomSupported = false;
+        boolean applied = false;
         try
         {
             // WB mode.
             final SettingsHelper ash = SettingsHelper.getInstance();
-            final Camera.Parameters p2 = this.camera.getParameters();
-            if (p2 == null)
+            final Camera.Parameters params = this.camera.getParameters();
+            if (params == null)
             {
                 throw new Exception("camera.getParameters() returned null");
             }
@@ -169,13 +169,13 @@ public final class Camera1Container extends CameraContainer
             // settings. A null current mode skips the write.
             if (wbFromCsdk != null && wbFromCsdk != wbFormSettings)
             {
-                applyWhiteBalance(p2, wbFormSettings);
+                applyWhiteBalance(params, wbFormSettings);
             }
 
             // Zoom lvl.
-            if (p2.isZoomSupported())
+            if (params.isZoomSupported())
             {
-                int currentZoom = p2.getZoom();
+                int currentZoom = params.getZoom();
 
                 String key;
                 float defaultVal;
@@ -190,12 +190,12 @@ public final class Camera1Container extends CameraContainer
                 }
                 try
                 {
-                    // A stored zoom is used only if it does not exceed getFocalLength(), the max
+                    // A stored zoom is used only if it does not exceed getMaxZoom(), the max
                     // zoom index. Otherwise the default is used and written back. Example: stored
                     // 12, max 10, non-C2 → 8 is used and saved. A parse failure silently keeps the
                     // default.
                     final float pref = Float.parseFloat(ash.getSdkPrefs().getString(key, "" + defaultVal));
-                    if (pref <= CameraContainer.getInstance().getFocalLength())
+                    if (pref <= CameraContainer.getInstance().getMaxZoom())
                     {
                         defaultVal = pref;
                     } else
@@ -209,20 +209,20 @@ public final class Camera1Container extends CameraContainer
                 int i = (int) defaultVal;
 
                 // Clamp to the device limit and persist the clamped value.
-                if (i > p2.getMaxZoom())
+                if (i > params.getMaxZoom())
                 {
-                    i = p2.getMaxZoom();
+                    i = params.getMaxZoom();
                     ash.setCameraZoom(i);
                 }
                 if (currentZoom != i)
                 {
-                    p2.setZoom(i);
+                    params.setZoom(i);
                 }
             }
             // Exposure.
             if (ash.exposureCompensationType == R.string.disabled_capital)
             {
-                p2.setExposureCompensation(0);
+                params.setExposureCompensation(0);
             }
             ash.isC2ApiEnabled();
             // Sharpness: lowered to the minimum the device reports.
@@ -230,27 +230,27 @@ public final class Camera1Container extends CameraContainer
             {
                 // Devices spell the minimum-sharpness key in two ways. When neither is present,
                 // "0" is used.
-                String minSharpness = p2.get("min-sharpness");
+                String minSharpness = params.get("min-sharpness");
                 if (minSharpness == null)
                 {
                     //noinspection SpellCheckingInspection
-                    minSharpness = p2.get("sharpness-min");
+                    minSharpness = params.get("sharpness-min");
                 }
                 if (minSharpness == null)
                 {
                     minSharpness = "0";
                 }
-                p2.set("sharpness", minSharpness);
+                params.set("sharpness", minSharpness);
             }
             // FINALLY set the parameters !
-            applyParameters(p2);
-            isZoomSupported = true;
+            applyParameters(params);
+            applied = true;
         } catch (Throwable e)
         {
-            // Any throw before applyParameters means none of the changes to p2 reach the camera.
+            // Any throw before applyParameters means none of the changes to params reach the camera.
             e.printStackTrace();
         }
-        return isZoomSupported;
+        return applied;
     }
 
     /**
@@ -349,14 +349,14 @@ public final class Camera1Container extends CameraContainer
             // Example: centre tap on a 1080x1920 view gives ux = uy = 1000 and rect
             // (-50,-50,50,50). A tap at (0,0) gives ux 1950 and uy 50, so rect
             // (-1000,900,-900,1000).
-            Rect rect1 = new Rect((int) (uy - 1000) - 50, (int) (ux - 1000) - 50,
+            Rect rect = new Rect((int) (uy - 1000) - 50, (int) (ux - 1000) - 50,
                                   (int) (uy - 1000) + 50, (int) (ux - 1000) + 50);
 
-            fAreas.add(new Area(rect1, 1000));
+            fAreas.add(new Area(rect, 1000));
             // Posts the switch to auto focus mode; it runs 100 ms later.
             setFocusMode(FocusMode.auto);
         }
-        if (isAutoFocus())
+        if (isCameraSelected())
         {
             ArrayList<Camera.Area> focusAreas = null;
             if (fAreas != null)
@@ -370,7 +370,7 @@ public final class Camera1Container extends CameraContainer
             parameters.setFocusAreas(focusAreas);
             applyParameters(parameters);
         }
-        if (isAutoFocus())
+        if (isCameraSelected())
         {
             ArrayList<Camera.Area> meteringAreas = null;
             if (fAreas != null)
@@ -433,10 +433,10 @@ public final class Camera1Container extends CameraContainer
      * Returns the cached exposure compensation, or 0 when nothing is cached.
      */
     @Override
-    public final int getZoomLevel()
+    public final int getExposureCompensation()
     {
         int result = 0;
-        if (isAutoFocus())
+        if (isCameraSelected())
         {
             result = parameters.getExposureCompensation();
         }
@@ -444,14 +444,14 @@ public final class Camera1Container extends CameraContainer
     }
 
     @Override
-    public final void setZoom(int zoom)
+    public final void setExposureCompensation(int value)
     {
         // The value is written as the exposure compensation index.
-        if (!isAutoFocus())
+        if (!isCameraSelected())
         {
             return;
         }
-        parameters.setExposureCompensation(zoom);
+        parameters.setExposureCompensation(value);
         applyParameters(parameters);
     }
 
@@ -475,24 +475,24 @@ public final class Camera1Container extends CameraContainer
     }
 
     @Override
-    public final int getExposure()
+    public final int getMaxExposureCompensation()
     {
         // Maximum exposure compensation, or 0 with no cached parameters.
-        return isAutoFocus() ? parameters.getMaxExposureCompensation() : 0;
+        return isCameraSelected() ? parameters.getMaxExposureCompensation() : 0;
     }
 
     @Override
-    public final float getFocalLength()
+    public final float getMaxZoom()
     {
         // Max zoom index, or 0 when nothing is cached or zoom is unsupported.
-        return isPreviewRunning() ? parameters.getMaxZoom() : 0;
+        return isZoomSupported() ? parameters.getMaxZoom() : 0;
     }
 
     @Override
-    public final int getRotation()
+    public final int getMinExposureCompensation()
     {
         int result = 0;
-        if (isAutoFocus())
+        if (isCameraSelected())
         {
             // Minimum exposure compensation.
             result = parameters.getMinExposureCompensation();
@@ -504,7 +504,7 @@ public final class Camera1Container extends CameraContainer
     public final Size[] getPreviewSizes()
     {
         Size[] sizes;
-        if (isAutoFocus())
+        if (isCameraSelected())
         {
             List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
             sizes = new Size[previewSizes.size()];
@@ -522,69 +522,69 @@ public final class Camera1Container extends CameraContainer
 
     @Override
     public final WhiteBalanceMode getWhiteBalance(){
-        WhiteBalanceMode params = null;
-        if(isAutoFocus() && parameters.getWhiteBalance() != null) {
+        WhiteBalanceMode mode = null;
+        if(isCameraSelected() && parameters.getWhiteBalance() != null) {
             String param;
             param = parameters.getWhiteBalance();
             // Strings with no case here give null.
             switch (param) {
                 case Camera.Parameters.WHITE_BALANCE_AUTO:
-                    params = WhiteBalanceMode.auto;
+                    mode = WhiteBalanceMode.auto;
                     break;
                 case Camera.Parameters.WHITE_BALANCE_SHADE:
-                    params = WhiteBalanceMode.shade;
+                    mode = WhiteBalanceMode.shade;
                     break;
                 case Camera.Parameters.WHITE_BALANCE_DAYLIGHT:
-                    params = WhiteBalanceMode.daylight;
+                    mode = WhiteBalanceMode.daylight;
                     break;
                 case Camera.Parameters.WHITE_BALANCE_FLUORESCENT:
-                    params = WhiteBalanceMode.fluorescent;
+                    mode = WhiteBalanceMode.fluorescent;
                     break;
                 case Camera.Parameters.WHITE_BALANCE_INCANDESCENT:
-                    params = WhiteBalanceMode.incandescent;
+                    mode = WhiteBalanceMode.incandescent;
                     break;
                 case Camera.Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT:
-                    params = WhiteBalanceMode.cloudy_daylight;
+                    mode = WhiteBalanceMode.cloudy_daylight;
                     break;
                 case Camera.Parameters.WHITE_BALANCE_TWILIGHT:
-                    params = WhiteBalanceMode.twilight;
+                    mode = WhiteBalanceMode.twilight;
                     break;
                 case Camera.Parameters.WHITE_BALANCE_WARM_FLUORESCENT:
-                    params = WhiteBalanceMode.warm_fluorescent;
+                    mode = WhiteBalanceMode.warm_fluorescent;
                     break;
             }
         }
-        return params;
+        return mode;
     }
 
     @Override
-    public final boolean isFlashOn()
+    public final boolean isAutoFocusSupported()
     {
-        boolean isFlashOn = false;
-        if (!isAutoFocus())
+        boolean supported = false;
+        if (!isCameraSelected())
         {
-            return isFlashOn;
+            return supported;
         }
         List<String> modes = parameters.getSupportedFocusModes();
         // True exactly when the cached parameters list the auto focus mode.
         if ((modes != null) && (modes.contains(Camera.Parameters.FOCUS_MODE_AUTO)))
         {
-            isFlashOn = true;
+            supported = true;
         }
-        return isFlashOn;
+        return supported;
     }
 
     @Override
-    public final boolean isAutoFocus()
+    public final boolean isCameraSelected()
     {
         return parameters != null;
     }
 
     @Override
-    public final boolean isPreviewRunning()
+    public final boolean isZoomSupported()
     {
         boolean result = false;
-        if (isAutoFocus() && parameters.isZoomSupported())
+        if (isCameraSelected() && parameters.isZoomSupported())
         {
             result = true;
         }
@@ -656,7 +656,7 @@ public final class Camera1Container extends CameraContainer
             switch (focusMode)
             {
                 case infinity:
-                    if (modes.contains("infinity"))
+                    if (modes.contains(Camera.Parameters.FOCUS_MODE_INFINITY))
                     {
                         supportedFocusLinkedList.add(focusMode);
                     }

@@ -43,13 +43,11 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Camera2 implementation of CameraContainer. Here setZoom(int) sets exposure compensation.
- * getRotation and getExposure return the lower and upper compensation bounds. getFocalLength
- * returns ten times the maximum digital zoom. isZoomSupported writes all stored settings into the
- * current request.
+ * Camera2 implementation of CameraContainer. getMaxZoom returns ten times the maximum digital
+ * zoom. updateCameraParamsFromSettings writes all stored settings into the current request.
  */
 public final class Camera2Container extends CameraContainer {
-    public static Camera2Container instance3;
+    public static Camera2Container singleton;
     public final CameraManager cameraManager = (CameraManager) GlobalData.getInstance().getContext().getSystemService(Context.CAMERA_SERVICE);
     public SurfaceTexture surfaceTexture = null;
     public String cameraId;
@@ -137,7 +135,7 @@ public final class Camera2Container extends CameraContainer {
             Log.info("Camera2Container", "onOpened");
             Camera2Container.this.cameraDevice = cameraDevice;
             SurfaceTexture texture = Camera2Container.this.surfaceTexture;
-            // setImage creates the texture before calling openCamera. If it is still missing, no
+            // startPreview creates the texture before calling openCamera. If it is still missing, no
             // session is built.
             if (texture == null) {
                 Log.error("Camera2Container", "texture is null");
@@ -154,7 +152,7 @@ public final class Camera2Container extends CameraContainer {
                 // No session exists yet, so this only fills requestBuilder. Its
                 // setRepeatingRequest calls are skipped because captureSession is null after
                 // close().
-                Camera2Container.this.isZoomSupported();//configure all settings
+                Camera2Container.this.updateCameraParamsFromSettings();//configure all settings
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -195,13 +193,13 @@ public final class Camera2Container extends CameraContainer {
      * onOpened reads it. Any exception is logged and leaves the camera closed.
      */
     @Override
-    public final void setImage(GPUImage gpuImage) {
+    public final void startPreview(GPUImage gpuImage) {
 
         try {
             close();
             selectCamera();
             SettingsHelper settings = SettingsHelper.getInstance();
-            settings.refreshPending = CameraContainer.getInstance().isZoomSupported() || settings.refreshPending;
+            settings.refreshPending = CameraContainer.getInstance().updateCameraParamsFromSettings() || settings.refreshPending;
             applySettingsFocus();
             GLSurfaceView glSurfaceView = gpuImage.surfaceView;
             ImageRenderer renderer = gpuImage.renderer;
@@ -224,10 +222,9 @@ public final class Camera2Container extends CameraContainer {
             // NORMAL.
             int angle;
             if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
-                angle = cameraOrientation - 0;
-                angle = angle + 360;
+                angle = cameraOrientation + 360;
             } else {
-                angle = cameraOrientation + 0;
+                angle = cameraOrientation;
             }
 
             angle = angle % 360;
@@ -358,7 +355,7 @@ public final class Camera2Container extends CameraContainer {
      * Returns true only when cameraId and requestBuilder are both set and nothing threw.
      */
     @Override
-    public final boolean isZoomSupported() {
+    public final boolean updateCameraParamsFromSettings() {
         boolean result = false;
 
         if (cameraId != null && requestBuilder != null) {
@@ -376,7 +373,7 @@ public final class Camera2Container extends CameraContainer {
 
                 // True only when the maximum digital zoom exceeds 1, so crop zoom is skipped
                 // without digital zoom.
-                if (isPreviewRunning()) {
+                if (isZoomSupported()) {
                     String key = settingsHelper.isC2ApiEnabled() ? "c2_camera_zoom" : "camera_zoom";
                     // Example: with max digital zoom 4 the ceiling is 40. A stored 50 is reset to
                     // the default and written back. An unparsable value falls back to the default
@@ -386,7 +383,7 @@ public final class Camera2Container extends CameraContainer {
                     float value;
                     try {
                         value = Float.parseFloat(settingsHelper.getSdkPrefs().getString(key, "" + defZoom));
-                        if (value > CameraContainer.getInstance().getFocalLength()) { //zoom > max preview zoom
+                        if (value > CameraContainer.getInstance().getMaxZoom()) { //zoom > max preview zoom
                             value = defZoom;
                             settingsHelper.setCameraZoom(value);
                         }
@@ -397,8 +394,7 @@ public final class Camera2Container extends CameraContainer {
                 }
 
                 if (settingsHelper.exposureCompensationType == R.string.disabled_capital) {
-                    // This is the int overload, which sets exposure compensation back to 0.
-                    setZoom(0);
+                    setExposureCompensation(0);
                 }
                 settingsHelper.isC2ApiEnabled();
 
@@ -450,18 +446,16 @@ public final class Camera2Container extends CameraContainer {
     }
 
     /**
-     * Sets exposure compensation, not zoom. It is skipped when both range bounds are equal, such
-     * as [0, 0]. The value is passed unchecked, so it must lie within the range. AE is switched on
-     * because compensation only applies under auto exposure.
+     * Skipped when both range bounds are equal, such as [0, 0]. The value is passed
+     * unchecked, so it must lie within the range. AE is switched on because compensation only
+     * applies under auto exposure.
      */
     @Override
-    public final void setZoom(int zoom) {
-        //setExposureCompensation
-        boolean x = requestBuilder != null && getExposure() != getRotation();
-        if (x) {
+    public final void setExposureCompensation(int value) {
+        if (requestBuilder != null && getMaxExposureCompensation() != getMinExposureCompensation()) {
             try {
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
-                requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, zoom);
+                requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, value);
                 if (captureSession != null) {
                     captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
                 }
@@ -554,53 +548,53 @@ public final class Camera2Container extends CameraContainer {
     public final void onTouchFocus(View view, MotionEvent motionEvent) {
         List<Area> value = null;
         if (view != null && motionEvent != null) {
-            double sensorBounds_Ymax = view.getHeight();
-            double sensorBounds_Xmax = view.getWidth();
+            double viewHeight = view.getHeight();
+            double viewWidth = view.getWidth();
             double eventX = motionEvent.getX();
             double eventY = motionEvent.getY();
-            double previewX = previewSize.getWidth();
-            double previewY = previewSize.getHeight();
+            double previewWidth = previewSize.getWidth();
+            double previewHeight = previewSize.getHeight();
 
             // View height pairs with preview width, and view width with preview height. The
             // smaller scale maps the touch, and half the leftover becomes that axis's offset.
             // Example: view 1080 x 1920, preview 1920 x 1080: both scales are 1 and offsets 0. A
             // tap at (100, 500) gives x = 1080 - 100 = 980 and y = 500.
-            double widthScale = previewX / sensorBounds_Ymax;
-            double heightScale = previewY / sensorBounds_Xmax;
+            double widthScale = previewWidth / viewHeight;
+            double heightScale = previewHeight / viewWidth;
             double xOffset = 0;
             double yOffset = 0;
             if (widthScale < heightScale) {
                 double mult = widthScale;
                 // preview is to big width
-                xOffset = (previewY - (sensorBounds_Xmax * mult)) / 2.0;
+                xOffset = (previewHeight - (viewWidth * mult)) / 2.0;
                 eventX *= mult;
                 eventY *= mult;
             } else {
                 double mult = heightScale;
                 // preview is to big height
-                yOffset = (previewX - (sensorBounds_Ymax * mult)) / 2.0;
+                yOffset = (previewWidth - (viewHeight * mult)) / 2.0;
                 eventX *= mult;
                 eventY *= mult;
             }
 
-            double x = previewY - (eventX + xOffset);
+            double x = previewHeight - (eventX + xOffset);
             double y = eventY + yOffset;
             final int FOCUS_AREA_SIZE = 10;
 
             // keep the focus area inside the preview bounds
             if (y < FOCUS_AREA_SIZE) {
                 y = FOCUS_AREA_SIZE;
-            } else if (y > previewX - FOCUS_AREA_SIZE) {
-                y = previewX - FOCUS_AREA_SIZE;
+            } else if (y > previewWidth - FOCUS_AREA_SIZE) {
+                y = previewWidth - FOCUS_AREA_SIZE;
             }
             if (x < FOCUS_AREA_SIZE) {
                 x = FOCUS_AREA_SIZE;
-            } else if (x > previewY - FOCUS_AREA_SIZE) {
-                x = previewY - FOCUS_AREA_SIZE;
+            } else if (x > previewHeight - FOCUS_AREA_SIZE) {
+                x = previewHeight - FOCUS_AREA_SIZE;
             }
 
             // place the rect at the center of the current position
-            Rect rect2 = new Rect(
+            Rect rect = new Rect(
                     (int) y - FOCUS_AREA_SIZE,
                     (int) x - FOCUS_AREA_SIZE,
                     (int) y + FOCUS_AREA_SIZE,
@@ -609,7 +603,7 @@ public final class Camera2Container extends CameraContainer {
             // 1000 is the highest metering weight Camera2 accepts.
             final int defaultWeight = 1000;
             value = new ArrayList<>(1);
-            value.add(new Area(rect2, defaultWeight));
+            value.add(new Area(rect, defaultWeight));
             setFocusMode(FocusMode.auto);
         } else {
             applySettingsFocus();
@@ -621,8 +615,8 @@ public final class Camera2Container extends CameraContainer {
                 int focusRectCount = value.size();
                 meteringRectangles = new MeteringRectangle[focusRectCount];
                 for (int i = 0; i < focusRectCount; i++) {
-                    Area rectF = value.get(i);
-                    meteringRectangles[i] = new MeteringRectangle(rectF.rect, rectF.weight);
+                    Area area = value.get(i);
+                    meteringRectangles[i] = new MeteringRectangle(area.rect, area.weight);
                 }
             } else {
                 // A weight of 0 tells the camera to ignore the region.
@@ -646,7 +640,7 @@ public final class Camera2Container extends CameraContainer {
      * Returns the exposure compensation set on the builder, or 0 when none is set.
      */
     @Override
-    public final int getZoomLevel() {
+    public final int getExposureCompensation() {
         if (requestBuilder == null) {
             return 0;
         } else {
@@ -656,13 +650,13 @@ public final class Camera2Container extends CameraContainer {
     }
 
     /**
-     * Example: active array 4000 x 3000 and max digital zoom 4 make getFocalLength 40, the
+     * Example: active array 4000 x 3000 and max digital zoom 4 make getMaxZoom 40, the
      * smallest crop 100 x 75 and the margins 3900 and 2925. At step 1, x = 39 and y = 29. Clearing
      * the two low bits gives 36 and 28, so the crop is (36, 28, 3964, 2972). Step is truncated to
      * an int. Only the builder changes; a later setRepeatingRequest applies it.
      */
     public final void setZoom(float step) {
-        float maxZoom = getFocalLength();
+        float maxZoom = getMaxZoom();
         Rect rect = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
         int hCroppedWidth = (int) (rect.width() / maxZoom);
@@ -798,7 +792,7 @@ public final class Camera2Container extends CameraContainer {
             Log.errorWithThrowable("Camera2Container", "selectCameraAndPreviewSize error", e);
         }
 
-        com.brilanex.app_sdk.utils.Size res = chooseSize((com.brilanex.app_sdk.utils.Size[]) null);
+        com.brilanex.app_sdk.utils.Size res = chooseSize(null);
         this.previewSize = new Size(res.mWidth, res.mHeight);
     }
 
@@ -806,7 +800,7 @@ public final class Camera2Container extends CameraContainer {
      * At least 1, and 1 when characteristics are missing. Example: max digital zoom 4.0 gives 40.
      */
     @Override
-    public final float getFocalLength() {
+    public final float getMaxZoom() {
         float result = 1f;
         try {
             result = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) * 10;
@@ -819,7 +813,7 @@ public final class Camera2Container extends CameraContainer {
     }
 
     @Override
-    public final int getRotation() {
+    public final int getMinExposureCompensation() {
         if (cameraId == null) {
             return 0;
         } else {
@@ -838,7 +832,7 @@ public final class Camera2Container extends CameraContainer {
     }
 
     @Override
-    public final int getExposure() {
+    public final int getMaxExposureCompensation() {
         if (cameraId == null) {
             return 0;
         } else {
@@ -882,12 +876,12 @@ public final class Camera2Container extends CameraContainer {
     }
 
     @Override
-    public final boolean isFlashOn() {
+    public final boolean isAutoFocusSupported() {
         return isFocusModeSupported(FocusMode.auto);
     }
 
     @Override
-    public final boolean isAutoFocus() {
+    public final boolean isCameraSelected() {
         if (cameraId == null) {
             Log.error("Camera2Container", "CameraContainer2: mSelectedCameraID == null");
             return false;
@@ -896,8 +890,8 @@ public final class Camera2Container extends CameraContainer {
     }
 
     @Override
-    public final boolean isPreviewRunning() {
-        return getFocalLength() > 10.0f;
+    public final boolean isZoomSupported() {
+        return getMaxZoom() > 10.0f;
     }
 
     /**
@@ -961,7 +955,7 @@ public final class Camera2Container extends CameraContainer {
                 Integer deviceLevel = getHardwareLevel();
                 if (deviceLevel != null) {
                     if (CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == deviceLevel) {
-                        return CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == deviceLevel;
+                        return true;
                     } else if (CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY > deviceLevel) {
                         return false;
                     }

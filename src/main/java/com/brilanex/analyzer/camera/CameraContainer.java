@@ -71,10 +71,10 @@ public abstract class CameraContainer {
 						instance = null;
 					}
 					if(instance == null) {
-						if(Camera2Container.instance3 == null) {
-							Camera2Container.instance3 = new Camera2Container();
+						if(Camera2Container.singleton == null) {
+							Camera2Container.singleton = new Camera2Container();
 						}
-						instance = Camera2Container.instance3;
+						instance = Camera2Container.singleton;
 					}
 				}
 		}
@@ -83,18 +83,18 @@ public abstract class CameraContainer {
 
 	public static CameraContainer instance;
 	public abstract Size[] getPreviewSizes();
-	public abstract boolean isPreviewRunning();
-	public abstract int getRotation();
-	public abstract void setImage(GPUImage image);
-	public abstract boolean isFlashOn();
-	public abstract boolean isAutoFocus();
 	public abstract boolean isZoomSupported();
-	public abstract void setZoom(int value);
-	public abstract int getZoomLevel();
+	public abstract int getMinExposureCompensation();
+	public abstract void startPreview(GPUImage image);
+	public abstract boolean isAutoFocusSupported();
+	public abstract boolean isCameraSelected();
+	public abstract boolean updateCameraParamsFromSettings();
+	public abstract void setExposureCompensation(int value);
+	public abstract int getExposureCompensation();
 	public abstract void onTouchFocus(final View v, MotionEvent event);
-	public abstract int getExposure();
+	public abstract int getMaxExposureCompensation();
 	public abstract void setFocusMode(FocusMode focusMode);
-	public abstract float getFocalLength();
+	public abstract float getMaxZoom();
 	public abstract WhiteBalanceMode getWhiteBalance();
 	public abstract void close();
 

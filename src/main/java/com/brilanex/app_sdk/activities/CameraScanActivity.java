@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.brilanex.analyzer.JniConnector;
 import com.brilanex.analyzer.MarkerInfo;
 import com.brilanex.analyzer.camera.Camera1Container;
@@ -121,9 +122,9 @@ public class CameraScanActivity extends ScannerActivityBase {
                 requestPermissions(mPermissions, 1);
             }
         } else {
-            // With autofocus reported, settings are reloaded only when the active camera API
+            // With a camera selected, settings are reloaded only when the active camera API
             // differs from the C2 setting; otherwise they are always reloaded before starting.
-            if (CameraContainer.getInstance().isAutoFocus()) {
+            if (CameraContainer.getInstance().isCameraSelected()) {
                 // reload the settings when the active camera API does not match the setting
                 SettingsHelper settingsHelper = SettingsHelper.getInstance();
                 if ((CameraContainer.instance instanceof Camera1Container && settingsHelper.isC2ApiEnabled()) ||
@@ -170,7 +171,7 @@ public class CameraScanActivity extends ScannerActivityBase {
         SettingsHelper settingsHelper = SettingsHelper.getInstance();
         // The flag is only ever set here, never cleared, so a refresh already pending stays
         // pending.
-        settingsHelper.refreshPending |= CameraContainer.getInstance().isZoomSupported();
+        settingsHelper.refreshPending |= CameraContainer.getInstance().updateCameraParamsFromSettings();
         CameraContainer.getInstance().applySettingsFocus();
     }
 
@@ -223,7 +224,7 @@ public class CameraScanActivity extends ScannerActivityBase {
             // The crop is centered on the screen.
             setCropCenter(GlobalData.getInstance().getScreenWidth() / 2, GlobalData.getInstance().getScreenHeight() / 2);
 
-            CameraContainer.getInstance().setImage(mGPUImage);
+            CameraContainer.getInstance().startPreview(mGPUImage);
 
             mGPUImage.addReadListener(mProcessOnRGBAAvailable);
 
@@ -276,7 +277,7 @@ public class CameraScanActivity extends ScannerActivityBase {
         int probSize = mSettingsHelper.getIntPref("Prob_Size", 4);
 
         float[] floatMatrix = SettingsHelper.getInstance().colorMatrices.getActiveColorMatrix().getFloatMatrix();
-        mGPUImage.setImage(new ColorMatrixFilter(floatMatrix));
+        mGPUImage.setFilter(new ColorMatrixFilter(floatMatrix));
 
         // The layout is four values per channel in the order R, G, B: dark threshold, bright
         // threshold, min range, max range.
@@ -345,7 +346,7 @@ public class CameraScanActivity extends ScannerActivityBase {
         if (mJniConnector.checkAvailable()) {
             FrameState frameState = new FrameState();
 
-            frameState.startNanos = mGPUImage.renderer.lastReadTime;
+            frameState.startMillis = mGPUImage.renderer.lastReadTime;
 
             frameState.samples = new int[33];
 
@@ -368,26 +369,24 @@ public class CameraScanActivity extends ScannerActivityBase {
 
             mInputCopyBuffer.put(mBuffer);
 
-            Calendar c = Calendar.getInstance();
-            frameState.endNanos = c.getTimeInMillis();
+            frameState.analyzeStartMillis = Calendar.getInstance().getTimeInMillis();
 
             mBuffer.rewind();
             mInputCopyBuffer.rewind();
 
             mJniConnector.analyze(mInputCopyBuffer, mBuffer, frameState.samples, mReqWidth, mReqHeight);
 
-            // tag and description are set only when QR or barcode scanning is enabled.
+            // barcodeText and barcodeFormat are set only when QR or barcode scanning is enabled.
             if (mQRcodeScannerEnabled || mBarcodeScannerEnabled) {
                 mBarcodeAnalyzer.analyze(mBuffer, mReqWidth, mReqHeight);
 
-                frameState.tag = mBarcodeAnalyzer.fetchLastResult();
-                // 256 is the QR code format
-                frameState.description = mBarcodeAnalyzer.lastFormat == 256
+                frameState.barcodeText = mBarcodeAnalyzer.fetchLastResult();
+                frameState.barcodeFormat = mBarcodeAnalyzer.lastFormat == Barcode.QR_CODE
                         ? "QR"
                         : "Barcode";
             }
 
-            frameState.elapsedNanos = Calendar.getInstance().getTimeInMillis();
+            frameState.endMillis = Calendar.getInstance().getTimeInMillis();
 
             handleLog(frameState);
 
@@ -493,7 +492,7 @@ public class CameraScanActivity extends ScannerActivityBase {
             boolean markerDetected = frameState.samples != null && frameState.samples[32] == 4;
 
             if (markerDetected) {
-                String log = frameState.label;
+                String log = frameState.coreLog;
                 if (log != null) {
                     // split drops trailing empty strings. So "afail-0bfail-0c" gives 3 parts, but
                     // "afail-0bfail-0" gives only 2.
@@ -561,12 +560,12 @@ public class CameraScanActivity extends ScannerActivityBase {
 
 
     /**
-     * Stores the core log in frameState.label. A non-empty log with a positive delay fixates
+     * Stores the core log in frameState.coreLog. A non-empty log with a positive delay fixates
      * exposure for that many milliseconds. Non-empty logs within that window do not extend it. An
      * unparseable delay counts as 0.
      */
     private void handleLog(FrameState frameState) {
-        frameState.label = mJniConnector.getCoreLog();
+        frameState.coreLog = mJniConnector.getCoreLog();
         long delay = 0;
         SettingsHelper settings = mSettingsHelper;
 
@@ -579,7 +578,7 @@ public class CameraScanActivity extends ScannerActivityBase {
             // invalid value: keep no delay
         }
 
-        if (!mShouldFixateExposure && frameState.label != null && frameState.label.length() > 0 && delay > 0) {
+        if (!mShouldFixateExposure && frameState.coreLog != null && frameState.coreLog.length() > 0 && delay > 0) {
             mShouldFixateExposure = true;
 
             mGlobalData.handler.postDelayed(new Runnable() {
@@ -591,7 +590,7 @@ public class CameraScanActivity extends ScannerActivityBase {
             }, delay);
         }
 
-        frameState.active = mShouldFixateExposure;
+        frameState.fixateExposure = mShouldFixateExposure;
     }
 
     private ResultCallback<ArrayList<File>> mSaveFrameCallback;
@@ -635,11 +634,11 @@ public class CameraScanActivity extends ScannerActivityBase {
         }
 
         //save log
-        if (frameState.label != null && frameState.label.length() > 0) {
+        if (frameState.coreLog != null && frameState.coreLog.length() > 0) {
             try {
                 File logFile = new File(appPicturesDir, fileNameBase + "_log.txt");
                 logFile.deleteOnExit();
-                if (FileTools.saveTextFile(logFile, frameState.label))
+                if (FileTools.saveTextFile(logFile, frameState.coreLog))
                     files.add(logFile);
             } catch (Exception ex) {
                 Log.errorWithThrowable(TAG, "saveFrame error: Failed to create file " + fileNameBase + "_log.txt", ex);
@@ -666,11 +665,11 @@ public class CameraScanActivity extends ScannerActivityBase {
 
                 //save preferences log
                 StringBuilder sb = new StringBuilder();
-                for (Pair pair : SettingsHelper.getInstance().getDiagnosticInfo()) {
+                for (Pair<String, String> pair : SettingsHelper.getInstance().getDiagnosticInfo()) {
                     // Underscores in diagnostic keys are replaced by spaces.
-                    sb.append(((String) pair.first).replaceAll("_", " "));
+                    sb.append(pair.first.replaceAll("_", " "));
                     sb.append(":\n");
-                    sb.append((String) pair.second);
+                    sb.append(pair.second);
                     sb.append("\n\n");
                 }
 

@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.SensorEvent;
 import android.net.Uri;
@@ -102,11 +104,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
 
     protected SettingsHelper mSettingsHelper = SettingsHelper.getInstance();
 
-    GlobalData mGlobalData;
-    /**
-     * This initializer also assigns mGlobalData.
-     */
-    private Handler mHandler = (mGlobalData = GlobalData.getInstance()).getHandler();
+    GlobalData mGlobalData = GlobalData.getInstance();
+    private Handler mHandler = mGlobalData.getHandler();
 
     private TouchZonesController mViewSettingsViewer;
     private ControlsOverlay mViewBrilanexControls;
@@ -233,7 +232,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        ResultCallback<String> k = new FinishListener() {
+        ResultCallback<String> onSettingsLoaded = new FinishListener() {
             @Override
             public void onResult(String result, Throwable e) {
                 if (isDead()) {
@@ -292,7 +291,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         } else {
             mode = SettingsUpdaterAsyncTask.Mode.Online;
         }
-        new SettingsUpdaterAsyncTask(mode, new SettingsLoadCallback(mSettingsHelper, k)).start();
+        new SettingsUpdaterAsyncTask(mode, new SettingsLoadCallback(mSettingsHelper, onSettingsLoaded)).start();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -419,7 +418,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
             // frames from producing a second scan of the same marker. Whoever handles the scan
             // must turn processing back on.
             if (frame != null) {
-                if (((frame.samples != null && frame.samples[32] == 4) || (frame.tag != null)) &&
+                if (((frame.samples != null && frame.samples[32] == 4) || (frame.barcodeText != null)) &&
                         mSettingsHelper.getScannerViewMode() == SettingsHelper.ScannerViewMode.Normal) {
                     disableFrameProcess();
                     mHandler.post(new Runnable() {
@@ -428,7 +427,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                             if (frame.samples != null && frame.samples[32] == 4) {
                                 onScan(frame);
                             } else {
-                                if (frame.tag != null) {
+                                if (frame.barcodeText != null) {
                                     onBarcodeScan(frame);
                                 }
                             }
@@ -439,7 +438,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
 
             final boolean hasEngineLog = ((mSettingsHelper.getBooleanPref(mSettingsHelper.displayEngineLog, "Display_EngineLog") ||
                     mSettingsHelper.markerViewMode == 2) &&
-                    frame != null && frame.label != null);
+                    frame != null && frame.coreLog != null);
 
             // mProcessResult doubles as a busy flag, so only one UI update is queued at a time.
             // Frames that arrive while it is set are dropped. The early return also skips posting
@@ -460,8 +459,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                     }
 
                     if (mSettingsHelper.getBooleanPref(mSettingsHelper.displayEngineLog, "Display_EngineLog")) {
-                        if (mProcessResult.label != null && mProcessResult.label.length() > 0) {
-                            String label = mProcessResult.label;
+                        if (mProcessResult.coreLog != null && mProcessResult.coreLog.length() > 0) {
+                            String label = mProcessResult.coreLog;
                             // The stored marker is reformatted with a comma after every character
                             // except the last, and existing commas are dropped. For example, "123"
                             // becomes "1,2,3" and "1,2" stays "1,2". An empty preference string
@@ -481,17 +480,17 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                                 // The green span starts at the newline that precedes the matched
                                 // line, or at 0 when the match is on the first line. It ends at
                                 // the next newline.
-                                int lastLineInd = mProcessResult.label.substring(0, ind).lastIndexOf("\n");
+                                int lastLineInd = mProcessResult.coreLog.substring(0, ind).lastIndexOf("\n");
                                 if (lastLineInd < 0) {
                                     lastLineInd = 0;
                                 }
-                                int endLineInd = mProcessResult.label.indexOf("\n", ind);
+                                int endLineInd = mProcessResult.coreLog.indexOf("\n", ind);
 
-                                SpannableString spanString = new SpannableString(mProcessResult.label);
-                                spanString.setSpan(new ForegroundColorSpan(0xFF00FF00), lastLineInd, endLineInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                SpannableString spanString = new SpannableString(mProcessResult.coreLog);
+                                spanString.setSpan(new ForegroundColorSpan(Color.GREEN), lastLineInd, endLineInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 mEngineLogTextView.setText(spanString, TextView.BufferType.SPANNABLE);
                             } else {
-                                mEngineLogTextView.setText(mProcessResult.label);
+                                mEngineLogTextView.setText(mProcessResult.coreLog);
                             }
                         } else {
                             mEngineLogTextView.setText("");
@@ -499,8 +498,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                     }
 
                     if (mSettingsHelper.markerViewMode == 2 && mSettingsHelper.continuousOptionalDetections) {
-                        if (mProcessResult.label != null && mProcessResult.label.length() > 0) {
-                            mViewMultipleMarkers.showMarkers(mProcessResult.label);
+                        if (mProcessResult.coreLog != null && mProcessResult.coreLog.length() > 0) {
+                            mViewMultipleMarkers.showMarkers(mProcessResult.coreLog);
                             mViewMultipleMarkers.root.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -540,7 +539,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
             if (type.equals("url") && url.length() > 0) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } else if (type.equals("marker") && marker.length() > 0) {
-                // Presumably mutes the beep for the load that follows; the flag is read elsewhere.
+                // Mutes the beep of the marker load that follows.
                 MiscFunc.isNextBeepOff = Boolean.TRUE;
                 MarkerData markerData = new MarkerData();
                 markerData.markerId = marker;
@@ -555,12 +554,11 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
     }
 
     /**
-     * checkSelfPermission returns 0 for a granted permission. One denied permission makes this
-     * false, and an empty list makes it true.
+     * One denied permission makes this false, and an empty list makes it true.
      */
     public boolean permissionsGranted() {
         for (String permission : mPermissions) {
-            if (ContextCompat.checkSelfPermission(mGlobalData.context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(mGlobalData.context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -569,18 +567,17 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
 
     /**
      * Frames with zero duration are ignored, so they neither count nor lower the averages. Values
-     * are in the units of the Nanos fields. For example, frames of 30,000,000 and 50,000,000 show
-     * an average of 40,000,000.
+     * are in milliseconds. For example, frames of 30 and 50 show an average of 40.
      */
     public void updateAvgProcessTime(FrameState result) {
         if (result != null) {
-            long frameDuration = result.elapsedNanos - result.startNanos;
+            long frameDuration = result.endMillis - result.startMillis;
             if (frameDuration != 0) {
-                int frames = (++mProcessesFramesCounter);
-                long analyzeDuration = (result.elapsedNanos - result.endNanos);
-                long totalProcessDuration = (mTotalProcessDuration += frameDuration);
+                mProcessesFramesCounter++;
+                long analyzeDuration = (result.endMillis - result.analyzeStartMillis);
+                mTotalProcessDuration += frameDuration;
                 mTotalAnalyzeDuration += analyzeDuration;
-                mAvgProcessTimeTextView.setText(String.valueOf(totalProcessDuration / frames));
+                mAvgProcessTimeTextView.setText(String.valueOf(mTotalProcessDuration / mProcessesFramesCounter));
                 mAvgAnalyzeTimeTextView.setText(String.valueOf(mTotalAnalyzeDuration / mProcessesFramesCounter));
                 mCurrFrameAnalyzeDurationTextView.setText(String.valueOf(analyzeDuration));
             }
@@ -588,20 +585,21 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
     }
 
     /**
-     * Manual mode applies the pending ±1 step to getZoomLevel and clamps it to [getRotation,
-     * getExposure]. The buttons are enabled from the unclamped value. For example, with max 2 and
-     * current 2, a +1 step gives 3, the increase button is disabled, and the value is set to 2.
+     * Manual mode applies the pending ±1 step to getExposureCompensation and clamps it to
+     * [getMinExposureCompensation, getMaxExposureCompensation]. The buttons are enabled from the
+     * unclamped value. For example, with max 2 and current 2, a +1 step gives 3, the increase
+     * button is disabled, and the value is set to 2.
      */
     public void updateCameraManualExposure(FrameState result) {
         CameraContainer camera = CameraContainer.getInstance();
-        int currentZoom = camera.getZoomLevel();
+        int currentExposure = camera.getExposureCompensation();
 
         if (mNewExposure != 0) {
             mSettingsHelper.setExposureCompensationType(R.string.manual_capital);
 
-            int maxExposure = camera.getExposure();
-            int minExposure = camera.getRotation();
-            int exposure = currentZoom + mNewExposure;
+            int maxExposure = camera.getMaxExposureCompensation();
+            int minExposure = camera.getMinExposureCompensation();
+            int exposure = currentExposure + mNewExposure;
             mIncreaseExposureBtn.setEnabled(exposure < maxExposure);
             mDecreaseExposureBtn.setEnabled(exposure > minExposure);
 
@@ -610,7 +608,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
             } else if (exposure < minExposure) {
                 exposure = minExposure;
             }
-            camera.setZoom(exposure);
+            camera.setExposureCompensation(exposure);
             mNewExposure = 0;
         } else if (mSettingsHelper.exposureCompensationType == R.string.continues_capital) {
             long timestamp = Calendar.getInstance().getTimeInMillis();
@@ -623,8 +621,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
             if (isSmartMode && MotionDetector.getInstance().isMoving()) {
                 mLastExposureSmartHold = timestamp;
 
-                if (currentZoom != 0) {
-                    camera.setZoom(0);
+                if (currentExposure != 0) {
+                    camera.setExposureCompensation(0);
                 }
 
                 switch (mSettingsHelper.getScannerViewMode()) {
@@ -636,13 +634,13 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                         mBottomBarText.clearAnimation();
                         break;
                 }
-            } else if (timestamp - mLastExposureSmartHold > mExposureSmartDelay && result != null && !result.active && timestamp - mLastExposureChange > mExposureFactorDelay) {
+            } else if (timestamp - mLastExposureSmartHold > mExposureSmartDelay && result != null && !result.fixateExposure && timestamp - mLastExposureChange > mExposureFactorDelay) {
                 mLastExposureChange = timestamp;
-                currentZoom += mExposureFactor;
-                if (currentZoom > mMaxExposure) {
-                    currentZoom = mMinExposure;
+                currentExposure += mExposureFactor;
+                if (currentExposure > mMaxExposure) {
+                    currentExposure = mMinExposure;
                 }
-                camera.setZoom(currentZoom);
+                camera.setExposureCompensation(currentExposure);
 
                 switch (mSettingsHelper.getScannerViewMode()) {
                     case DeviceTester:
@@ -672,7 +670,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                 }
             }
         }
-        mExposureTxt.setText(String.valueOf(camera.getZoomLevel()));
+        mExposureTxt.setText(String.valueOf(camera.getExposureCompensation()));
     }
 
 
@@ -764,8 +762,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         resetFPS();
 
         if (checkJniConnection()) {
-            JniConnector j = JniConnector.getInstance();
-            j.release();
+            JniConnector.getInstance().release();
             enableFrameProcess(1000L);
         }
 
@@ -789,13 +786,13 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                                     "Exposure_Compensation_Min_Compensation";
 
         // The default Integer.MIN_VALUE means that with no preference, the minimum is whatever
-        // getRotation returns. A preference below that value is raised to it.
+        // getMinExposureCompensation returns. A preference below that value is raised to it.
         int minExposureComputed = mSettingsHelper.getIntPref(s, Integer.MIN_VALUE);
 
-        int rotation = CameraContainer.getInstance().getRotation();
-        if (minExposureComputed < rotation)
+        int minExposure = CameraContainer.getInstance().getMinExposureCompensation();
+        if (minExposureComputed < minExposure)
         {
-            minExposureComputed = rotation;
+            minExposureComputed = minExposure;
         }
         mMinExposure = minExposureComputed;
 
@@ -803,13 +800,13 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                 "c2_exposure_compensation_max_compensation" :
                 "Exposure_Compensation_Max_Compensation";
 
-        // The preference is capped by getExposure only when isAutoFocus is true. Otherwise the
-        // stored value, or Integer.MAX_VALUE, is used as is.
+        // The preference is capped by getMaxExposureCompensation only when isCameraSelected is
+        // true. Otherwise the stored value, or Integer.MAX_VALUE, is used as is.
         int maxExposureComputed = mSettingsHelper.getIntPref(s, Integer.MAX_VALUE);
 
-        if(CameraContainer.getInstance().isAutoFocus() && maxExposureComputed > CameraContainer.getInstance().getExposure())
+        if(CameraContainer.getInstance().isCameraSelected() && maxExposureComputed > CameraContainer.getInstance().getMaxExposureCompensation())
         {
-            maxExposureComputed = CameraContainer.getInstance().getExposure();
+            maxExposureComputed = CameraContainer.getInstance().getMaxExposureCompensation();
         }
         mMaxExposure = maxExposureComputed;
 
@@ -881,14 +878,12 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
     }
 
     private void setupFields() {
-        View settingsBtn = null;
-
         mViewSettingsViewer = new TouchZonesController(getRootView());
 
         mBottomBar = findViewById(R.id.bottom_bar);
         mBottomBar.setVisibility(View.GONE);
 
-        mProgressBar = (View) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
         mProgressBar.setVisibility(View.GONE);
 
         mPoweredByBrilanexImage = findViewById(R.id.powered_by_logo);
@@ -897,7 +892,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         findViewById(R.id.powered_by).setVisibility(!mGlobalData.isBrilanexPackage() && showPoweredByBrilanex ? View.VISIBLE : View.GONE);
         findViewById(R.id.powered_by).setVisibility(View.INVISIBLE);
 
-        settingsBtn = findViewById(R.id.settings_btn);
+        View settingsBtn = findViewById(R.id.settings_btn);
         settingsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -927,13 +922,13 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                     }
                 }
 
-                ResultCallback<ArrayList<File>> k = new ShareResultHandler(this) {
+                ResultCallback<ArrayList<File>> onFramesSaved = new ShareResultHandler(this) {
                     @Override
                     public void onResult(ArrayList<File> result, Throwable e) {
                         runOnUiThread(new ShareResultRunnable(this, e, result));
                     }
                 };
-                takePicture(k);
+                takePicture(onFramesSaved);
             }
         });
 
@@ -987,7 +982,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                         + String.format("%.3f",event.values[2]) + "] "
                         + String.format("%.3f",acceleration));
 
-                mMotionDetectionTextView.setTextColor(isMoving ? 0xFFFF0000 : 0xFFFFFFFF);
+                mMotionDetectionTextView.setTextColor(isMoving ? Color.RED : Color.WHITE);
             }
         };
         mMotionDetectionTextView = (TextView) findViewById(R.id.motion_detection_tv);
@@ -1025,10 +1020,6 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         public FocusTouchListener() {
         }
 
-        public FocusTouchListener(int unused) {
-            this();
-        }
-
         /**
          * Only ACTION_DOWN is consumed; every other action returns false.
          */
@@ -1064,9 +1055,9 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                 }
             }
 
-            // Touch focus is attempted only while isFlashOn is true and the focus preference
-            // allows it. Removing the pending hide task keeps it from resetting this focus.
-            if (CameraContainer.getInstance().isFlashOn()) {
+            // Touch focus is attempted only while isAutoFocusSupported is true and the focus
+            // preference allows it. Removing the pending hide task keeps it from resetting this focus.
+            if (CameraContainer.getInstance().isAutoFocusSupported()) {
                 String s = mSettingsHelper.isC2ApiEnabled() ? "c2_touch_marker_to_focus" : "touch_marker_to_focus";
                 boolean isTouchMarkerToFocusEnabled = mSettingsHelper.getSdkPrefs().getBoolean(s, true);
                 if (isTouchMarkerToFocusEnabled) {
@@ -1115,8 +1106,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
             // Touching restarts the smart hold, so continuous exposure stepping waits again.
             mLastExposureSmartHold = Calendar.getInstance().getTimeInMillis();
 
-            if (CameraContainer.getInstance().getZoomLevel() != 0) {
-                CameraContainer.getInstance().setZoom(0);
+            if (CameraContainer.getInstance().getExposureCompensation() != 0) {
+                CameraContainer.getInstance().setExposureCompensation(0);
             }
 
             return true;
@@ -1210,7 +1201,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
      * Field initializers run before onCreateView, so this is set by the time setupFields attaches
      * it as the touch listener.
      */
-    private FocusTouchListener mFocusUpdater = new FocusTouchListener(0);
+    private FocusTouchListener mFocusUpdater = new FocusTouchListener();
 
     /**
      * Motion skipping overrides the enabled flag. While the device is moving and skip_on_motion is
@@ -1291,8 +1282,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
     private void onScan(final FrameState frame) {
         MarkerInfo info = MarkerInfo.create(frame.samples, MarkerInfo.InputArrayType.Full4CVPs32bytes);
 
-        SharedPreferences pro = mSettingsHelper.getPersistentPrefs();
-        Set<String> skipMarkers = pro.getStringSet("ignore_markers", null);
+        SharedPreferences persistentPrefs = mSettingsHelper.getPersistentPrefs();
+        Set<String> skipMarkers = persistentPrefs.getStringSet("ignore_markers", null);
 
         int[] sub =new int[16];
         for(int i =0; i< 16; i++){
@@ -1302,14 +1293,14 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         for(int i =0; i< 16; i++){
             builder.append(sub[i]);
         }
-        String coords = builder.toString();
-        int[] markerCells = com.brilanex.analyzer.MarkerInfo.MARKER_CELLS;
-        StringBuilder builder2 = new StringBuilder(11);
-        builder2.append("33");
+        String cellDigits = builder.toString();
+        int[] markerCells = MarkerInfo.MARKER_CELLS;
+        StringBuilder skipKey = new StringBuilder(11);
+        skipKey.append("33");
         for(int i =0; i<9; i++){
-            builder2.append(coords.charAt(markerCells[i]));
+            skipKey.append(cellDigits.charAt(markerCells[i]));
         }
-        if (skipMarkers != null && skipMarkers.contains((builder2).toString())) {
+        if (skipMarkers != null && skipMarkers.contains(skipKey.toString())) {
             enableFrameProcess(2000L);
             return;
         }
@@ -1325,8 +1316,8 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
 
             case 2:
                 if (!mSettingsHelper.continuousOptionalDetections) {
-                    if (frame.label != null && frame.label.length() > 0) {
-                        mViewMultipleMarkers.showMarkers(frame.label);
+                    if (frame.coreLog != null && frame.coreLog.length() > 0) {
+                        mViewMultipleMarkers.showMarkers(frame.coreLog);
                         mViewMultipleMarkers.root.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1339,13 +1330,13 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         // see if user asked for test mode
         boolean isTestModeRequested = mSettingsHelper.getSdkPrefs().getBoolean("Test_Mode_On_Off", false);
         if (isTestModeRequested) {
-            String testModeComputed = mSettingsHelper.getSdkPrefs().getString("test_mode_marker", "");
+            String testModeMarker = mSettingsHelper.getSdkPrefs().getString("test_mode_marker", "");
 
-            int splitIndex = testModeComputed.indexOf(",");
-            int codesLength = testModeComputed.length();
+            int splitIndex = testModeMarker.indexOf(",");
+            int codesLength = testModeMarker.length();
             // A test-mode marker without a comma switches test mode off in the preferences.
             if (splitIndex < 0 || splitIndex >= codesLength) {
-                Log.warn(TAG, "Illegal getTestModeMarker:" + testModeComputed + ", disabling test mode");
+                Log.warn(TAG, "Illegal getTestModeMarker:" + testModeMarker + ", disabling test mode");
                 mSettingsHelper.getSdkPrefs().edit().putBoolean("Test_Mode_On_Off", false).apply();
             }
 
@@ -1397,13 +1388,13 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
 
         Log.info(TAG, "onBarcodeScan");
 
-        Brilanex.getInstance().getBrilanexScannerCallback().onMarkerDetect(frame.description, frame.tag, null);
+        Brilanex.getInstance().getBrilanexScannerCallback().onMarkerDetect(frame.barcodeFormat, frame.barcodeText, null);
 
         HashMap<String, Object> map = new HashMap<String,Object>();
         map.put("MarkerValue", "Code");
         JSONObject params = new JSONObject();
         try {
-            params.put("CodeMarkerValue", frame.tag);
+            params.put("CodeMarkerValue", frame.barcodeText);
         } catch (JSONException e) {
         }
         map.put("Parameters", params);
@@ -1413,7 +1404,7 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         {
             return;
         }
-        String code = frame.tag;
+        String code = frame.barcodeText;
         try {
             String url = code.trim();
             if (Patterns.WEB_URL.matcher(url.toLowerCase()).matches()) {
@@ -1427,11 +1418,11 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
             }
 
         } catch (Exception e) {
-            // A non-URL code shows a toast and waits 2 s before scanning resumes. A null tag waits
-            // 500 ms.
+            // A non-URL code shows a toast and waits 2 s before scanning resumes. A null barcodeText
+            // waits 500 ms.
             long duration;
-            if (frame.tag != null) {
-                Toast.makeText(getContext(), "Barcode: " + frame.tag, Toast.LENGTH_SHORT).show();
+            if (frame.barcodeText != null) {
+                Toast.makeText(getContext(), "Barcode: " + frame.barcodeText, Toast.LENGTH_SHORT).show();
                 duration = 2000L;
             } else {
                 duration = 500L;
@@ -1520,5 +1511,5 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
         startActivityForResult(i, 190);
     }
 
-    public abstract void takePicture(ResultCallback<ArrayList<File>> k);
+    public abstract void takePicture(ResultCallback<ArrayList<File>> frameSaveListener);
 }

@@ -154,17 +154,17 @@ public class SettingsActivity extends AppActivity
                                 editPref.getEditText().setFilters(SettingsHelper.NUMERIC_FILTERS);
                             }
                             else if (key.startsWith("Exposure_Compensation")) {
-                                if (container.isAutoFocus()) {
-                                    InputFilter[] filters = {new SettingsHelper.RangeInputFilter(container.getRotation(), container.getExposure())};
+                                if (container.isCameraSelected()) {
+                                    InputFilter[] filters = {new SettingsHelper.RangeInputFilter(container.getMinExposureCompensation(), container.getMaxExposureCompensation())};
                                     editPref.getEditText().setFilters(filters);
                                 }
                             }
-                            else if ((key.startsWith("camera_zoom") || key.startsWith("c2_camera_zoom")) && container.isAutoFocus()) {
+                            else if ((key.startsWith("camera_zoom") || key.startsWith("c2_camera_zoom")) && container.isCameraSelected()) {
                                 // The lower zoom bound is 1 with the camera2 API enabled and 0
                                 // otherwise. The upper bound is the max zoom truncated to int, so
                                 // 4.7 becomes 4.
                                 InputFilter[] filters = {new SettingsHelper.RangeInputFilter(settingsHelper.isC2ApiEnabled() ? 1 : 0,
-                                        (int) container.getFocalLength())};
+                                        (int) container.getMaxZoom())};
                                 editPref.getEditText().setFilters(filters);
                             }
                         }
@@ -186,14 +186,14 @@ public class SettingsActivity extends AppActivity
             final int minCompensation = settingsHelper.getIntPref(
                     settingsHelper.isC2ApiEnabled() ? "c2_exposure_compensation_min_compensation" : "Exposure_Compensation_Min_Compensation",
                     Integer.MIN_VALUE);
-            if (minCompensation < CameraContainer.getInstance().getRotation()) {
-                CameraContainer.getInstance().getRotation();
+            if (minCompensation < CameraContainer.getInstance().getMinExposureCompensation()) {
+                CameraContainer.getInstance().getMinExposureCompensation();
             }
             final int maxCompensation = settingsHelper.getIntPref(
                     settingsHelper.isC2ApiEnabled() ? "c2_exposure_compensation_max_compensation" : "Exposure_Compensation_Max_Compensation",
                     Integer.MAX_VALUE);
-            if ((CameraContainer.getInstance().isAutoFocus()) && (maxCompensation > CameraContainer.getInstance().getExposure())) {
-                CameraContainer.getInstance().getExposure();
+            if ((CameraContainer.getInstance().isCameraSelected()) && (maxCompensation > CameraContainer.getInstance().getMaxExposureCompensation())) {
+                CameraContainer.getInstance().getMaxExposureCompensation();
             }
 
             // These three values are the baseline. updatePreferenceStates and onDestroy compare
@@ -320,7 +320,7 @@ public class SettingsActivity extends AppActivity
                 CameraContainer camMngr = CameraContainer.getInstance();
                 // The type is editable only while the container's exposure and rotation values
                 // differ.
-                pref.setEnabled((camMngr.getExposure() != camMngr.getRotation()));
+                pref.setEnabled((camMngr.getMaxExposureCompensation() != camMngr.getMinExposureCompensation()));
             }
             // Continuous-exposure settings are enabled only when the exposure type summary starts
             // with the localized "continues" string. This depends on summaries having been
@@ -373,7 +373,7 @@ public class SettingsActivity extends AppActivity
             }
             pref = findPreference(c2ApiEnabled ? "c2_camera_zoom" : "camera_zoom");
             if(pref != null) {
-                pref.setEnabled(camMngr.isPreviewRunning());
+                pref.setEnabled(camMngr.isZoomSupported());
             }
 
             // Clear Test Mode Marker if the application context is different than the originally loaded.
@@ -397,36 +397,36 @@ public class SettingsActivity extends AppActivity
             // This reads the checkbox itself, not isC2ApiEnabled(), and a missing checkbox counts
             // as unchecked. The two camera screens below are always enabled opposite to each
             // other.
-            final boolean c2ApiEnNew = ((pref != null) && ((CheckBoxPreference) pref).isChecked());
+            final boolean c2ApiChecked = ((pref != null) && ((CheckBoxPreference) pref).isChecked());
 
             pref = findPreference("camera2_controls_screen");
             if (pref != null) {
-                pref.setEnabled(c2ApiEnNew);
+                pref.setEnabled(c2ApiChecked);
             }
             pref = findPreference("camera_controls_screen");
             if (pref != null) {
-                pref.setEnabled(!(c2ApiEnNew));
+                pref.setEnabled(!(c2ApiChecked));
             }
 
             // Ensure requested frame resolution is active/inactive according to requested frame percent value.
-            final boolean b = (settingsHelper.getRequestFramePercent() <= 0);
+            final boolean frameSizeEnabled = (settingsHelper.getRequestFramePercent() <= 0);
             // A percent of 0 or less enables explicit width and height; any positive percent
             // disables both.
             pref = findPreference("REQ_WIDTH");
             if (pref != null) {
-                pref.setEnabled(b);
+                pref.setEnabled(frameSizeEnabled);
             }
             pref = findPreference("REQ_HEIGHT");
             if (pref != null) {
-                pref.setEnabled(b);
+                pref.setEnabled(frameSizeEnabled);
             }
 
             pref = findPreference("events_collector_custom_url");
             if(pref != null) {
                 // An absent running mode reads as 0, which leaves the custom URL enabled; mode 2
                 // enables it as well.
-                final int val = settingsHelper.getIntPref("events_collector_running_mode", 0);
-                pref.setEnabled((val == 0) || (val == 2));
+                final int runningMode = settingsHelper.getIntPref("events_collector_running_mode", 0);
+                pref.setEnabled((runningMode == 0) || (runningMode == 2));
             }
 
             pref = findPreference("temp_web_iad_url");
@@ -492,7 +492,7 @@ public class SettingsActivity extends AppActivity
         }
 
         @Override
-        public final boolean onPreferenceChange(Preference preference, Object o) {
+        public final boolean onPreferenceChange(Preference preference, Object newValue) {
             // Every change is accepted; the only restriction on input is the filters set in
             // attachPreferenceListeners.
             return true;

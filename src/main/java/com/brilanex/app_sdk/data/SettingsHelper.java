@@ -508,15 +508,15 @@ public final class SettingsHelper {
 		    if (preference.getKey().equals("Exposure_Compensation_Type")
 		        || (preference.getKey().equals("c2_exposure_compensation_type"))) 
 		    {
-		        if (camera.isAutoFocus()) {
-    		        String minval = "(Min = " + camera.getRotation() + ",  Max = " + camera.getExposure() + ")";
+		        if (camera.isCameraSelected()) {
+    		        String minval = "(Min = " + camera.getMinExposureCompensation() + ",  Max = " + camera.getMaxExposureCompensation() + ")";
     		        minval = preference.getSummary() + "  " + minval;
     		        preference.setSummary(minval);
 		        }
 		    }
 		    else if (preference.getKey().equals("camera_zoom") || (preference.getKey().equals("c2_camera_zoom"))) {
-		    	if (camera.isAutoFocus()) {
-    		        preference.setTitle("Zoom (Min = " + ((isC2ApiEnabled())?1:0) + ",  Max = " + camera.getFocalLength() + ")");
+		    	if (camera.isCameraSelected()) {
+    		        preference.setTitle("Zoom (Min = " + ((isC2ApiEnabled())?1:0) + ",  Max = " + camera.getMaxZoom() + ")");
 		    	}
             }
 		    else if (preference.getKey().equals("ColorMatrix"))    {
