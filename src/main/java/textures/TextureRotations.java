@@ -34,7 +34,7 @@ public final class TextureRotations {
     }
 
     /** Mirrors one texture coordinate. */
-    public static float flip(final float i) {
-        return i == 0.0f ? 1.0f : 0.0f;
+    public static float flip(final float coordinate) {
+        return coordinate == 0.0f ? 1.0f : 0.0f;
     }
 }

@@ -3,6 +3,8 @@ package app.gpu;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import app.texture.TextureUtils;
+
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.util.LinkedList;
@@ -70,8 +72,8 @@ public class GlProgram {
         ((Buffer) glTexture).position(0);
         GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, glTexture);
         GLES20.glEnableVertexAttribArray(texCoordLocation);
-        // -1 means nothing is bound here, leaving whatever texture unit 0 already holds.
-        if (textureId != -1) {
+        // NO_TEXTURE means nothing is bound here, leaving whatever texture unit 0 already holds.
+        if (textureId != TextureUtils.NO_TEXTURE) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             GLES20.glUniform1i(textureLocation, 0);
@@ -88,13 +90,11 @@ public class GlProgram {
      * against program 0.
      */
     public void createProgram() {
-        final String vertexShaderString = vertexShaderSource;
-        final String fragmentShaderString = fragmentShaderSource;
         int[] link = new int[1];
         int[] compile = new int[1];
 
         int vshader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
-        GLES20.glShaderSource(vshader, vertexShaderString);
+        GLES20.glShaderSource(vshader, vertexShaderSource);
         GLES20.glCompileShader(vshader);
         GLES20.glGetShaderiv(vshader, GLES20.GL_COMPILE_STATUS, compile, 0);
         if (compile[0] == 0) {
@@ -109,7 +109,7 @@ public class GlProgram {
             int[] compiled1 = new int[1];
 
             int fshader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
-            GLES20.glShaderSource(fshader, fragmentShaderString);
+            GLES20.glShaderSource(fshader, fragmentShaderSource);
             GLES20.glCompileShader(fshader);
             GLES20.glGetShaderiv(fshader, GLES20.GL_COMPILE_STATUS, compiled1, 0);
             if (compiled1[0] == 0) {

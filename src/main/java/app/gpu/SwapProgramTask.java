@@ -8,19 +8,19 @@ import com.brilanex.analyzer.gpu.ImageRenderer;
  */
 public final class SwapProgramTask implements Runnable {
 
-    public final ImageRenderer filter;
+    public final ImageRenderer renderer;
     public final GlProgram newProgram;
 
-    public SwapProgramTask(ImageRenderer filter, ColorMatrixFilter newProgram) {
-        this.filter = filter;
+    public SwapProgramTask(ImageRenderer renderer, ColorMatrixFilter newProgram) {
+        this.renderer = renderer;
         this.newProgram = newProgram;
     }
 
     @Override
     public void run() {
         // Release the previous program and set up the new one on the GL thread
-        final GlProgram oldFilter = filter.filter;
-        filter.filter = newProgram;
+        final GlProgram oldFilter = renderer.filter;
+        renderer.filter = newProgram;
         if (oldFilter != null) {
             // Cleared before deletion so the old program never draws with a deleted id.
             oldFilter.initialized = false;
@@ -28,11 +28,11 @@ public final class SwapProgramTask implements Runnable {
         }
         // A null newProgram leaves the renderer without a program.
         if (newProgram != null) {
-            filter.filter.createProgram();
-            filter.filter.initialized = true;
+            renderer.filter.createProgram();
+            renderer.filter.initialized = true;
             // Runs after createProgram so queued uniforms use valid locations.
-            filter.filter.onProgramReady();
-            GLES20.glUseProgram(filter.filter.programId);
+            renderer.filter.onProgramReady();
+            GLES20.glUseProgram(renderer.filter.programId);
         }
     }
 }

@@ -4,12 +4,12 @@ import app.texture.TextureUtils;
 import com.brilanex.analyzer.gpu.ImageRenderer;
 
 public final class UpdateFilterTask implements Runnable {
-    public final ImageRenderer filter;
+    public final ImageRenderer renderer;
     public final int width;
     public final int height;
 
-    public UpdateFilterTask(ImageRenderer filter, int width, int height) {
-        this.filter = filter;
+    public UpdateFilterTask(ImageRenderer renderer, int width, int height) {
+        this.renderer = renderer;
         this.width = width;
         this.height = height;
     }
@@ -17,13 +17,13 @@ public final class UpdateFilterTask implements Runnable {
     @Override
     public void run() {
         // The current id is passed in and the returned id stored back.
-        filter.textureId = TextureUtils.loadTexture(filter.pixelBuffer, width, height, filter.textureId);
+        renderer.textureId = TextureUtils.loadTexture(renderer.pixelBuffer, width, height, renderer.textureId);
 
         // Size is updated only when it changes.
-        if (filter.imageWidth != width || filter.imageHeight != height) {
-            filter.imageWidth = width;
-            filter.imageHeight = height;
+        if (renderer.imageWidth != width || renderer.imageHeight != height) {
+            renderer.imageWidth = width;
+            renderer.imageHeight = height;
         }
-        filter.adjustVertices();
+        renderer.adjustVertices();
     }
 }

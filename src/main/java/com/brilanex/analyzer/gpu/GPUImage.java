@@ -41,7 +41,7 @@ public final class GPUImage {
      *
      * @param filter the new filter
      */
-    public void setImage(final ColorMatrixFilter filter) {
+    public void setFilter(final ColorMatrixFilter filter) {
         final SwapProgramTask swap = new SwapProgramTask(renderer, filter);
         // onDrawFrame drains runQueue under this same lock on the GL thread, so the swap runs
         // there before the next draw.
@@ -55,11 +55,10 @@ public final class GPUImage {
     }
 
     public void addReadListener(final ImageRenderer.PixelsListener listener) {
-        final ImageRenderer renderer = this.renderer;
         synchronized (renderer.readListeners) {
-            // An updater thread is started only when hasReadListeners is set, this is the first
+            // An updater thread is started only when useClientUpdater is set, this is the first
             // listener and none exists yet.
-            if (renderer.hasReadListeners && renderer.readListeners.isEmpty() && renderer.clientUpdater == null) {
+            if (renderer.useClientUpdater && renderer.readListeners.isEmpty() && renderer.clientUpdater == null) {
                 renderer.clientUpdater = renderer.new ClientUpdater();
                 renderer.clientUpdater.start();
             }

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import app.gpu.GlProgram;
 import app.gpu.UpdateFilterTask;
+import app.texture.TextureUtils;
 import textures.TextureRotations;
 
 import java.nio.ByteBuffer;
@@ -37,7 +38,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
     public int surfaceHeight;
     public int imageWidth;
     public int imageHeight;
-    public int textureId = -1;
+    public int textureId = TextureUtils.NO_TEXTURE;
     public SurfaceTexture surfaceTexture = null;
     public final ArrayList<PixelsListener> readListeners = new ArrayList<PixelsListener>();
     public long lastFpsTime;
@@ -56,7 +57,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
      * Both a flag and a lock: drawFrame and ClientUpdater synchronize on this object. Being final,
      * it fixes which branch of drawFrame runs for the renderer's lifetime.
      */
-    public final Boolean hasReadListeners = false;
+    public final Boolean useClientUpdater = false;
     public static final float[] QUAD_VERTICES = new float[]{
             -1.0f, -1.0f,
             1.0f, -1.0f,
@@ -143,7 +144,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
 
         try {
             // Tasks queued from other threads run here on the GL thread before drawing. Holding
-            // the lock makes setImage wait while the queue drains.
+            // the lock makes setFilter wait while the queue drains.
             synchronized (runQueue) {
                 while (!runQueue.isEmpty()) {
                     runQueue.poll().run();
@@ -278,10 +279,10 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
             final float distHorizontal = (1.0f - (1.0f / ratio1)) / 2.0f;
             final float distVertical = (1.0f - (1.0f / ratio2)) / 2.0f;
             textureCords = new float[]{
-                    flip(textureCords[0], distHorizontal), flip(textureCords[1], distVertical),
-                    flip(textureCords[2], distHorizontal), flip(textureCords[3], distVertical),
-                    flip(textureCords[4], distHorizontal), flip(textureCords[5], distVertical),
-                    flip(textureCords[6], distHorizontal), flip(textureCords[7], distVertical),};
+                    addDistance(textureCords[0], distHorizontal), addDistance(textureCords[1], distVertical),
+                    addDistance(textureCords[2], distHorizontal), addDistance(textureCords[3], distVertical),
+                    addDistance(textureCords[4], distHorizontal), addDistance(textureCords[5], distVertical),
+                    addDistance(textureCords[6], distHorizontal), addDistance(textureCords[7], distVertical),};
 
         }
 
@@ -293,18 +294,18 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Expects coordinates of exactly 0 or 1: 0 moves in to ratio, anything else moves to 1 −
-     * ratio. It is applied after the flips, so the crop stays symmetric.
+     * Expects coordinates of exactly 0 or 1: 0 moves in to distance, anything else moves to 1 −
+     * distance. It is applied after the flips, so the crop stays symmetric.
      */
-    public static float flip(final float i, final float ratio) {
-        return (i == 0.0f) ? ratio : 1.0f - ratio;
+    public static float addDistance(final float coordinate, final float distance) {
+        return (coordinate == 0.0f) ? distance : 1.0f - distance;
     }
 
     public void removeReadListener(final PixelsListener listener) {
         synchronized (readListeners) {
             readListeners.remove(listener);
             // The updater thread is stopped once the last listener is gone.
-            if (hasReadListeners && readListeners.isEmpty() && clientUpdater != null) {
+            if (useClientUpdater && readListeners.isEmpty() && clientUpdater != null) {
                 clientUpdater.stopThread();
                 clientUpdater = null;
             }
@@ -328,8 +329,8 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
             // -1 means no read rectangle yet. The first frame after a surface change only computes
             // it, and reads start on the next frame.
             if (readX != -1 || readY != -1) {
-                synchronized (hasReadListeners) {
-                    if (hasReadListeners) {
+                synchronized (useClientUpdater) {
+                    if (useClientUpdater) {
                         // Notify clients via ClientUpdater, unless it is still busy with the last read
                         final ClientUpdater updater = clientUpdater;
                         // While the updater is still delivering the previous buffer, this frame is
@@ -428,7 +429,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
                         // wait releases the readListeners lock, letting drawFrame read and notify.
                         readListeners.wait();
 
-                        synchronized (hasReadListeners) {
+                        synchronized (useClientUpdater) {
                             // While this is set, drawFrame skips reading, so the buffer is not
                             // refilled during delivery.
                             updating = true;
@@ -446,12 +447,12 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
                     }
 
                     // Allow rendering thread to read the pixels again
-                    synchronized (hasReadListeners) {
+                    synchronized (useClientUpdater) {
                         updating = false;
                     }
                 }
             }
-            Log.d("GPUImageRenderer", "Z is dead");
+            Log.d("GPUImageRenderer", "ClientUpdater is dead");
         }
     }
 
@@ -472,10 +473,10 @@ public final class ImageRenderer implements GLSurfaceView.Renderer {
             lastFpsTime = now;
             frameCount = 0;
             synchronized (frameListeners) {
-                for (final Runnable readListener : frameListeners) {
+                for (final Runnable frameListener : frameListeners) {
 
                     final Handler handler = new Handler(context.getMainLooper());
-                    handler.post(readListener);
+                    handler.post(frameListener);
 
                 }
             }
