@@ -53,7 +53,6 @@ public final class FolderView extends android.widget.LinearLayout implements Ada
   /** Click on a readable directory opens it. Clicking on a file or an unreadable directory issues an event */
   @Override
   public final void onItemClick(AdapterView<?> adapterView, View view, int which, long id) {
-    ListView parent = (ListView)adapterView;
     // which indexes itemPaths, so it must stay aligned with the adapter's items.
     File selectedFile = new File(itemPaths.get(which));
     if(selectedFile.isDirectory()){
@@ -72,7 +71,6 @@ public final class FolderView extends android.widget.LinearLayout implements Ada
   }
 
   public void setDir(String dirPath){
-    this.filesSuffix = this.filesSuffix;
     loadDirectory(dirPath);
   }
 
@@ -93,7 +91,6 @@ public final class FolderView extends android.widget.LinearLayout implements Ada
     ArrayList<String> fileItem = new ArrayList<String>();
     ArrayList<String> filePath = new ArrayList<String>();
     File f = new File(currentPath);
-    String temp;
 
     // listFiles returns null for a path that is not a listable directory; the list then holds only
     // the "/" and "../" entries.
@@ -106,10 +103,9 @@ public final class FolderView extends android.widget.LinearLayout implements Ada
         File file = files[i];
 
         if(!file.isDirectory()){
-          temp = filesSuffix;
           // A null or empty suffix shows every file. The match is case-sensitive: ".txt" matches
           // "a.txt" but not "a.TXT".
-          if (temp == null || temp.length() == 0 || file.getName().endsWith(filesSuffix)) {
+          if (filesSuffix == null || filesSuffix.length() == 0 || file.getName().endsWith(filesSuffix)) {
             filePath.add(file.getPath());
             fileItem.add(file.getName());
           }

@@ -13,9 +13,9 @@ public final class LinkClickListener implements LinkTextView.OnTextLinkClickList
 	public final String url;
 	public final AppActivity activity;
 
-	public LinkClickListener(DialogFactory dialogFactory, String s, AppActivity appActivity){
+	public LinkClickListener(DialogFactory dialogFactory, String url, AppActivity appActivity){
 		this.factory= dialogFactory;
-		this.url=s;
+		this.url=url;
 		this.activity =appActivity;
 	}
 }
