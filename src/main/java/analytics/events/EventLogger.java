@@ -41,11 +41,11 @@ public final class EventLogger {
    * The argument is stored under MarkerValue only when non-empty; WebAdLoader passes the marker
    * id.
    */
-  public void logErrorMarkerContent(String url) {
+  public void logErrorMarkerContent(String markerId) {
     try {
       final HashMap<String, Object> params = new HashMap<>();
-      if (url != null && !url.isEmpty())
-        params.put(MarkerValue, url);
+      if (markerId != null && !markerId.isEmpty())
+        params.put(MarkerValue, markerId);
       sendEvent("ErrorMarkerContent", params);
     } catch (Exception exception) {
       Log.errorWithThrowable("LogEventsCollector", "Error in LogEventsCollector.ErrorMarkerContent", exception);
@@ -72,11 +72,11 @@ public final class EventLogger {
     }
   }
 
-  public void logNetworkError(String url) {
+  public void logNetworkError(String markerId) {
     try {
       final HashMap<String, Object> params = new HashMap<>();
-      if (url != null && !url.isEmpty())
-        params.put(MarkerValue, url);
+      if (markerId != null && !markerId.isEmpty())
+        params.put(MarkerValue, markerId);
       sendEvent("ErrorMarkerNetworkConnection", params);
     } catch (Exception exception) {
       Log.errorWithThrowable("LogEventsCollector", "Error in LogEventsCollector.ErrorMarkerNetworkConnection", exception);

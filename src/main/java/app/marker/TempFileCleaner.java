@@ -49,17 +49,17 @@ public final class TempFileCleaner implements Runnable {
       }
 
       if (pathToDeleteFrom != null) {
-        final File forImg = new File(pathToDeleteFrom);
-        for (File aForImg : forImg.listFiles()) {
-          if (aForImg.getName().startsWith(Devices.getName()) || aForImg.getName().startsWith(Devices.getSimpleName())) {
-            aForImg.delete();
+        final File directory = new File(pathToDeleteFrom);
+        for (File child : directory.listFiles()) {
+          if (child.getName().startsWith(Devices.getName()) || child.getName().startsWith(Devices.getSimpleName())) {
+            child.delete();
           }
         }
         // The directory is listed again after deleting; null is treated the same as an empty
         // listing.
-        File[] files = forImg.listFiles();
+        File[] files = directory.listFiles();
         if (files == null ||  files.length == 0) {
-          forImg.delete();
+          directory.delete();
         }
       }
     } catch (Exception e) {

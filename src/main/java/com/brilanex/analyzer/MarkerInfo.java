@@ -147,7 +147,6 @@ public final class MarkerInfo {
 				break;
 			case Short3x3Marker:
 				{
-					cells = new int[9];
 					// A marker shorter than 9 entries is padded with zeros, which map to
 					// transparent cells.
 					cells = Arrays.copyOfRange(marker,0,9);
