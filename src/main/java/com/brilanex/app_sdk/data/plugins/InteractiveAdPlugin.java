@@ -47,61 +47,61 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
     /**
      * Creates an action button on the root view.
      */
-    private Button createButton(final ActivityInterface iIntractivityInterface, ActionSetAction iActionSetAction)
+    private Button createButton(final ActivityInterface iActivityInterface, ActionSetAction iActionSetAction)
     {
 
         // root view bounds
         Point size = new Point();
         // The root view's right and bottom edges are used as its size; before layout both are 0,
         // which gives zero-size buttons at the origin.
-        size.y = iIntractivityInterface.getRootView().getBottom();
-        size.x = iIntractivityInterface.getRootView().getRight();
+        size.y = iActivityInterface.getRootView().getBottom();
+        size.x = iActivityInterface.getRootView().getRight();
 
         // width & height are given for a 320x568 screen. recalculate to device
-        int width = (int) (size.x * iActionSetAction.getActionButtonWidth() / 320. + 0.5);
+        int width = (int) (size.x * iActionSetAction.getActionButtonWidth() / (double) DataManager.StandardScreenWidth + 0.5);
         // Sizes are scaled from a 320x568 reference and the +0.5 rounds to nearest. Example: width
         // 160 on a 1080-wide view gives 1080*160/320 = 540 px.
-        int height = (int) (size.y * iActionSetAction.getActionButtonHeight() / 568. + 0.5);
+        int height = (int) (size.y * iActionSetAction.getActionButtonHeight() / (double) DataManager.StandardScreenHeight + 0.5);
 
 
         // position, scaled the same way
-        int posX = (int) (size.x * iActionSetAction.getActionButtonPosX() / 320. + 0.5);
-        int posY = (int) (size.y * iActionSetAction.getActionButtonPosY() / 568. + 0.5);
+        int posX = (int) (size.x * iActionSetAction.getActionButtonPosX() / (double) DataManager.StandardScreenWidth + 0.5);
+        int posY = (int) (size.y * iActionSetAction.getActionButtonPosY() / (double) DataManager.StandardScreenHeight + 0.5);
 
         // create the button
-        final Button imageView = new Button(iIntractivityInterface.getActivity());
+        final Button button = new Button(iActivityInterface.getActivity());
 
 
         // Placement uses only the top and left margins of RelativeLayout params, so it depends on
         // the root view honouring them.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
         lp.setMargins(posX, posY, 0, 0);
-        imageView.setLayoutParams(lp);
+        button.setLayoutParams(lp);
         // Buttons are transparent unless the persistent pref "gray_iad_buttons_enabled" is true,
         // which makes the tap areas visible as half-transparent.
-        imageView.setBackgroundColor(iIntractivityInterface.getActivity().getResources().getColor(
+        button.setBackgroundColor(iActivityInterface.getActivity().getResources().getColor(
                 SettingsHelper.getInstance().getPersistentPrefs().getBoolean("gray_iad_buttons_enabled", false) ? R.color.half_transparrent : android.R.color.transparent));
-        iIntractivityInterface.getRootView().addView(imageView);
-        return imageView;
+        iActivityInterface.getRootView().addView(button);
+        return button;
     }
 
     /**
      * Adds one button per action in the set; a null action array adds none.
      */
-    private void createButtons(final ActivityInterface iIntractivityInterface, ActionSet iActionSet)
+    private void createButtons(final ActivityInterface iActivityInterface, ActionSet iActionSet)
     {
         ActionSetAction[] actionSetActions = iActionSet.getActionSetActions();
         if (actionSetActions == null)
             return;
         for (final ActionSetAction actionSetAction : actionSetActions)
         {
-            final Button imageView = createButton(iIntractivityInterface, actionSetAction);
-            imageView.setOnClickListener(new View.OnClickListener()
+            final Button button = createButton(iActivityInterface, actionSetAction);
+            button.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    mActionSetActionHandler.handleAction(iIntractivityInterface, actionSetAction);
+                    mActionSetActionHandler.handleAction(iActivityInterface, actionSetAction);
                 }
             });
 
@@ -112,7 +112,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
 
                 case mediaURL:
                     Log.debug(TAG, "action = mediaURL");
-                    mActionSetActionHandler.handleAction(iIntractivityInterface, actionSetAction);
+                    mActionSetActionHandler.handleAction(iActivityInterface, actionSetAction);
                     break;
             }
         }
@@ -241,7 +241,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
      * Copies the cached image of the given action set into a public pictures folder
      * named after the marker, for markers named "iSlide$...".
      */
-    private void handle_iSlide(ActionSet dir)
+    private void handle_iSlide(ActionSet actionSet)
     {
         if (!mAppPlugMarker.MarkerName.startsWith("iSlide$"))
             return;
@@ -262,11 +262,11 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
                 return;
             }
         }
-        File src = DataManager.getInstance().findInCache(dir.ActionSetImage);
+        File src = DataManager.getInstance().findInCache(actionSet.ActionSetImage);
         if (src != null)
         {
             try {
-                String srcURL = dir.ActionSetImage;
+                String srcURL = actionSet.ActionSetImage;
                 int fileNameIndex = srcURL.lastIndexOf("/");
                 // Takes the part after the last '/'; with no '/', lastIndexOf gives -1 and the
                 // whole string is kept.
@@ -317,7 +317,7 @@ public class InteractiveAdPlugin extends Plugin implements Serializable
         {
 
 
-            boolean needToDownloadMarkerImage = DataManager.getInstance().isCached(iActionSet.ActionSetImage) ? false : true;
+            boolean needToDownloadMarkerImage = !DataManager.getInstance().isCached(iActionSet.ActionSetImage);
             if (needToDownloadMarkerImage)
                 DataManager.getInstance().sendDataUpdateStatus("Marker image download started");
             // All loading callbacks are empty, so nothing here dismisses the progress dialog once

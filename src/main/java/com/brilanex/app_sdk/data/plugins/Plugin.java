@@ -25,6 +25,6 @@ public abstract class Plugin
      */
     protected final String TAG = this.getClass().getName();
 
-    abstract public void handle(ActivityInterface iIntractivityInterface, String iActionSetId, ResultCallback<Void> iAreaActionListener);
+    abstract public void handle(ActivityInterface iActivityInterface, String iActionSetId, ResultCallback<Void> iAreaActionListener);
 
 }
