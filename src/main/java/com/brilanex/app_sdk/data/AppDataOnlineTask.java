@@ -21,9 +21,8 @@ final class AppDataOnlineTask implements Runnable {
 
         try {
             WebHelper.HttpResult result = new WebHelper.HttpResult();
-            String applicationID = appId;
-            if (applicationID == null || applicationID.length() == 0)
-                throw new Exception("Fetching data skipped.  AppID =  " + applicationID);
+            if (appId == null || appId.length() == 0)
+                throw new Exception("Fetching data skipped.  AppID =  " + appId);
             // The token, when present, is the only query parameter.
             StringBuilder params = new StringBuilder(64);
             String token = manager.mSettingsHelper.getPersistentPrefs().getString(
@@ -35,7 +34,7 @@ final class AppDataOnlineTask implements Runnable {
                 params.append(token);
             }
 
-            String applicationDataUrl = String.format("https://content.brilanex.com/%1$s/appMarkers.json", applicationID)
+            String applicationDataUrl = String.format("https://content.brilanex.com/%1$s/appMarkers.json", appId)
                     + params.toString();
             WebHelper.instance.stringFromUrlGet(result, applicationDataUrl);
 

@@ -32,14 +32,13 @@ import com.brilanex.app_sdk.data.cms_objects.MarkerSet;
         } else {
            manager.sendDataUpdateStatus(markerResultData != null ? "Get marker success" : "Get marker failed") ;
         }
-        final MarkerSet markerResultDataFinal = markerResultData;
         GlobalData.getInstance().handler.post(new Runnable() {
            @Override
            public void run() 
            {
               // The error is always null. A failed fetch shows only as a null set, with the
               // details in the log and in Brilanex's raised error.
-              callback.onResult(markerResultDataFinal, null);
+              callback.onResult(markerResultData, null);
            }
         });
      }

@@ -424,7 +424,7 @@ public final class SettingsHelper {
 	    if (overrides!=null && overrides.containsKey(s))
 	        val = overrides.get(s);
 	    else 
-	        val = getSdkPrefs().getString(s, String.valueOf(val));
+	        val = getSdkPrefs().getString(s, val);
 	    
 	    // The stored text is mapped back to a string resource id. Text matching none of the three
 	    // keeps continues_capital.
@@ -700,7 +700,7 @@ public final class SettingsHelper {
                 // Written after the backup, so the backup keeps the previous exposure type.
                 setExposureCompensationType(R.string.disabled_capital);
 
-                ColorMatrixContainer.ColorMatrix unitMatrix = new ColorMatrixContainer.ColorMatrix("UnitMatrix", ColorMatrixContainer.ColorMatrix.UnitMatrix);
+                ColorMatrixContainer.ColorMatrix unitMatrix = new ColorMatrixContainer.ColorMatrix(ColorMatrixContainer.ColorMatrix.UnitMatrixName, ColorMatrixContainer.ColorMatrix.UnitMatrix);
                 colorMatrices.setActiveColorMatrix(unitMatrix);
 
                 // The persistent view_mode is written only after this call, so the version check
@@ -950,15 +950,13 @@ public final class SettingsHelper {
 	}
     
     public final String getApplicationContextId() {
-        String s = getPersistentPrefs().getString("Application_Context", "3");
-        return s;
+        return getPersistentPrefs().getString("Application_Context", "3");
     }
     
     public final String getApplicationKey() {
         // defaultValues starts empty, so this default is null unless "WebAd" has been put into the
         // map.
-        String s = getPersistentPrefs().getString("Application_Key", defaultValues.get("WebAd"));
-        return s;
+        return getPersistentPrefs().getString("Application_Key", defaultValues.get("WebAd"));
     }
 
     
