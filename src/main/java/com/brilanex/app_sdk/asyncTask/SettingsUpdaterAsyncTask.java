@@ -57,7 +57,6 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
 
 
     public static void downloadAppSettings() {
-        final String tag = "SettingsUpdaterAsyncTask";
         try {
             final WebHelper.HttpResult result = new WebHelper.HttpResult();
 
@@ -65,8 +64,8 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
 
             // Only a non-empty errorMessage counts as failure. Failures here are logged and
             // swallowed, so a sync that has already finished is not undone.
-            boolean resultIsNotEmpty = (result.errorMessage != null && result.errorMessage.length() > 0);
-            if (resultIsNotEmpty) {
+            boolean hasError = (result.errorMessage != null && result.errorMessage.length() > 0);
+            if (hasError) {
                 throw new Exception(result.errorMessage);
             }
 
@@ -77,7 +76,7 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
                 applicationSettings.save(GlobalData.getInstance().context);
             }
         } catch (Exception e) {
-            Log.errorWithThrowable(tag, "Error downloading ConfigApplicationData.json", e);
+            Log.errorWithThrowable(TAG, "Error downloading ConfigApplicationData.json", e);
         }
     }
 
@@ -296,8 +295,8 @@ public final class SettingsUpdaterAsyncTask extends AsyncTask<Void, Void, Void> 
 
         WebHelper.instance.stringFromUrlGet(result, url);
 
-        boolean resultIsNotEmpty = (result.errorMessage != null && result.errorMessage.length() > 0);
-        if (resultIsNotEmpty) {
+        boolean hasError = (result.errorMessage != null && result.errorMessage.length() > 0);
+        if (hasError) {
             Brilanex.getInstance().raiseError(R.string.device_tester_settings_download_failed_text, true);
             throw new Exception(result.errorMessage);
         }

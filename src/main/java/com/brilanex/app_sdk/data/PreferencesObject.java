@@ -26,8 +26,8 @@ public abstract class PreferencesObject<T> implements Serializable {
     /**
      * The single argument is the preferences file name, and the key keeps its default.
      */
-    public PreferencesObject(String prefData){
-        this(prefData, null);
+    public PreferencesObject(String preferencesName){
+        this(preferencesName, null);
     }
 
     @SuppressWarnings("WeakerAccess")

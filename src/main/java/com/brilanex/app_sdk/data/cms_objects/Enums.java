@@ -11,8 +11,8 @@ public final class Enums {
 		/**
 		 * Unknown gets an empty array, so get() never matches it and uses it only as the fallback.
 		 */
-		ActionID(String... mSt) {
-			mActionStringArr = mSt;
+		ActionID(String... actionStrings) {
+			mActionStringArr = actionStrings;
 		}
 
 		/**
