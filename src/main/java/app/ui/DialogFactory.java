@@ -53,7 +53,7 @@ public final class DialogFactory {
 				activity);
 		alertDialogBuilder.setCancelable(true);
 		alertDialogBuilder.setPositiveButton(R.string.ok,
-				new CloseOnClickListener());
+				new DismissOnClickListener());
 		alertDialogBuilder.setTitle("Device Info");
 
 		final StringBuilder sb = new StringBuilder();
@@ -317,7 +317,7 @@ public final class DialogFactory {
 				new AlertDialog.Builder(activity);
 		alertDialogBuilder.setCancelable(true);
 		//set ok click
-		final DialogInterface.OnClickListener okListener = new HideOnClickListener();
+		final DialogInterface.OnClickListener okListener = new DismissOnClickListener();
 		alertDialogBuilder.setPositiveButton(R.string.ok, okListener);
 
 		alertDialogBuilder.setTitle("Settings Update Info");

@@ -75,9 +75,7 @@ import app.marker.ResultCallback;
 import app.marker.SettingsLoadCallback;
 import app.marker.TempFileCleaner;
 import app.marker.WebAdLoader;
-import app.ui.BlinkEndListener;
 import app.ui.BlinkLoopListener;
-import app.ui.BlinkRestartListener;
 import app.ui.ConfirmClickListener;
 import app.ui.ControlsOverlay;
 import app.ui.DialogFactory;
@@ -661,9 +659,9 @@ public abstract class ScannerActivityBase extends BaseFragment implements Brilan
                             fadeIn.setDuration(500L);
                             AlphaAnimation hold = new AlphaAnimation(1.0f, 1.0f);
                             hold.setDuration(1000L);
-                            fadeOut.setAnimationListener(new BlinkEndListener(mBottomBarText, fadeIn));
+                            fadeOut.setAnimationListener(new BlinkLoopListener(mBottomBarText, fadeIn));
                             fadeIn.setAnimationListener(new BlinkLoopListener(mBottomBarText, hold));
-                            hold.setAnimationListener(new BlinkRestartListener(mBottomBarText, fadeOut));
+                            hold.setAnimationListener(new BlinkLoopListener(mBottomBarText, fadeOut));
                             mBottomBarText.startAnimation(hold);
                         }
                         break;
